@@ -1,0 +1,103 @@
+package com.ixmelor.smartfront.chat.chatparket;
+
+import android.util.Xml;
+
+import java.io.StringWriter;
+import java.util.List;
+
+import org.apache.commons.lang.math.RandomUtils;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * 生成添加朋友解析包
+ */
+public class IMAddFriendParket extends IMParket {
+
+    private String uid;
+    private String sessionId;
+    private List<String> userIds;
+
+    /**
+     * The index is drawn once here, so repeated toXml calls on one instance send the same INDEX.
+     * RandomUtils.nextInt(99999) gives 0 to 99998.
+     */
+    public IMAddFriendParket(String uid, String sessionId, List<String> userids) {
+        super();
+        this.uid = uid;
+        this.sessionId = sessionId;
+        this.userIds = userids;
+        index = RandomUtils.nextInt(99999);
+    }
+
+    @Override
+    public String toXml() {
+        // If serialization throws, the stack trace is printed and whatever was already written is
+        // returned, so the result can be a truncated document.
+        StringWriter writer = new StringWriter();
+        try {
+            XmlSerializer serializer = Xml.newSerializer();
+            serializer.setOutput(writer);
+            serializer.startDocument("UTF-8", true);
+            serializer.startTag("", "R");
+
+            // Header fields go out as SOURCE, BUSINESS, SESSIONID, USERID, INDEX, the same order
+            // every packet here uses.
+            serializer.startTag("", "H");
+            serializer.startTag("", "F");
+            serializer.attribute("", "n", "SOURCE");
+            serializer.text("MOBILE");
+            serializer.endTag("", "F");
+            serializer.startTag("", "F");
+            serializer.attribute("", "n", "BUSINESS");
+            serializer.text("MAddFriend");
+            serializer.endTag("", "F");
+
+            serializer.startTag("", "F");
+            serializer.attribute("", "n", "SESSIONID");
+            serializer.text(sessionId);
+            serializer.endTag("", "F");
+
+            serializer.startTag("", "F");
+            serializer.attribute("", "n", "USERID");
+            serializer.text(uid);
+            serializer.endTag("", "F");
+
+            serializer.startTag("", "F");
+            serializer.attribute("", "n", "INDEX");
+            serializer.text(String.valueOf(index));
+            serializer.endTag("", "F");
+            serializer.endTag("", "H");
+
+            serializer.startTag("", "B");
+            // S stays empty because the target users travel only in M.
+            serializer.startTag("", "S");
+            serializer.endTag("", "S");
+            serializer.startTag("", "M");
+            // One L row per user id, in list order. A null or empty list leaves M empty, and
+            // duplicates are written twice.
+            if (userIds != null && userIds.size() > 0) {
+                for (String userId : userIds) {
+                    serializer.startTag("", "L");
+                    serializer.startTag("", "F");
+                    serializer.attribute("", "n", "USERID");
+                    serializer.text(userId);
+                    serializer.endTag("", "F");
+                    serializer.endTag("", "L");
+                }
+            }
+            serializer.endTag("", "M");
+            serializer.endTag("", "B");
+
+            serializer.endTag("", "R");
+            serializer.endDocument();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return writer.toString();
+    }
+
+    @Override
+    public void setPacketType() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.ixmelor.smartfront.chat.smack;
+
+/**
+ * Single callback that receives no details about the event.
+ */
+public interface IMBeKickListener {
+    void beKick();
+}

@@ -1,0 +1,8 @@
+package com.ixmelor.smartfront.chat.smack;
+
+/**
+ * Single callback that takes no arguments.
+ */
+public interface IMLoginListener {
+    void afterIMLogonSuccess();
+}
