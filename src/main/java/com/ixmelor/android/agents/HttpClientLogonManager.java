@@ -344,6 +344,7 @@ public class HttpClientLogonManager implements AgentLogonManager {
 	private void sendLogOutBroadCast() {
 		Intent intent = new Intent();
 		intent.setAction(LOGOUT_BROADCAST_INTENT);
+		intent.setPackage(context.getPackageName());
 		if (context != null)
 			context.sendBroadcast(intent);
 	}
@@ -360,6 +361,12 @@ public class HttpClientLogonManager implements AgentLogonManager {
 		loggedUser.setRemembePwd(false);
 		loggedUser.setDepartmentId(null);
 		loggedUser.setDepartmentName(null);
+		loggedUser.setStaffType(-1);
+		loggedUser.setCorpId(null);
+		loggedUser.setCorpName(null);
+		loggedUser.setAuthCode(null);
+		loggedUser.setPhonePlacae(null);
+		loggedUser.setUserStatus(null);
 		HttpAgentHelper.get(context).getCookieStore().clear();
 		syncHttpClientCookieToWebView(true);
 		lastAgentLoggedTime = null;

@@ -166,7 +166,7 @@ public class DataDaemonTaskResult  implements Cloneable,Serializable{
 		return updateVersion;
 	}
 	public int getIncrementalUpdateFrom(){
-		return baseCount;
+		return from;
 	}
 	public int getIncrementalUpdateCount(){
 		return baseCount;
@@ -321,6 +321,7 @@ public class DataDaemonTaskResult  implements Cloneable,Serializable{
 	public DataDaemonTaskResult setStartDownloadAttachment(String dataIdentity, String attName, long targetLength) {
 		this.dataIdentity = dataIdentity;
 		this.attachmentName = attName;
+		this.countLength = targetLength;
 		this.resultCode=AttachmentDownloading;
 		return this;
 	}

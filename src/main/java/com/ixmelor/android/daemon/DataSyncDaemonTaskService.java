@@ -177,7 +177,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
       Assert.hasText(attName);
       Assert.notNull(handler);
       // The wildcard strings select three matching modes: every download of dataMeta, downloads
-      // whose attachment equals attName, or one exact data item and attachment.
+      // of the data item dataId, or one exact data item and attachment.
       final boolean noDataId= ObjectUtils.nullSafeEquals("__any_data_id__", dataId);
       final boolean noAttName= ObjectUtils.nullSafeEquals("__any_data_atts__", attName);
       final Messenger mgr= new Messenger(handler);
@@ -213,7 +213,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
           final Map.Entry<DataAttachmentMeta,DataSyncTaskMeta> metaEntry= mIter.next();
           final DataAttachmentMeta downMetaKey= metaEntry.getKey();
           if( ObjectUtils.nullSafeEquals(downMetaKey.getMetaData(), dataMeta)&&
-              ObjectUtils.nullSafeEquals(attName, downMetaKey.getAttachment())){
+              ObjectUtils.nullSafeEquals(dataId, downMetaKey.getDataId())){
             listendDowns.add(downMetaKey);
           }
         }
@@ -530,10 +530,10 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
         Assert.hasText(dataId);
         Assert.hasText(attachName);
         DataAttachmentMeta key= dataMeta.getAttachmentMetaData(dataId,attachName);
-        if(attachDownloadTasks.containsKey(key)){
+        if(attachDownloadTasks.containsKey(key) || "__any_data_id__".equals(dataId) || "__any_data_atts__".equals(attachName)){
           // Posted at the front of the queue, so the cancel is handled before any arrivals still
           // waiting. The request is dropped unless the exact key is registered when this method is
-          // called.
+          // called, or it names a wildcard.
           dispatcherHandler.postAtFrontOfQueue(new Runnable(){
 
             @Override
@@ -617,7 +617,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
           mIter= removedDowns.iterator();
           while(mIter.hasNext()){
             final DataAttachmentMeta metDown= mIter.next();
-            DataSyncTaskMeta metaTask= attachDownloadTasks.remove(metDown);
+            DataSyncTaskMeta metaTask= attachDownloadTasks.get(metDown);
             if(metaTask!=null){
               // As in the data sync cancel, a non-null sources only detaches that listener, while
               // a null one cancels the task with interruption.
@@ -625,7 +625,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
                 metaTask.removeListener(sources);
               }else{
                 metaTask.task.cancel(true);
-                this.attachDownloadTasks.remove(metaTask);            
+                this.attachDownloadTasks.remove(metDown);            
               }
             }
           }
@@ -637,7 +637,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
             final Map.Entry<DataAttachmentMeta,DataSyncTaskMeta> metaEntry= mIter.next();
             final DataAttachmentMeta downMetaKey= metaEntry.getKey();
             if(ObjectUtils.nullSafeEquals(downMetaKey.getMetaData(), metaData) &&
-                ObjectUtils.nullSafeEquals(attName, downMetaKey.getAttachment())){
+                ObjectUtils.nullSafeEquals(dataId, downMetaKey.getDataId())){
               removedDowns.add(downMetaKey);
             }
           }
@@ -650,7 +650,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
                 metaTask.removeListener(sources);
               }else{
                 metaTask.task.cancel(true);
-                attachDownloadTasks.remove(metaTask);                            
+                attachDownloadTasks.remove(metDown);                            
                 }
               }
           }
@@ -732,7 +732,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
           if(sources!=null){
             doReplyDownloadProgressMessage(sources,
                 new DataDaemonTaskResult(metaData)
-                .setErrorAttachmentDownload(dataId,"__any_data_atts__",
+                .setErrorSyncDataWithId(dataId,
                     new AgentSecurityException("无用户登陆")));            
           }
         }else{
@@ -742,7 +742,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
           // attachment converters decode them.
           if(sources!=null){
             doReplyDownloadProgressMessage(sources, new DataDaemonTaskResult(metaData)
-            .setAttachDownloadTasking(dataId,"__any_data_atts__"));
+            .setDataSyncWithIdTasking(dataId));
           }
           
           DataSyncTaskMeta taskMeta;
@@ -1034,9 +1034,9 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
               doReplyDownloadProgressMessage(sended,result);
               sendeds.add(sended);
             }
-            // Only code 262147 removes a sync-with-id entry; any other code leaves it registered.
+            // Codes 262146 and 262147 remove a sync-with-id entry; any other code leaves it registered.
             switch(result.getResultCode()){
-            
+            case 262146:
             case 262147:
               this.dataSyncWithIdTasks.remove(metaKey);
               break;

@@ -84,9 +84,9 @@ public class AgentDataDbHelper extends CanObserveDbLifeCycleHelper {
 	 * The application context is cached instead of the caller's context, because the helper
 	 * outlives any one screen. One helper is kept per database name for the life of the process.
 	 */
-	public static SQLiteOpenHelper get(Context context) {
+	public static AgentDataDbHelper get(Context context) {
 
-		return get(context.getApplicationContext(), DB_NAME);
+		return (AgentDataDbHelper) get(context.getApplicationContext(), DB_NAME);
 	}
 
 	private static SQLiteOpenHelper get(Context context, String dbname) {
@@ -1232,7 +1232,7 @@ public class AgentDataDbHelper extends CanObserveDbLifeCycleHelper {
 	}
 
 	protected void createRecentContactTable(SQLiteDatabase db) {
-		String sql = "CREATE TABLE T_RECENTCONTACT(UID TEXT RIMARY KEY NOT NULL , CONTACTTIME TEXT)";
+		String sql = "CREATE TABLE T_RECENTCONTACT(UID TEXT PRIMARY KEY NOT NULL , CONTACTTIME TEXT)";
 		db.execSQL(sql);
 	}
 

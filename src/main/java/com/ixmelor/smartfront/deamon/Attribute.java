@@ -2,7 +2,9 @@ package com.ixmelor.smartfront.deamon;
 
 import com.ixmelor.android.utils.StringUtils;
 
-public class Attribute {
+import java.io.Serializable;
+
+public class Attribute implements Serializable {
 	private String text;
 	private String name;
 	private String id;

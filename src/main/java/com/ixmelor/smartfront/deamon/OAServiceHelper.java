@@ -18,6 +18,7 @@ import com.ixmelor.android.utils.DbUtils;
 import com.ixmelor.android.utils.FileUtils;
 import com.ixmelor.android.utils.NetUtils;
 import com.ixmelor.android.utils.StringUtils;
+import com.ixmelor.smartfront.R;
 import com.ixmelor.smartfront.chat.smack.Favourite;
 import com.ixmelor.smartfront.chat.util.ChatDBHelper;
 import com.ixmelor.smartfront.cms.CMSData;
@@ -121,13 +122,13 @@ public class OAServiceHelper {
 
 	private String prefixURL = null;
 	/**
-	 * These base URLs are fixed and do not follow AgentServiceURLs.
+	 * These base URLs come from their own string resources and do not follow AgentServiceURLs.
 	 */
-	private String favouritePrefixUrl = "http://oa.example/InfoMG/services";
-	private String serviceNumberUrl = "http://203.0.113.10/hnzyams/interface/integratedservice";
+	private String favouritePrefixUrl;
+	private String serviceNumberUrl;
 	protected static final int FAVOURITE_PAGESIEZ = 100;
 
-	private String workitemUrl = "https://oa.example/unite/unitework";
+	private String workitemUrl;
 
 	public OAServiceHelper(Context context, OADeamonTaskListener listener) {
 
@@ -137,6 +138,9 @@ public class OAServiceHelper {
 		// The prefix is copied once here, so a later change to AgentServiceURLs is not seen by
 		// this instance.
 		prefixURL = agentServiceURLs.dataProviderPrefixURL;
+		favouritePrefixUrl = context.getString(R.string.oa_favourite_service_url);
+		serviceNumberUrl = context.getString(R.string.oa_service_number_url);
+		workitemUrl = context.getString(R.string.oa_workitem_url);
 
 		mContext = context;
 		mDbHelper = ChatDBHelper.getInstant(mContext);
@@ -251,9 +255,10 @@ public class OAServiceHelper {
 			String fileName) {
 		try {
 			getFile(from, configId, fileId, fileName);
-			// On success the file name is reported. On error the file id is reported instead.
+			// Both results carry the file id as id2, the key the task was posted under; success
+			// also reports the file name.
 			postDataEvent(new OADeamonTaskResult().setTaskComplete(null,
-					configId, null, 13, fileName, 12));
+					configId, fileId, 13, fileName, 12));
 		} catch (Throwable e) {
 			postDataEvent(new OADeamonTaskResult().setTaskError(configId,
 					fileId, 14, e, 12));
@@ -681,7 +686,7 @@ public class OAServiceHelper {
 				// Sends one progress event per buffer, about 1024 events for a 1 MB file with the
 				// 1024-byte buffer. Each event calls the listener under the lock in postDataEvent.
 				postDataEvent(new OADeamonTaskResult().setTaskProgressing(
-						hasReadLength, totalLength, 15));
+						hasReadLength, totalLength, 12));
 			} while (true);
 
 			// Whatever already occupies the final name, a file or a whole directory, is removed

@@ -116,7 +116,7 @@ public class OATaskMeta implements Serializable{
 		if (null == dataId2) {
 			if (null != other.dataId2)
 				return false;
-		} else if (!dataId2.equals(dataId2))
+		} else if (!dataId2.equals(other.dataId2))
 			return false;
 		if (taskType != other.getTaskType())
 			return false;

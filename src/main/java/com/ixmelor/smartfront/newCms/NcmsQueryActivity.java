@@ -75,7 +75,7 @@ public class NcmsQueryActivity extends MySecurityInterceptActivity implements Vi
 		
 		// The channel extra is required: a missing extra makes the next line throw. A channel
 		// without a type label is shown as "other".
-		channel = getIntent().getParcelableExtra("channel");
+		channel = getIntent().getParcelableExtra("CHANNEL");
 		if(channel.getTypeLable() != null){
 			channelType = channel.getTypeLable();
 		}else{

@@ -1,6 +1,9 @@
 package com.ixmelor.smartfront.chat.util;
 
+import android.content.Context;
+
 import com.ixmelor.android.utils.FileUtils;
+import com.ixmelor.smartfront.R;
 
 public class IMConstants {
 	/**
@@ -22,11 +25,34 @@ public class IMConstants {
 	
 	public static final String FOREGROUND = "foregroundService";
 	
-	public static final String IMPIC_BASEURL = "https://portal.example/service/fileService/Download?fileId="; 
+	/**
+	 * Paths under the file service, whose base URL is the string resource im_file_service_url
+	 * (see fileServiceURL).
+	 */
+	public static final String IMPIC_BASEURL = "/Download?fileId="; 
 	
-	public static final String IM_FILE_UPLOAD_UPLOAD ="https://portal.example/service/fileService/Upload";
-	public static final String IM_FILE_UPLOAD_CREATETASK = "https://portal.example/service/fileService/CreateTaskEx";
-	public static final String IM_FILE_UPLOAD_UPLOADDATA = "https://portal.example/service/fileService/UploadData";	
+	public static final String IM_FILE_UPLOAD_UPLOAD ="/Upload";
+	public static final String IM_FILE_UPLOAD_CREATETASK = "/CreateTaskEx";
+	public static final String IM_FILE_UPLOAD_UPLOADDATA = "/UploadData";	
+	
+	private static String sFileServiceURL;
+	
+	/**
+	 * Reads the file service's base URL from the resources once; the IM classes call it with any
+	 * context they get, before the static URL builders are used.
+	 */
+	public static synchronized void initFileServiceURL(Context context) {
+		if (sFileServiceURL == null && context != null) {
+			sFileServiceURL = context.getString(R.string.im_file_service_url);
+		}
+	}
+	
+	/**
+	 * The full URL of a file service path, e.g. fileServiceURL(IMPIC_BASEURL) + id.
+	 */
+	public static String fileServiceURL(String path) {
+		return sFileServiceURL + path;
+	}
 	/**
 	 * Upload type codes are sent as strings: "03" for images, "04" for files.
 	 */
