@@ -3047,6 +3047,30 @@ public final class R {
         public static final int select_pic_grid_item = 0x7f030077;
         public static final int service_number_fragment = 0x7f030078;
         public static final int shake_activity = 0x7f030079;
+        public static final int cms_bottom_bar = 0x7f03007a;
+        public static final int cms_word_center = 0x7f03007b;
+        public static final int cms_word_center_item = 0x7f03007c;
+        public static final int contact_detail_dept_item = 0x7f03007d;
+        public static final int document_details_activity = 0x7f03007e;
+        public static final int email_inbox = 0x7f03007f;
+        public static final int email_message_list_item = 0x7f030080;
+        public static final int email_message_view = 0x7f030081;
+        public static final int list_dir_item = 0x7f030082;
+        public static final int message_compose = 0x7f030083;
+        public static final int ncms_doc_activity = 0x7f030084;
+        public static final int ncms_doc_list_item = 0x7f030085;
+        public static final int oa_content_page = 0x7f030086;
+        public static final int oa_content_pages = 0x7f030087;
+        public static final int oa_handwrite = 0x7f030088;
+        public static final int oa_idiom = 0x7f030089;
+        public static final int oa_idiom_list_item = 0x7f03008a;
+        public static final int pull_to_load_footer = 0x7f03008b;
+        public static final int pull_to_refresh_header = 0x7f03008c;
+        public static final int relogin_activity = 0x7f03008d;
+        public static final int service_number_item = 0x7f03008e;
+        public static final int subscribable_service_number_item = 0x7f03008f;
+        public static final int top_bar = 0x7f030090;
+        public static final int zoom_control = 0x7f030091;
     }
     public static final class anim {
         public static final int custom_cycles = 2130968576;

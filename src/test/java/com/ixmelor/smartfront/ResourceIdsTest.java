@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -22,6 +20,7 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The compiled R and the resource apk that aapt packs must not drift apart. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +28,7 @@ public class ResourceIdsTest {
 
     private static final Pattern R_USE = Pattern.compile("(?<![\\w.])R\\.(\\w+)\\.(\\w+)");
 
-    private final Resources res = ApplicationProvider.getApplicationContext().getResources();
+    private final Resources res = RuntimeEnvironment.getApplication().getResources();
 
     @Test
     public void everyFieldTheCodeUsesResolvesToItsName() throws Exception {
