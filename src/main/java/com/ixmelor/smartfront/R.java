@@ -3071,6 +3071,10 @@ public final class R {
         public static final int subscribable_service_number_item = 0x7f03008f;
         public static final int top_bar = 0x7f030090;
         public static final int zoom_control = 0x7f030091;
+        public static final int activity_main = 0x7f030092;
+        public static final int fragment_discover = 0x7f030093;
+        public static final int fragment_mine = 0x7f030094;
+        public static final int capture_activity = 0x7f030095;
     }
     public static final class anim {
         public static final int custom_cycles = 2130968576;

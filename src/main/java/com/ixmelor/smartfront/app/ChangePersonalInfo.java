@@ -63,7 +63,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChangePersonalInfo extends MySecurityInterceptActivity implements View.OnClickListener {
@@ -760,7 +759,7 @@ public class ChangePersonalInfo extends MySecurityInterceptActivity implements V
                 }
                 mEmail.setText(email);
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (mLocalUserInfo != null) {

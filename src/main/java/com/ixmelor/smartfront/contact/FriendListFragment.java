@@ -26,7 +26,7 @@ import com.ixmelor.android.utils.StringUtils;
 import com.ixmelor.smartfront.QueryContact;
 import com.ixmelor.smartfront.R;
 import com.ixmelor.smartfront.chat.activity.ChatActivity;
-import com.ixmelor.smartfront.chat.chatparket.IMGetFriendParket;
+import com.ixmelor.smartfront.chat.rebuild_chartparket.IMGetFriendParket;
 import com.ixmelor.smartfront.chat.service.IMService;
 import com.ixmelor.smartfront.chat.smack.ChatMessage;
 import com.ixmelor.smartfront.chat.smack.IMConnectListener;

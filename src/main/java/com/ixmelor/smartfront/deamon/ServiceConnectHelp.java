@@ -23,6 +23,10 @@ public class ServiceConnectHelp {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
+			// Only the service's own binder leads to it; anything else leaves the helper unbound.
+			if (!(service instanceof OASyncDeamonTaskService.LocalBinder)) {
+				return;
+			}
 			synchronized (ServiceConnectHelp.this) {
 				mService = ((OASyncDeamonTaskService.LocalBinder) service)
 						.getService();

@@ -18,6 +18,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ixmelor.android.MobDitsConfig;
 import com.ixmelor.android.agents.ContextLogonManager;
 import com.ixmelor.android.utils.StringUtils;
 import com.ixmelor.smartfront.R;
@@ -32,13 +33,11 @@ import java.util.Locale;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDefaultFilePersistence;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
-import org.eclipse.paho.client.mqttv3.MqttTopic;
-import org.eclipse.paho.client.mqttv3.internal.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 
 public class MyMqttService extends Service implements MqttCallback {
 	private static String DEBUG_TAG = "MqttService";
@@ -46,8 +45,8 @@ public class MyMqttService extends Service implements MqttCallback {
 	private static final String SEND_MSG_TOPIC = "SEND_MSG_TOPIC";
 	private static final String SEND_MSG_KEY = "SEND_MSG_KEY";
 	private static int TOTAL_RECONNECT_TIMES = 5;
-	private final String mqtt_broker = "mqtt.broker.example";
-	private final int mqtt_port = 1883;
+	private String mqtt_broker;
+	private int mqtt_port;
 	private static final String MQTT_THREAD_NAME = "MqttService_connect_thread";
 	private static final String MQTT_URL_FORMAT = "tcp://%s:%d";
 	private final String ENCODE = "UTF-8";
@@ -122,6 +121,8 @@ public class MyMqttService extends Service implements MqttCallback {
         ContextLogonManager.get(getApplicationContext()).getLoggedUser().getAuthCode();
 		userName = uid;
 		password = passwords;
+		mqtt_broker = MobDitsConfig.get(this).pushXmppHost;
+		mqtt_port = MobDitsConfig.get(this).pushXmppPort;
 		mDeviceId = uid;
 
 		// subscribe topics
@@ -169,10 +170,6 @@ public class MyMqttService extends Service implements MqttCallback {
 
 		try {
 			mDataStore = new MqttDefaultFilePersistence(getCacheDir().getAbsolutePath());
-		} catch (MqttPersistenceException e) {
-			e.printStackTrace();
-			mDataStore = null;
-			mMemStore = new MemoryPersistence();
 		}catch(Exception e){
 			e.printStackTrace();
 			mDataStore = null;
@@ -258,21 +255,21 @@ public class MyMqttService extends Service implements MqttCallback {
 	}
 
 	@Override
-	public void deliveryComplete(MqttDeliveryToken token) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 
 	}
 
 	@Override
-	public void messageArrived(MqttTopic topic, MqttMessage message)
+	public void messageArrived(String topic, MqttMessage message)
 			throws Exception {
-		Log.i(DEBUG_TAG, "  Topic:\t" + topic.getName() + "  Message:\t"
+		Log.i(DEBUG_TAG, "  Topic:\t" + topic + "  Message:\t"
 				+ new String(message.getPayload()) + "  QoS:\t"
 				+ message.getQos());
 		Message msg = MSGHandler.obtainMessage();
 		
 		Bundle b = new Bundle();
 		b.putString(SEND_MSG_KEY,new String(message.getPayload(),ENCODE));
-		b.putString(SEND_MSG_TOPIC, topic.getName());
+		b.putString(SEND_MSG_TOPIC, topic);
 		msg.setData(b);
 		msg.sendToTarget();
 	}

@@ -71,6 +71,8 @@ public class NewCmsDocActivity extends MySecurityInterceptActivity implements
 
 		ChannelTopBar topBar = (ChannelTopBar) findViewById(R.id.ncmsDocTopBat);
 		topBar.setPageTitle(mChannel.getName());
+		topBar.setPageHelpVisible(View.VISIBLE);
+		((TextView) findViewById(R.id.page_help)).setText("搜索");
 		topBar.setTopBarListener(this);
 
 		mProgressContainer = findViewById(R.id.ncms_progressbar_container);

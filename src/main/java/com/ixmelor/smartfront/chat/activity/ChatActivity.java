@@ -424,7 +424,7 @@ public class ChatActivity extends MySecurityInterceptActivity implements View.On
             if (preMsgList != null && preMsgList.size() != 0) {
                 for (int i = 0; i < preMsgList.size(); i++) {
                     reSendTxTMessage(preMsgList.get(i));
-                    preMsgList.remove(i);
+                    preMsgList.remove(i--);
                 }
             }
 
@@ -441,7 +441,7 @@ public class ChatActivity extends MySecurityInterceptActivity implements View.On
                     } else {
                         reSendTxTMessage(errMsg);
                     }
-                    preErrMsgList.remove(i);
+                    preErrMsgList.remove(i--);
                 }
             }
         }

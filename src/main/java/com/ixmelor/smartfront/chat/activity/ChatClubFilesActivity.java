@@ -361,10 +361,10 @@ public class ChatClubFilesActivity extends MySecurityInterceptActivity implement
 
 	private void unBindIMService() {
 		// mService is still null if the activity pauses before onServiceConnected runs; the catch
-		// absorbs that. The club callback is removed before unbinding so no results reach this
-		// paused screen.
+		// absorbs that. The club files callback is removed before unbinding so no results reach
+		// this paused screen.
 		try{
-		mService.removeClubCallback();
+		mService.removeClubFilesCallback();
 		unbindService(mServiceConnection);
 		} catch(Exception e){
 			

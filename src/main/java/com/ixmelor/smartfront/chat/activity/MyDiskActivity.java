@@ -276,7 +276,7 @@ public class MyDiskActivity extends MySecurityInterceptActivity implements View.
 		// If pause comes before the service has connected, mService is still null. The exception
 		// is swallowed, and in that case unbindService is not reached either.
 		try{
-			mService.removeClubCallback();
+			mService.removeDiskFilesCallback();
 			unbindService(mServiceConnection);
 		}catch(Exception e){
 			
@@ -383,7 +383,7 @@ public class MyDiskActivity extends MySecurityInterceptActivity implements View.
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the folder stack in mSelectedDirs, whose last entry is the open folder. It is
-		// always popped. If entries remain, the next one is popped too and reopened at page 1. If
+		// always popped. If entries remain, the new last one, the parent, is reopened at page 1. If
 		// none remain, the three fixed top folders are shown again. Returning true keeps the
 		// activity open; with an empty stack the key falls through and the activity closes.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
@@ -392,7 +392,7 @@ public class MyDiskActivity extends MySecurityInterceptActivity implements View.
 				mSelectedDirs.remove(size-1);
 				size = mSelectedDirs.size();
 				if(size != 0){
-					DiskFile diskFile = mSelectedDirs.remove(size-1);
+					DiskFile diskFile = mSelectedDirs.get(size-1);
 					if("0".equals(diskFile.getRealId())){
 			        	mMoreOptions.setVisibility(View.VISIBLE);
 			        	mListView.setMenuCreator(creator);
@@ -402,7 +402,7 @@ public class MyDiskActivity extends MySecurityInterceptActivity implements View.
 			        }
 					mTitle.setText(diskFile.getFileName());
 					mPageId = 1;
-					mGetId = diskFile.getUpPath();
+					mGetId = diskFile.getRealId();
 					mAdapter.resetData(null);
 					String uid = IMSessionManager.getIMUid(MyDiskActivity.this);
 					String sessionId = IMSessionManager.getIMSession(MyDiskActivity.this);

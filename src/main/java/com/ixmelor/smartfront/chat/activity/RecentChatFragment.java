@@ -35,7 +35,7 @@ import com.ixmelor.android.utils.PreferenceUtils;
 import com.ixmelor.android.utils.StringUtils;
 import com.ixmelor.smartfront.R;
 import com.ixmelor.smartfront.chat.adapter.ConverListAdapter;
-import com.ixmelor.smartfront.chat.chatparket.IMGetFriendParket;
+import com.ixmelor.smartfront.chat.rebuild_chartparket.IMGetFriendParket;
 import com.ixmelor.smartfront.chat.service.IMService;
 import com.ixmelor.smartfront.chat.smack.ChatContact;
 import com.ixmelor.smartfront.chat.smack.ChatConversation;

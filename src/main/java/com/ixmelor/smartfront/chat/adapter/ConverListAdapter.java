@@ -134,7 +134,7 @@ public class ConverListAdapter extends BaseAdapter implements HeaderSwipeListVie
 					if (StringUtils.hasText(newContent)) {
 						newContent = newContent.replace("[邮件]", "");
 					}
-				} else if ("email".equals(uid)) {
+				} else if ("meeting".equals(uid)) {
 					if (StringUtils.hasText(newContent)) {
 						newContent = newContent.replace("[会议通知]", "");
 					}

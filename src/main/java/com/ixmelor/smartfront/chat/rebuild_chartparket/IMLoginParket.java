@@ -1,5 +1,11 @@
 package com.ixmelor.smartfront.chat.rebuild_chartparket;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.ixmelor.android.utils.MobileInfoUtils;
+
 import org.xmlpull.v1.XmlSerializer;
 
 public class IMLoginParket  extends IMParket{
@@ -43,6 +49,25 @@ public class IMLoginParket  extends IMParket{
     serializer.attribute("", "n", "LOGININFO");
     serializer.text(logoinfo);
   serializer.endTag("", "F");
+	}
+	/**
+	 * Device details are read once, when the object is created.
+	 */
+	public static class LogoInfo{
+		public String OS="Android";
+		public String BRAND=MobileInfoUtils.getManufacturer();
+		public String MODEL=MobileInfoUtils.getMobileModel();
+		public String OSVERSION=MobileInfoUtils.getOSVersion();
+		public String APPVERSION;
+		public LogoInfo(Context context){
+			PackageManager packageManager=context.getPackageManager();
+			try {
+				PackageInfo packageInfo=packageManager.getPackageInfo(context.getPackageName(), 0);
+				APPVERSION=packageInfo.versionName;
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 }

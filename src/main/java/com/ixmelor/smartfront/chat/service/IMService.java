@@ -22,7 +22,7 @@ import com.ixmelor.android.utils.StringUtils;
 import com.ixmelor.smartfront.R;
 import com.ixmelor.smartfront.SmartFront;
 import com.ixmelor.smartfront.chat.activity.ChatActivity;
-import com.ixmelor.smartfront.chat.chatparket.IMLoginParket;
+import com.ixmelor.smartfront.chat.rebuild_chartparket.IMLoginParket;
 import com.ixmelor.smartfront.chat.smack.AddFriendResult;
 import com.ixmelor.smartfront.chat.smack.AllUserConfigs;
 import com.ixmelor.smartfront.chat.smack.ChatFile;

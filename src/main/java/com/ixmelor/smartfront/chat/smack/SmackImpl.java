@@ -1146,7 +1146,7 @@ public class SmackImpl implements Smack {
 		//登陆结果处理
 		private void handleLoginReceive(IMRecEntity entity) {
 			//确认登陆
-			Log.v("回执结果", entity.getResultInfo());
+			Log.v("回执结果", String.valueOf(entity.getResultInfo()));
 			try {
 				confirmLogin(entity);
 				// The listener is called only after confirmLogin succeeds. On failure the user
@@ -1235,7 +1235,7 @@ public class SmackImpl implements Smack {
 		
 		//未读消息数处理
 		private void handleUnreadMsgCountReceive(IMRecEntity entity) {
-			List<Object> unreadMsgCountList = entity.getMulArg();	//未读消息数返回参数
+			List<Object> unreadMsgCountList = entity.getMulArg() != null ? entity.getMulArg() : new ArrayList<Object>();	//未读消息数返回参数
 			try {
 				for (int i = 0; i < unreadMsgCountList.size(); i++) {
 					ChatMsgCount msgCountEntity = (ChatMsgCount) unreadMsgCountList.get(i);

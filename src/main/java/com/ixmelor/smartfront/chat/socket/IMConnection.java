@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.ixmelor.android.MobDitsConfig;
 import com.ixmelor.android.utils.NetUtils;
 import com.ixmelor.smartfront.chat.rebuild_chartparket.IMParket;
 import com.ixmelor.smartfront.chat.smack.IMConnectListener;
@@ -29,8 +30,6 @@ import org.apache.mina.transport.socket.nio.NioSocketConnector;
  */
 public class IMConnection {
     private static final String TAG = "IMConnection: " ;
-    private static final String IP = "chat-server.example";
-    private static final int PORT = 8100;
     private static IMConnection INSTANCE;
     private NioSocketConnector connector ;
     private SocketAddress address;
@@ -156,7 +155,8 @@ public class IMConnection {
     public void doConnect() throws Exception{
 
         Log.i(TAG, "正在连接");
-        address = new InetSocketAddress(IP, PORT);
+        MobDitsConfig config = MobDitsConfig.get(mContext);
+        address = new InetSocketAddress(config.imXmppHost, config.imXmppPort);
         ConnectFuture confuture = connector.connect(address);
         confuture.awaitUninterruptibly();
         //连接完成，获取会话

@@ -1506,7 +1506,7 @@ public class ChatDBHelper {
         values.put("MESSAGE", favourite.getMessage());
         values.put("MESSAGETYPE", favourite.getMessgaeType());
         values.put("CTIME", favourite.getcTime());
-        values.put("SENDERID", favourite.getSender());
+        values.put("SENDER", favourite.getSender());
         values.put("ENABLED", favourite.getEnabled());
         values.put("STATUS", favourite.getStatus());
         values.put("SENDERTYPE", favourite.getSenderType());

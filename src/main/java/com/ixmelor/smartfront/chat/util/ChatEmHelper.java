@@ -202,7 +202,7 @@ public class ChatEmHelper {
         }
         textView.setText(spannable);
         if (clickable && hasPicture) {
-            textView.setMovementMethod(ImageSpanMovementMethod.getInstance());
+            textView.setMovementMethod(ImageSpanMovementMethod.sharedInstance());
         }
     }
 
@@ -462,7 +462,7 @@ public class ChatEmHelper {
         private static ImageSpanMovementMethod sInstance;
         private long downTime;
 
-        static ImageSpanMovementMethod getInstance() {
+        static ImageSpanMovementMethod sharedInstance() {
             if (sInstance == null) {
                 sInstance = new ImageSpanMovementMethod();
             }

@@ -228,6 +228,10 @@ public abstract class ChatRecXmlParser {
 							recEntity.setLogType(text);
 						}else if(SENDNAME.equals(key2)){
 							recEntity.setSendName(text);
+						}else if(COMMTYPE.equals(key2)){
+							recEntity.setCommType(text);
+						}else if(TOTHIRD.equals(key2)){
+							recEntity.setToThird(text);
 						}
 					}
 			}

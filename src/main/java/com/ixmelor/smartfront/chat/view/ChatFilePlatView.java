@@ -172,6 +172,7 @@ public class ChatFilePlatView extends LinearLayout{
             task.cancel(true);
         }else{
             NormalFileAsyncTask task = new NormalFileAsyncTask();
+            taskMap.put(fileName, task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         }
     }

@@ -3,7 +3,10 @@ package com.ixmelor.smartfront.newCms.View;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,6 +21,7 @@ import com.ixmelor.android.utils.StringUtils;
 import com.ixmelor.smartfront.LaunchProtectLockRunnable;
 import com.ixmelor.smartfront.R;
 import com.ixmelor.smartfront.newCms.MimeUtility;
+import com.ixmelor.smartfront.newCms.UnitUtils;
 import com.ixmelor.smartfront.newCms.datasService.DetailsServiceHelper;
 import com.ixmelor.smartfront.newCms.datasService.TaskListener;
 import com.ixmelor.smartfront.newCms.datasService.TaskResult;
@@ -26,8 +30,8 @@ import com.ixmelor.smartfront.newCms.entity.DocContent;
 import java.io.File;
 
 /**
- * 文档附件条目（布局 attacment_view 的根）：显示附件名和下载状态。点击时已下载则用系统应用打开，
- * 否则从附件地址（DocContent.value）下载到附件目录并显示进度。
+ * 文档附件条目（布局 attacment_view 的根，子视图自己生成）：显示附件名和下载状态。
+ * 点击时已下载则用系统应用打开，否则从附件地址（DocContent.value）下载到附件目录并显示进度。
  */
 public class AttachmentView extends LinearLayout implements View.OnClickListener {
 	private ImageView mIcon;
@@ -44,19 +48,43 @@ public class AttachmentView extends LinearLayout implements View.OnClickListener
 
 	public AttachmentView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init(context);
 	}
 
 	public AttachmentView(Context context) {
 		super(context);
+		init(context);
 	}
 
-	@Override
-	protected void onFinishInflate() {
-		super.onFinishInflate();
-		mIcon = (ImageView) findViewById(R.id.downloadImageView);
-		mName = (TextView) findViewById(R.id.downloadInfoTextview);
-		mStatus = (TextView) findViewById(R.id.downloadProgressTextView);
-		mProgressBar = (ProgressBar) findViewById(R.id.downloadProgressBar);
+	/**
+	 * The row builds its own children: the file icon, then the name above the download state
+	 * and a progress bar.
+	 */
+	private void init(Context context) {
+		setOrientation(HORIZONTAL);
+		setGravity(Gravity.CENTER_VERTICAL);
+		int iconSize = UnitUtils.dip2Pix(36, getResources().getDisplayMetrics().density);
+		mIcon = new ImageView(context);
+		addView(mIcon, new LayoutParams(iconSize, iconSize));
+
+		LinearLayout texts = new LinearLayout(context);
+		texts.setOrientation(VERTICAL);
+		texts.setPadding(iconSize / 3, 0, 0, 0);
+		mName = new TextView(context);
+		mName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+		mName.setSingleLine(true);
+		mName.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+		texts.addView(mName, new LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT));
+		mStatus = new TextView(context);
+		mStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+		texts.addView(mStatus, new LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT));
+		mProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+		mProgressBar.setVisibility(View.GONE);
+		texts.addView(mProgressBar, new LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT));
+		addView(texts, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 	}
 
 	/**

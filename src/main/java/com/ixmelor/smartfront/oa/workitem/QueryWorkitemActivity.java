@@ -107,7 +107,7 @@ public class QueryWorkitemActivity extends MySecurityInterceptActivity {
                 // so getItem must not see it.
                 if(view == mFooterView) {
                     refreshType = REFRESHTYPE_PULL_UP;
-                    mPageId = mWorkitemList.size()%15+1;
+                    mPageId = mWorkitemList.size()/15+1;
                     postQueryTask();
                     FooterViewHolder holder = getFooterViewHolder();
                     if(holder != null){
@@ -206,11 +206,11 @@ public class QueryWorkitemActivity extends MySecurityInterceptActivity {
         if(mQueryTask != null && (!mQueryTask.isCancelled())){
             mQueryTask.cancel(true);
         }
+        // A new query starts at page 1; loading more keeps the page worked out from the list.
         if(refreshType == REFRESHTYPE_PULL_DOWN) {
             mProgress.setVisibility(View.VISIBLE);
+            mPageId = 1;
         }
-        // Every query started here asks for page 1.
-        mPageId = 1;
 
         mQueryTask = OAAsyncTask.PostGetWorkitemList(this, new OADeamonTaskListener() {
             @Override
@@ -270,6 +270,7 @@ public class QueryWorkitemActivity extends MySecurityInterceptActivity {
                 } else {
                     Toast.makeText(QueryWorkitemActivity.this,result.getE().getMessage(),Toast.LENGTH_SHORT).show();
                 }
+                refreshType = REFRESHTYPE_PULL_DOWN;
             }
         }, FragmentWorkitem.WORKITEM_STATE_FINISHED, mPageId, 15, from, "", date, title);
     }

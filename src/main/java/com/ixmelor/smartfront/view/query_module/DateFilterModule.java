@@ -13,19 +13,19 @@ import java.util.Calendar;
  * Filter page with a date picker: the server value is the picked date as "yyyy-MM-dd" and the text
  * shown is that date followed by "之前". It is the root view of the module_date layout.
  */
-public class DateModule extends AbstractModule {
+public class DateFilterModule extends AbstractModule {
 
 	private DatePicker mDatePicker;
 
-	public DateModule(Context context, AttributeSet attrs, int defStyle) {
+	public DateFilterModule(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
 
-	public DateModule(Context context, AttributeSet attrs) {
+	public DateFilterModule(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public DateModule(Context context) {
+	public DateFilterModule(Context context) {
 		super(context);
 	}
 

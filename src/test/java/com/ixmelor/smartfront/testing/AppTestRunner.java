@@ -1,0 +1,25 @@
+package com.ixmelor.smartfront.testing;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric's runner, but the stand-in servers ({@code com.ixmelor.stub}) and their holder are loaded once for the
+ * whole JVM, outside the Android sandboxes, so every test class talks to the same servers on their fixed ports.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("com.ixmelor.stub")
+                .doNotAcquireClass(StubServers.class.getName())
+                .build();
+    }
+}

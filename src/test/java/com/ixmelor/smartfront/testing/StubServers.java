@@ -1,0 +1,23 @@
+package com.ixmelor.smartfront.testing;
+
+import com.ixmelor.stub.AgentStubServer;
+
+import java.io.IOException;
+
+/** The stand-in servers, started once per JVM on the ports the app's settings name, and reset for each test. */
+public final class StubServers {
+
+    private static AgentStubServer agent;
+
+    private StubServers() {
+    }
+
+    public static synchronized AgentStubServer agent() throws IOException {
+        if (agent == null) {
+            agent = new AgentStubServer();
+            agent.start(AgentStubServer.DEFAULT_PORT);
+        }
+        agent.reset();
+        return agent;
+    }
+}
