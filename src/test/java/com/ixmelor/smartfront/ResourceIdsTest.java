@@ -36,6 +36,9 @@ public class ResourceIdsTest {
         for (String use : usesInCode()) {
             String[] part = use.split("\\.");
             Field field = Class.forName(R.class.getName() + "$" + part[0]).getField(part[1]);
+            if (field.getType() != int.class || part[0].equals("styleable")) {
+                continue;
+            }
             String expected = "com.ixmelor.smartfront:" + part[0] + "/" + part[1];
             try {
                 String actual = res.getResourceName(field.getInt(null));

@@ -14,8 +14,9 @@ public final class StubServers {
 
     public static synchronized AgentStubServer agent() throws IOException {
         if (agent == null) {
-            agent = new AgentStubServer();
-            agent.start(AgentStubServer.DEFAULT_PORT);
+            AgentStubServer server = new AgentStubServer();
+            server.start(AgentStubServer.DEFAULT_PORT);
+            agent = server;
         }
         agent.reset();
         return agent;

@@ -4,20 +4,14 @@ package com.ixmelor.smartfront.chat.smack;
  * A club (group or team) as served by MGetClubInfoRet and stored in T_IM_GROUP.
  */
 public class ChatClub {
-    /**
-     * 群组
-     */
-    public static final int CLUBTYPE_GROUP = 1;
-    /**
-     * 团队
-     */
-    public static final int CLUBTYPE_TEAM = 2;
-
     private String clubId;
     private String clubName;
     private String clubNote;
     private String rootUid;
     private String icon;
+    /**
+     * 1 群组 / 2 团队
+     */
     private int clubType;
 
     public ChatClub() {

@@ -76,10 +76,6 @@ public class ChatConversation {
         this.stick = stick;
     }
 
-    public int getEnable() {
-        return enable;
-    }
-
     public void setEnable(int enable) {
         this.enable = enable;
     }

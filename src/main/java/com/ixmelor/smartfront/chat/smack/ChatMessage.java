@@ -306,10 +306,6 @@ public class ChatMessage implements Comparable<ChatMessage> {
         this.index = index;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
     }

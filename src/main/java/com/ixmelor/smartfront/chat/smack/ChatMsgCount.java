@@ -60,10 +60,6 @@ public class ChatMsgCount {
         this.commId = commId;
     }
 
-    public String getRowCount() {
-        return rowCount;
-    }
-
     public void setRowCount(String rowCount) {
         this.rowCount = rowCount;
     }

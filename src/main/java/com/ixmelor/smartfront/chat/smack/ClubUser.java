@@ -23,10 +23,6 @@ public class ClubUser extends ChatUserInfo implements Parcelable {
         setUid(clubUserId);
     }
 
-    public int getClubUserType() {
-        return clubUserType;
-    }
-
     public void setClubUserType(int clubUserType) {
         this.clubUserType = clubUserType;
     }

@@ -35,31 +35,15 @@ public class IMFileTaskResult {
         return resultCode;
     }
 
-    public void setResultCode(int resultCode) {
-        this.resultCode = resultCode;
-    }
-
     public long getFinishedLength() {
         return finishedLength;
-    }
-
-    public void setFinishedLength(long finishedLength) {
-        this.finishedLength = finishedLength;
     }
 
     public long getCountLength() {
         return countLength;
     }
 
-    public void setCountLength(long countLength) {
-        this.countLength = countLength;
-    }
-
     public Exception getE() {
         return e;
-    }
-
-    public void setE(Exception e) {
-        this.e = e;
     }
 }
