@@ -1,36 +1,62 @@
 /*
  * Stand-in for the agent HTTP server (the log-on gateway and its data provider) that every HTTP
  * call of the app reaches: form log-on with the SMS second factor, session cookies, web log-in
- * confirmed on the phone (QR), device registration, user profile, and the offline data sync of the
- * contacts. Its state lives in memory, seeded from stub-data.json (see StubData); every answer is
- * computed from that state and the request.
+ * confirmed on the phone (QR), device registration, user profile, the offline data sync (contacts,
+ * client apps, channels, third-party apps and their menus, reminders, documents), app upgrade and
+ * other apps, client logs, the OA workflow and the document service. It also stands in, on the
+ * same host and port and under their own paths, for the services the app reaches on other hosts:
+ * favourites and project teams (/InfoMG/services), service numbers
+ * (/hnzyams/interface/integratedservice), the unified work items (/unite/unitework) and the IM
+ * file service (/service/fileService). Its state lives in memory, seeded from stub-data.json (see
+ * StubData); every answer is computed from that state and the request.
  */
 package com.ixmelor.stub;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * The agent stand-in. {@link #start(int)} listens on 127.0.0.1; one dispatcher hands each request
@@ -39,8 +65,32 @@ import java.util.zip.GZIPOutputStream;
  * <li><code>/xeai/**</code>: form log-on, SMS code, account status, cookie validation, logout;</li>
  * <li><code>/eai/login_session/**</code>: web log-ins waiting for the phone's confirmation;</li>
  * <li><code>/dataprovider/**</code> (a live session only, else 401): device registration, user
- * profile, password, and the data sets of the sync.</li>
+ * profile, password, the data sets of the sync (contacts, client apps, channels, third-party apps
+ * and menus, the user's reminders, channel information and documents, attachments), the app's
+ * version and the other apps, client logs, CMS items, friend events, links sent to the PC, and
+ * the OA workflow (work item XML, history, column details, branches, participants, files,
+ * signatures, save, commit);</li>
+ * <li><code>/dcloud/doc-cloud-service/**</code> (a live session only): document search (XML), a
+ * document's detail (JSON) and its attachments;</li>
+ * <li><code>/appstore/**</code>: the packages and logos of the app and the other apps;</li>
+ * <li><code>/InfoMG/services/**</code>: favourites and project teams;</li>
+ * <li><code>/hnzyams/interface/integratedservice/**</code>: service numbers;</li>
+ * <li><code>/unite/unitework/**</code>: the unified work items of all source systems;</li>
+ * <li><code>/service/fileService/**</code>: upload and download of IM files (pictures, files,
+ * voices, avatars).</li>
  * </ul>
+ * The services of other hosts and the file service take the user from the path or the request,
+ * not from the session. Sections of the data file read here besides the log-on and contact ones:
+ * <code>clientApps, channels, thirdApps, appMenus</code> (rows of T_CLIENTAPP, T_CHANNEL,
+ * T_THIRDAPP, T_APPMENU), <code>attachments</code> (code, id, file, content),
+ * <code>documents</code> (paperId, channelId, title, author, time, body, attachments),
+ * <code>appVersions</code>, <code>otherApps</code>, <code>oaFlows</code>, <code>oaFiles</code>,
+ * <code>oaWorkItems</code>, <code>oaBranches</code>, <code>oaParticipants</code>,
+ * <code>oaSignatures</code>, <code>taskSystems</code>, <code>webTasks</code>,
+ * <code>favourites</code>, <code>projectTeams</code>, <code>projectTeamMembers</code>,
+ * <code>serviceNumbers</code>, <code>serviceSubscriptions</code>,
+ * <code>serviceNumberMenus</code>, <code>imFiles</code>.
+ * <p>
  * JSON answers hold string values only. The public methods after the HTTP part let tests read and
  * change the state.
  */

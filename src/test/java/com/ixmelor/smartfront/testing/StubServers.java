@@ -12,12 +12,18 @@ public final class StubServers {
     private StubServers() {
     }
 
-    public static synchronized AgentStubServer agent() throws IOException {
+    /** Starts every stand-in server that is not running yet. */
+    public static synchronized void start() throws IOException {
         if (agent == null) {
             AgentStubServer server = new AgentStubServer();
             server.start(AgentStubServer.DEFAULT_PORT);
             agent = server;
         }
+    }
+
+    /** The agent server, its state reset to the data file. */
+    public static synchronized AgentStubServer agent() throws IOException {
+        start();
         agent.reset();
         return agent;
     }

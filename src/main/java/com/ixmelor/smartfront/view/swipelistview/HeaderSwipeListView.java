@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
 /**
@@ -60,6 +62,11 @@ public class HeaderSwipeListView extends SwipeMenuListView {
 		mHeaderView = header;
 		mHeaderViewHeight = heightPx;
 		if (mHeaderView != null) {
+			// The header is drawn by the list but never added to it, so it gets its size here.
+			if (mHeaderView.getLayoutParams() == null) {
+				mHeaderView.setLayoutParams(new AbsListView.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT, heightPx));
+			}
 			setFadingEdgeLength(0);
 		}
 		requestLayout();
