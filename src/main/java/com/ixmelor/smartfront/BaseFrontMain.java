@@ -117,8 +117,8 @@ public abstract class BaseFrontMain extends AppProtectLockSecurityActivity {
 			String userEnc = URLEncoder.encode(username, "UTF-8");
 			String passwordEnc = URLEncoder.encode(password, "UTF-8");
 
-			URI uri = new URI("placeholder", userEnc + ":" + passwordEnc, "mail."
-					+ domain, -1, null, null, null);
+			URI uri = new URI("placeholder", userEnc + ":" + passwordEnc, MobDitsConfig.get(this).mailSmtpHost,
+					MobDitsConfig.get(this).mailSmtpPort, null, null, null);
 
 			storeUri = uri.toString();
 			transportUri = uri.toString();
@@ -158,8 +158,8 @@ public abstract class BaseFrontMain extends AppProtectLockSecurityActivity {
 
 		mAccount.setStoreUri(Store.createStoreUri(new ServerSettings(
 				"IMAP",
-				"mail.corp.example",
-				143,
+				MobDitsConfig.get(this).mailStoreHost,
+				MobDitsConfig.get(this).mailStorePort,
 				ConnectionSecurity.NONE,
 				"PLAIN", username, password)));
 		mAccount.setCompression("MOBILE", true);

@@ -29,6 +29,7 @@ import com.fsck.k9.Preferences;
 import com.fsck.k9.mail.ConnectionSecurity;
 import com.fsck.k9.mail.ServerSettings;
 import com.fsck.k9.mail.Store;
+import com.ixmelor.android.MobDitsConfig;
 import com.ixmelor.android.agents.ContextLogonManager;
 import com.ixmelor.android.agents.User;
 import com.ixmelor.android.db.AgentDataDbHelper;
@@ -478,7 +479,7 @@ public class ChangePassword extends MySecurityInterceptActivity implements
 				String encodedPassword = URLEncoder.encode(password, "UTF-8");
 				URI uri = new URI("placeholder", encodedUsername
 						+ ":" + encodedPassword,
-						"mail." + domain, -1, null, null, null);
+						MobDitsConfig.get(context).mailSmtpHost, MobDitsConfig.get(context).mailSmtpPort, null, null, null);
 				localAccount.setStoreUri(uri.toString());
 				localAccount.setTransportUri(uri.toString());
 			} catch (UnsupportedEncodingException enc) {
@@ -509,7 +510,7 @@ public class ChangePassword extends MySecurityInterceptActivity implements
 				 */
 			}
 			localAccount.setStoreUri(Store.createStoreUri(new ServerSettings(
-					"IMAP", "mail.corp.example", 143,
+					"IMAP", MobDitsConfig.get(context).mailStoreHost, MobDitsConfig.get(context).mailStorePort,
 					ConnectionSecurity.NONE, "PLAIN", user, password)));
 			localAccount.save(Preferences.getPreferences(context));
 

@@ -29,7 +29,6 @@ public class ContextLogonManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
         agent = StubServers.agent();
         context = RuntimeEnvironment.getApplication();
         CookieSyncManager.createInstance(context);

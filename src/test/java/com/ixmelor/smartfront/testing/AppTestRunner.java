@@ -1,5 +1,7 @@
 package com.ixmelor.smartfront.testing;
 
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -8,6 +10,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric's runner, but the stand-in servers ({@code com.ixmelor.stub}) and their holder are loaded once for the
  * whole JVM, outside the Android sandboxes, so every test class talks to the same servers on their fixed ports.
+ * After each test the app's singletons are forgotten, so the next test's application starts as a new process.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -21,5 +24,16 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("com.ixmelor.stub")
                 .doNotAcquireClass(StubServers.class.getName())
                 .build();
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        super.afterTest(method, bootstrappedMethod);
+        try {
+            Class.forName(Singletons.class.getName(), true, bootstrappedMethod.getDeclaringClass().getClassLoader())
+                    .getMethod("reset").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -112,16 +112,22 @@ public class Device {
 
     /** Types text into the edit text of the top activity. */
     public void type(int id, String text) {
-        ((EditText) top().findViewById(id)).setText(text);
+        EditText edit = top().findViewById(id);
+        if (edit == null) {
+            throw new AssertionError("no edit text " + id + " on " + describe());
+        }
+        edit.setText(text);
     }
 
-    /** Clicks a view of the top activity. */
+    /** Taps a view of the top activity: as on a screen, a view that is not clickable takes no tap. */
     public void click(int id) {
         View view = top().findViewById(id);
         if (view == null) {
             throw new AssertionError("no view " + id + " on " + top());
         }
-        view.performClick();
+        if (view.isClickable() && view.isEnabled()) {
+            view.performClick();
+        }
         settle();
     }
 

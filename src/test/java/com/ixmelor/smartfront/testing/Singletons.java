@@ -1,52 +1,80 @@
 package com.ixmelor.smartfront.testing;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The app keeps its managers in static singletons bound to the application context. Robolectric gives each test a
- * new application, so each test forgets the old singletons, as a restarted app process would.
+ * new application, so each test forgets the old singletons, as a restarted app process would: every static field of
+ * an app class that holds an instance of that class, a database helper or a context is cleared (helpers closed
+ * first).
  */
 public final class Singletons {
 
-    private static final String[] HOLDERS = {
-            "com.ixmelor.android.MobDitsConfig",
-            "com.ixmelor.android.agents.HttpAgentHelper",
-            "com.ixmelor.android.agents.ContextLogonManager",
-            "com.ixmelor.android.agents.AgentServiceURLs",
-            "com.ixmelor.android.apps.XmlParserHelper",
-            "com.ixmelor.android.apps.UpgradeManager",
-            "com.ixmelor.android.db.LocalMetaDataManager",
-            "com.ixmelor.android.db.AgentDataDbHelper",
-            "com.ixmelor.android.utils.MobileInfoUtils",
-    };
+    private static List<String> appClasses;
 
     private Singletons() {
     }
 
-    /** Forgets every singleton, as a new app process would. */
+    /** Forgets every singleton the app has made so far, as a new app process would. */
     public static void reset() throws Exception {
-        for (String name : HOLDERS) {
-            Class<?> holder = Class.forName(name, true, Singletons.class.getClassLoader());
-            for (Field field : holder.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (!Modifier.isStatic(modifiers) || !field.getName().startsWith("__INSTANCE")) {
-                    continue;
-                }
-                field.setAccessible(true);
-                Object value = field.get(null);
-                if (value instanceof Map) {
-                    for (Object helper : ((Map<?, ?>) value).values()) {
-                        ((SQLiteOpenHelper) helper).close();
-                    }
-                    ((Map<?, ?>) value).clear();
-                } else if (!Modifier.isFinal(modifiers)) {
-                    field.set(null, null);
-                }
+        ClassLoader loader = Singletons.class.getClassLoader();
+        Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+        findLoaded.setAccessible(true);
+        for (String name : appClasses()) {
+            Class<?> type = (Class<?>) findLoaded.invoke(loader, name);
+            if (type != null) {
+                reset(type);
             }
         }
+    }
+
+    private static void reset(Class<?> type) throws IllegalAccessException {
+        for (Field field : type.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!Modifier.isStatic(modifiers) || field.getType().isPrimitive()) {
+                continue;
+            }
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof Map) {
+                Map<?, ?> map = (Map<?, ?>) value;
+                if (map.values().stream().anyMatch(v -> v instanceof SQLiteOpenHelper)) {
+                    map.values().forEach(v -> ((SQLiteOpenHelper) v).close());
+                    map.clear();
+                }
+            } else if (value != null && !Modifier.isFinal(modifiers)
+                    && (type.isInstance(value) || value instanceof SQLiteOpenHelper || value instanceof Context)) {
+                if (value instanceof SQLiteOpenHelper) {
+                    ((SQLiteOpenHelper) value).close();
+                }
+                field.set(null, null);
+            }
+        }
+    }
+
+    private static synchronized List<String> appClasses() throws IOException {
+        if (appClasses == null) {
+            Path classes = Paths.get(System.getProperty("app.classes", "target/classes"));
+            try (Stream<Path> files = Files.walk(classes.resolve("com/ixmelor"))) {
+                final Path root = classes;
+                appClasses = files.filter(p -> p.toString().endsWith(".class"))
+                        .map(p -> root.relativize(p).toString().replace('/', '.').replaceAll("\\.class$", ""))
+                        .collect(Collectors.toList());
+            }
+        }
+        return appClasses;
     }
 }
