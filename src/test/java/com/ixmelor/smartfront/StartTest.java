@@ -40,7 +40,7 @@ public class StartTest {
     public void startAsksForLoginAndTheRightPasswordReachesTheMainScreen() {
         assertTrue(device.describe(), device.top() instanceof LoginActivity);
 
-        logIn("zhangsan", "123456");
+        device.logIn("zhangsan", "123456");
 
         assertTrue(device.top() instanceof MainActivity);
         assertTrue(ContextLogonManager.get(device.top()).isUserLogged());
@@ -50,7 +50,7 @@ public class StartTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessageAndStaysOnLogin() {
-        logIn("zhangsan", "654321");
+        device.logIn("zhangsan", "654321");
 
         assertTrue(device.top() instanceof LoginActivity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -69,13 +69,5 @@ public class StartTest {
 
         assertTrue(device.top() instanceof LoginActivity);
         assertEquals(0, agent.logonCount("zhangsan"));
-    }
-
-    private void logIn(String user, String password) {
-        device.type(R.id.user, user);
-        device.type(R.id.userPassword, password);
-        device.click(R.id.btn_login);
-        device.waitUntil("the logon to end", () -> !(device.top() instanceof LoginActivity)
-                || device.top().findViewById(R.id.loadProgressBar).getVisibility() != View.VISIBLE, 30000);
     }
 }

@@ -1,9 +1,6 @@
 package com.ixmelor.smartfront.testing;
 
-import android.view.View;
-
 import com.ixmelor.smartfront.R;
-import com.ixmelor.smartfront.login.LoginActivity;
 
 import java.io.File;
 
@@ -55,12 +52,7 @@ public final class AppLauncher {
             show();
             String user = System.getProperty("launcher.user");
             if (user != null && device.top().findViewById(R.id.btn_login) != null) {
-                device.type(R.id.user, user);
-                device.type(R.id.userPassword, System.getProperty("launcher.password"));
-                show();
-                device.click(R.id.btn_login);
-                device.waitUntil("the logon to end", () -> !(device.top() instanceof LoginActivity)
-                        || device.top().findViewById(R.id.loadProgressBar).getVisibility() != View.VISIBLE, 30000);
+                device.logIn(user, System.getProperty("launcher.password"));
                 show();
             }
         }

@@ -20,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixmelor.smartfront.R;
+import com.ixmelor.smartfront.login.LoginActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -78,6 +81,22 @@ public class Device {
     /** The activity on top. */
     public Activity top() {
         return screens.isEmpty() ? null : screens.peek().controller.get();
+    }
+
+    /** Types a user and a password into the login screen on top, taps 登录 and waits for the logon to end. */
+    public void logIn(String user, String password) {
+        type(R.id.user, user);
+        type(R.id.userPassword, password);
+        click(R.id.btn_login);
+        waitUntil("the logon to end", () -> !(top() instanceof LoginActivity)
+                || top().findViewById(R.id.loadProgressBar).getVisibility() != View.VISIBLE, 30000);
+    }
+
+    /** Starts the app and logs in through the login screen: the main screen is then on top. */
+    public Activity launchAndLogIn(String user, String password) {
+        launch();
+        logIn(user, password);
+        return top();
     }
 
     /** Lets the app run for a while: the main looper, its timers and background tasks, and the screens they start. */
