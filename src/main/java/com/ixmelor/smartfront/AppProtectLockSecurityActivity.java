@@ -13,6 +13,7 @@ import com.ixmelor.android.agents.ContextLogonManager;
 import com.ixmelor.android.uis.SecurityInterceptActivity;
 import com.ixmelor.android.utils.StringUtils;
 import com.ixmelor.smartfront.chat.util.IMNotificationHelper;
+import com.ixmelor.smartfront.login.AppProtectedLock;
 import com.ixmelor.smartfront.login.LoginActivity;
 import com.ixmelor.smartfront.login.QRLoginActivity;
 import com.ixmelor.smartfront.login.ReLoginActivity;
@@ -58,6 +59,8 @@ public class AppProtectLockSecurityActivity extends SecurityInterceptActivity {
     protected void onLocalSessionLogged() {
         // 先启动MQTT服务
         MyMqttService.handAction(AppProtectLockSecurityActivity.this);
+        // 启动软件锁定服务
+        AppProtectedLock.handAction(AppProtectLockSecurityActivity.this);
         super.onLocalSessionLogged();
     }
 

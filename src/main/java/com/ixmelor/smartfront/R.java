@@ -72,6 +72,7 @@ public final class R {
         public static final int providers=2131034121;
         public static final int searchable=2131034122;
         public static final int unread_widget_info=2131034123;
+        public static final int file_paths=2131034124;
     }
     public static final class style {
         public static final int AnimBottom = 2131230723;

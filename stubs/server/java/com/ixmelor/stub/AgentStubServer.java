@@ -84,7 +84,7 @@ import javax.imageio.ImageIO;
  * not from the session. Sections of the data file read here besides the log-on and contact ones:
  * <code>clientApps, channels, thirdApps, appMenus</code> (rows of T_CLIENTAPP, T_CHANNEL,
  * T_THIRDAPP, T_APPMENU), <code>attachments</code> (code, id, file, content),
- * <code>documents</code> (paperId, channelId, title, author, time, body, attachments),
+ * <code>documents</code> (paperId, channelId, title, author, time, body, attachments, additions),
  * <code>appVersions</code>, <code>otherApps</code>, <code>oaFlows</code>, <code>oaFiles</code>,
  * <code>oaWorkItems</code>, <code>oaBranches</code>, <code>oaParticipants</code>,
  * <code>oaSignatures</code>, <code>taskSystems</code>, <code>webTasks</code>,
@@ -160,6 +160,11 @@ public class AgentStubServer {
 	private static final int DONE = 2;
 
 	/**
+	 * Code of the attachments (data file section attachments) linked from web work item pages.
+	 */
+	private static final String WEB_TASK_FILES = "webtask";
+
+	/**
 	 * Protocols of a unified work item: a web page, or "flowinstanceId/workitemId" of the OA.
 	 */
 	private static final String PROTOCOL_HTTP = "http";
@@ -190,6 +195,7 @@ public class AgentStubServer {
 	private final SecureRandom random = new SecureRandom();
 	private HttpServer server;
 	private ExecutorService executor;
+	private volatile PasswordListener passwordListener;
 
 	// state, guarded by lock
 	private Map<String, Map<String, String>> users;
@@ -202,6 +208,7 @@ public class AgentStubServer {
 	private Set<String> friends;
 	private Map<String, Map<String, String>> registrations;
 	private Map<String, Integer> logons;
+	private Map<String, Integer> versionChecks;
 	private Map<String, Integer> logouts;
 	private Map<String, VersionedTable> reminds;
 	private Map<String, byte[]> attachments;
@@ -834,6 +841,10 @@ public class AgentStubServer {
 			return Reply.text(200, "新密码不能为空");
 		}
 		user.put("password", newPwd);
+		PasswordListener listener = passwordListener;
+		if (listener != null) {
+			listener.passwordChanged(uid, newPwd);
+		}
 		return Reply.text(200, "OK");
 	}
 
@@ -1195,6 +1206,7 @@ public class AgentStubServer {
 	 * the first app of the data file: the T_APPINFO columns, ALOC the package's address.
 	 */
 	private Reply appVersion(Request request) {
+		versionChecks.merge(request.session.uid, 1, Integer::sum);
 		Map<String, String> registration = registrations.get(request.session.uid);
 		String aid = registration == null ? null : registration.get("identifier");
 		Map<String, String> version = aid == null ? null : appVersions.get(aid);
@@ -2111,8 +2123,10 @@ public class AgentStubServer {
 	}
 
 	/**
-	 * The detail of a document: paperId, channelId, title, author, time, the body as one HTML item,
-	 * the attachments with their addresses; no inscriptions or additions.
+	 * The detail of a document: paperId, channelId, title, author, time, the body as one HTML item
+	 * followed by the image attachments (type "image"), the other attachments with their
+	 * addresses, the additions of the record (a JSON list of contentId, type, name, value); no
+	 * inscriptions.
 	 */
 	private Map<String, Object> documentDetail(Request request, Document document) {
 		String paperId = document.fields.get("paperId");
@@ -2124,16 +2138,27 @@ public class AgentStubServer {
 		detail.put("time", formatTime(parseTime(document.fields.get("time"))));
 		List<Map<String, String>> body = new ArrayList<Map<String, String>>();
 		body.add(docContent("body", "text/html", "正文", nvl(document.fields.get("body")), ""));
-		detail.put("body", body);
 		List<Map<String, String>> files = new ArrayList<Map<String, String>>();
 		for (Map<String, String> attachment : document.attachments) {
-			files.add(docContent(attachment.get("contentId"), nvl(attachment.get("type")), nvl(attachment.get("name")),
-					documentUrl(request, paperId) + "/attachment/" + attachment.get("contentId"), String
-							.valueOf(contentBytes(attachment).length)));
+			boolean image = nvl(attachment.get("type")).startsWith("image");
+			(image ? body : files).add(docContent(attachment.get("contentId"), image ? "image" : nvl(attachment
+					.get("type")), nvl(attachment.get("name")), documentUrl(request, paperId) + "/attachment/"
+					+ attachment.get("contentId"), String.valueOf(contentBytes(attachment).length)));
 		}
+		detail.put("body", body);
 		detail.put("attachments", files);
 		detail.put("inscribes", new ArrayList<Map<String, String>>());
-		detail.put("additions", new ArrayList<Map<String, String>>());
+		List<Map<String, String>> additions = new ArrayList<Map<String, String>>();
+		String additionsJson = document.fields.get("additions");
+		if (additionsJson != null && additionsJson.trim().length() > 0) {
+			JSONArray list = JSON.parseArray(additionsJson);
+			for (int i = 0; i < list.size(); i++) {
+				JSONObject addition = list.getJSONObject(i);
+				additions.add(docContent(addition.getString("contentId"), nvl(addition.getString("type")), nvl(addition
+						.getString("name")), nvl(addition.getString("value")), ""));
+			}
+		}
+		detail.put("additions", additions);
 		return detail;
 	}
 
@@ -2507,7 +2532,8 @@ public class AgentStubServer {
 	 * <code>{uid}/task?state=1|2&amp;$pageNumber=n&amp;$pageSize=m[&amp;from&amp;startTime&amp;endTime&amp;title]</code>,
 	 * <code>{uid}/task?state=1&amp;$count=onlycount</code>, POST <code>{uid}/task({id})</code>
 	 * (<code>{"state":"2","system":..,"dealTime":..}</code>), <code>app</code> (the source
-	 * systems) and <code>page/{id}</code> (the web page of a web work item). Answers
+	 * systems), <code>page/{id}</code> (the web page of a web work item) and
+	 * <code>page/{id}/{file}</code> (a file linked from it, attachments of code webtask). Answers
 	 * <code>{"returnCode":"200"|..,"returnMsg":..}</code>.
 	 */
 	private Reply handleWorkitems(Request request) {
@@ -2529,10 +2555,29 @@ public class AgentStubServer {
 			if (task == null) {
 				return Reply.text(404, "待办不存在: " + args.get(1));
 			}
+			// A web app of the app's Cordova web view: it names the screen and, when done, has the item
+			// set done and the screen closed through the HXPlugin (cordova.js is hosted beside the pages).
 			Reply reply = Reply.text(200, "<html><head><meta charset=\"UTF-8\"><title>" + escape(task.title)
-					+ "</title></head><body><h3>" + escape(task.title) + "</h3><p>" + escape(systemName(task.system))
-					+ " " + escape(formatTime(task.sendTime)) + "</p></body></html>");
+					+ "</title><script src=\"cordova.js\"></script><script>"
+					+ "document.addEventListener('deviceready', function () { cordova.exec(null, null, 'HXPlugin',"
+					+ " 'setNavigationTitle', [" + JSON.toJSONString(task.title) + "]); }, false);"
+					+ " function done() { cordova.exec(null, null, 'HXPlugin', 'updateRemoteWorkitemState', ["
+					+ JSON.toJSONString(task.id) + ", " + JSON.toJSONString(task.system) + "]); }"
+					+ "</script></head><body><h3>" + escape(task.title) + "</h3><p>" + escape(systemName(task.system))
+					+ " " + escape(formatTime(task.sendTime)) + "</p>"
+					+ attachmentLinks(WEB_TASK_FILES, task.id)
+					+ (task.state == TODO ? "<button onclick=\"done()\">办理完成</button>" : "") + "</body></html>");
 			reply.contentType = "text/html;charset=UTF-8";
+			return reply;
+		} else if (args.size() == 3 && "page".equals(args.get(0))) {
+			// a file linked from the page of a web work item
+			byte[] bytes = attachments.get(attachmentKey(WEB_TASK_FILES, args.get(1), args.get(2)));
+			if (bytes == null) {
+				return Reply.text(404, "附件不存在: " + args.get(2));
+			}
+			Reply reply = Reply.bytes(contentTypeOf(args.get(2)), bytes);
+			reply.headers.put("Content-Disposition", "attachment; filename=\""
+					+ URLEncoder.encode(args.get(2), StandardCharsets.UTF_8) + "\"");
 			return reply;
 		} else if (args.size() == 2 && "task".equals(args.get(1)) && !isPost(request)) {
 			String uid = normalizeUid(args.get(0));
@@ -2708,6 +2753,7 @@ public class AgentStubServer {
 			lastSmsCodes = new HashMap<String, String>();
 			registrations = new HashMap<String, Map<String, String>>();
 			logons = new HashMap<String, Integer>();
+			versionChecks = new HashMap<String, Integer>();
 			logouts = new HashMap<String, Integer>();
 			for (String[] dataSet : APP_DATA_SETS) {
 				VersionedTable table = new VersionedTable(dataSet[0], dataSet[2], dataSet[3]);
@@ -2831,6 +2877,15 @@ public class AgentStubServer {
 	}
 
 	/**
+	 * The web page gives up waiting: its log-in is cancelled, so the phone can no longer confirm it.
+	 */
+	public void cancelWebLogin(String token) {
+		synchronized (lock) {
+			webLogins.get(token).state = WEB_LOGIN_CANCELLED;
+		}
+	}
+
+	/**
 	 * "pending", "confirmed" or "cancelled"; null for an unknown token.
 	 */
 	public String webLoginState(String token) {
@@ -2838,6 +2893,21 @@ public class AgentStubServer {
 			WebLogin webLogin = webLogins.get(token);
 			return webLogin == null ? null : webLogin.state;
 		}
+	}
+
+	/**
+	 * Told of each password a user changes, so the other systems the password opens (the mail
+	 * server) change it too.
+	 */
+	public interface PasswordListener {
+		void passwordChanged(String uid, String password);
+	}
+
+	/**
+	 * Sets the one listener told of password changes; null for none.
+	 */
+	public void setPasswordListener(PasswordListener listener) {
+		passwordListener = listener;
 	}
 
 	/**
@@ -2851,6 +2921,24 @@ public class AgentStubServer {
 	}
 
 	/**
+	 * Sets the user's password, as an administrator (or the user on another device) would.
+	 */
+	public void setPassword(String uid, String password) {
+		synchronized (lock) {
+			users.get(normalizeUid(uid)).put("password", password);
+		}
+	}
+
+	/**
+	 * Enables or disables the user's account; a disabled account is refused at log-on.
+	 */
+	public void setEnabled(String uid, boolean enabled) {
+		synchronized (lock) {
+			users.get(normalizeUid(uid)).put("enabled", String.valueOf(enabled));
+		}
+	}
+
+	/**
 	 * Sessions opened for the user (form or SMS log-on).
 	 */
 	public int logonCount(String uid) {
@@ -2860,11 +2948,33 @@ public class AgentStubServer {
 	}
 
 	/**
+	 * Times the user's app asked for the newest version.
+	 */
+	public int versionChecks(String uid) {
+		synchronized (lock) {
+			return versionChecks.getOrDefault(normalizeUid(uid), 0);
+		}
+	}
+
+	/**
 	 * Sessions of the user ended by a logout request.
 	 */
 	public int logoutCount(String uid) {
 		synchronized (lock) {
 			return logouts.getOrDefault(normalizeUid(uid), 0);
+		}
+	}
+
+	/**
+	 * Sends the user a new SMS code, as another log-on attempt does; the code sent before is no
+	 * longer valid.
+	 * 
+	 * @return the new code
+	 */
+	public String newSmsCode(String uid) {
+		synchronized (lock) {
+			smsChallenge(normalizeUid(uid));
+			return lastSmsCodes.get(normalizeUid(uid));
 		}
 	}
 
@@ -2942,6 +3052,18 @@ public class AgentStubServer {
 		}
 	}
 
+	/**
+	 * Adds the user to the members of a project team, after its present members.
+	 */
+	public void addTeamMember(String teamId, String uid) {
+		synchronized (lock) {
+			Map<String, String> member = new LinkedHashMap<String, String>();
+			member.put("teamId", teamId);
+			member.put("uid", uid);
+			projectTeamMembers.add(member);
+		}
+	}
+
 	public void setFriends(String uid, String otherUid, boolean friend) {
 		synchronized (lock) {
 			String key = friendKey(normalizeUid(uid), normalizeUid(otherUid));
@@ -2966,6 +3088,24 @@ public class AgentStubServer {
 			version.put("NVER", String.valueOf(versionCode));
 			version.put("SVER", versionName);
 			version.put("UPTM", formatTime(System.currentTimeMillis()));
+		}
+	}
+
+	/**
+	 * Attaches a file to a flow instance: its work items then list it and serve it by its id.
+	 */
+	public void addOaFile(String flowInstanceId, String fileId, String name, byte[] bytes) {
+		synchronized (lock) {
+			Flow flow = flows.get(flowInstanceId);
+			if (flow == null) {
+				throw new IllegalArgumentException("no flow " + flowInstanceId);
+			}
+			Map<String, String> file = new LinkedHashMap<String, String>();
+			file.put("flowInstanceId", flowInstanceId);
+			file.put("fileId", fileId);
+			file.put("name", name);
+			file.put("base64", Base64.getEncoder().encodeToString(bytes));
+			flow.files.add(file);
 		}
 	}
 
@@ -3095,7 +3235,7 @@ public class AgentStubServer {
 
 	/**
 	 * Adds or replaces a document, keys as in the data file (paperId, channelId, title, author,
-	 * time, body, attachments as a JSON list).
+	 * time, body, attachments and additions as JSON lists).
 	 */
 	public void putDocument(Map<String, String> document) {
 		synchronized (lock) {
@@ -3193,6 +3333,22 @@ public class AgentStubServer {
 
 	private static String attachmentKey(String code, String id, String file) {
 		return code.toLowerCase() + "/" + id + "/" + file;
+	}
+
+	/**
+	 * Links to the attachment files of an item (relative to the item's page: {id}/{file}).
+	 */
+	private String attachmentLinks(String code, String id) {
+		StringBuilder links = new StringBuilder();
+		String prefix = attachmentKey(code, id, "");
+		for (String key : attachments.keySet()) {
+			if (key.startsWith(prefix)) {
+				String file = key.substring(prefix.length());
+				links.append("<p><a href=\"").append(escape(id + "/" + URLEncoder.encode(file, StandardCharsets.UTF_8)))
+						.append("\">").append(escape(file)).append("</a></p>");
+			}
+		}
+		return links.toString();
 	}
 
 	/**

@@ -150,6 +150,12 @@ public class ImStubServer {
 	private int fileSeq;
 	private int requestSeq;
 	private final Set<Conn> conns = new LinkedHashSet<Conn>();
+	/**
+	 * every SESSIONID issued, kept over reset(): after a reset they are ended
+	 */
+	private final Set<String> issuedSessions = new HashSet<String>();
+	private Set<String> heldUsers;
+	private List<Object[]> heldPackets;
 
 	private static class User {
 		String uid;
@@ -391,11 +397,10 @@ public class ImStubServer {
 				if (conn == null || !conns.contains(conn)) {
 					return;
 				}
-				try {
-					dispatch(conn, request);
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-					reply(conn, request, RESULT_FAILED, "服务器内部错误: " + e);
+				if (conn.online() && heldUsers.contains(conn.uid)) {
+					heldPackets.add(new Object[] { conn, request });
+				} else {
+					dispatchSafely(conn, request);
 				}
 				tasks = new ArrayList<Runnable>(afterLock);
 				afterLock.clear();
@@ -413,10 +418,22 @@ public class ImStubServer {
 		}
 	}
 
+	private void dispatchSafely(Conn conn, ImPacket request) {
+		try {
+			dispatch(conn, request);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			reply(conn, request, RESULT_FAILED, "服务器内部错误: " + e);
+		}
+	}
+
 	private void dispatch(Conn conn, ImPacket request) {
 		String business = nvl(request.head("BUSINESS"));
 		if ("MLogin".equals(business)) {
 			login(conn, request);
+			if (conn.online()) {
+				requestCounts.merge(conn.uid + "|" + business, 1, Integer::sum);
+			}
 			return;
 		}
 		if (!conn.online() && !bindBySession(conn, request)) {
@@ -532,6 +549,7 @@ public class ImStubServer {
 		conn.source = source;
 		conn.kicked = false;
 		conn.sessionId = newToken();
+		issuedSessions.add(conn.sessionId);
 		user.loginInfo = nvl(request.field("LOGININFO"));
 		replyLogin(conn, request, RESULT_OK, "登录成功", conn.sessionId);
 	}
@@ -1844,6 +1862,12 @@ public class ImStubServer {
 				diskFiles.add(file);
 			}
 			endedSessions = new HashMap<String, Integer>();
+			// sockets of an earlier run (another app process) must log in again
+			for (String sessionId : issuedSessions) {
+				endedSessions.put(sessionId, RESULT_INVALID_SESSION);
+			}
+			heldUsers = new HashSet<String>();
+			heldPackets = new ArrayList<Object[]>();
 			requestCounts = new HashMap<String, Integer>();
 			for (Conn conn : conns) {
 				conn.uid = null;
@@ -2219,6 +2243,41 @@ public class ImStubServer {
 					conn.session.closeNow();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Leaves the packets of the user's sockets unanswered, as a slow network would, until
+	 * {@link #release(String)}.
+	 */
+	public void hold(String uid) {
+		synchronized (lock) {
+			heldUsers.add(normalizeUid(uid));
+		}
+	}
+
+	/**
+	 * Handles the user's held packets, in the order they came, and stops holding.
+	 */
+	public void release(String uid) {
+		List<Runnable> tasks;
+		synchronized (lock) {
+			String user = normalizeUid(uid);
+			heldUsers.remove(user);
+			for (Object[] held : new ArrayList<Object[]>(heldPackets)) {
+				Conn conn = (Conn) held[0];
+				if (user.equals(conn.uid)) {
+					heldPackets.remove(held);
+					if (conns.contains(conn)) {
+						dispatchSafely(conn, (ImPacket) held[1]);
+					}
+				}
+			}
+			tasks = new ArrayList<Runnable>(afterLock);
+			afterLock.clear();
+		}
+		for (Runnable task : tasks) {
+			task.run();
 		}
 	}
 

@@ -322,6 +322,7 @@ public class HttpClientLogonManager implements AgentLogonManager {
 	public void userLogout() {
 		synchronized (this) {
 			if (isUserLogged()) {
+				doLogout();
 				beforeAgentLogout(loggedUser);
 				afterAgentLogout(loggedUser);
 				sendLogOutBroadCast();

@@ -200,8 +200,7 @@ public class OtherApp {
 				try {
 					// Failures from here through enqueue are caught below and reported as "下载失败"
 					// instead of being thrown.
-					request.setDestinationInExternalPublicDir(
-							ALBUM_OTHERAPP_PATH + "/", fName);
+					request.setDestinationUri(Uri.fromFile(new File(ALBUM_OTHERAPP_PATH, fName)));
 					// 获取下载任务id
 					long refernece = downloadManager.enqueue(request);
 					

@@ -159,7 +159,7 @@ public class HXPlugin extends CordovaPlugin implements TencentLocationListener {
         map.put("username", user.getName());
 
         QueryContact mDbHelper = QueryContact.getInstance(AgentDataDbHelper.get(cordova.getActivity()));
-        List<Unit> units = mDbHelper.unitToList(user.getUid());
+        List<Unit> units = mDbHelper.unitToList(user.getDepartmentId());
         // Only the first unit is reported. If there is none, unitname and unitcode are left out of
         // the result.
         if(units !=null && units.size() > 0){

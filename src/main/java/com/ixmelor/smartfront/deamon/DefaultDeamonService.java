@@ -24,6 +24,8 @@ public class DefaultDeamonService extends Service {
 			this.updateTimer.cancel();
 		}
 		this.updateTimer = new Timer("smartfrontUpdates");
+		// A TimerTask runs on one timer only: each new timer gets its own task.
+		this.doUpdateTask = new DefaultDeamonUpdateTask();
 		this.updateTimer.schedule(this.doUpdateTask, 0, this.updatesInterval);
 	}
 

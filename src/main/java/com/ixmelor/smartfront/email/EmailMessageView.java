@@ -92,6 +92,7 @@ public class EmailMessageView extends MySecurityInterceptActivity {
 
 		TopBar topBar = (TopBar) findViewById(R.id.top_bar);
 		topBar.setPageTitle("邮件");
+		topBar.setPageHelpVisible(View.GONE);
 		topBar.setTopBarListener(new TopBar.TopBarListener() {
 
 			@Override

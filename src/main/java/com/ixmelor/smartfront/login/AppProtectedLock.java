@@ -254,6 +254,7 @@ public class AppProtectedLock extends Service {
 	}
 
 	public static void handAction(Context context) {
-
+		Intent intent = new Intent(context, AppProtectedLock.class);
+		context.startService(intent);
 	}
 }

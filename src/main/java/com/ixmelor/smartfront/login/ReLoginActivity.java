@@ -140,12 +140,18 @@ public class ReLoginActivity extends BaseActivity {
 	}
 
 	/**
-	 * Drops the pattern and the session; the logout broadcast brings up the login screen.
+	 * Drops the pattern and the session; the logout broadcast brings up the login screen. The
+	 * logout tells the server, so it runs off the main thread.
 	 */
 	private void logout() {
 		lpwv.resetPassWord(null);
 		SmartFront.changeLockStatus(false);
-		ContextLogonManager.get(this).userLogout();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				ContextLogonManager.get(ReLoginActivity.this).userLogout();
+			}
+		}).start();
 		finish();
 	}
 

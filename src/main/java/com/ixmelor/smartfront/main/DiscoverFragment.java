@@ -38,7 +38,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
 	private static final String SQL_APPS = "SELECT m.APPID, m.TITLE, m.ICON, m.INSTALL, m.APPVERSION,"
 			+ " m.LINKSTYLE, m.LINK, m.LINKTOCONFIG, MIN(u.LOCATION) AS LOCATION"
 			+ " FROM T_MAIN_APPINSTALL m JOIN T_USER_APPINSTALL u ON u.APPID = m.APPID"
-			+ " WHERE IFNULL(u.DELETED, 0) = ? GROUP BY m.APPID ORDER BY LOCATION";
+			+ " WHERE IFNULL(u.DELETED, 0) = CAST(? AS INTEGER) GROUP BY m.APPID ORDER BY LOCATION";
 
 	private Activity mActivity;
 	private GridView mGridView;

@@ -2,12 +2,17 @@ package com.ixmelor.smartfront.main;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ixmelor.android.agents.ContextLogonManager;
+import com.ixmelor.android.agents.LocalDataMeta;
 import com.ixmelor.android.agents.User;
 import com.ixmelor.android.utils.StringUtils;
 import com.ixmelor.smartfront.BaseFrontMain;
@@ -31,12 +37,16 @@ import com.ixmelor.smartfront.app.HelpPage;
 import com.ixmelor.smartfront.chat.activity.RecentChatFragment;
 import com.ixmelor.smartfront.chat.service.IMService;
 import com.ixmelor.smartfront.contact.ContactAndChatGroup;
+import com.ixmelor.smartfront.deamon.DefaultDeamonService;
+import com.ixmelor.smartfront.deamon.NetworkStateReceiver;
 import com.ixmelor.smartfront.email.MessageCompose;
 import com.ixmelor.smartfront.main.adapter.FragmentTabAdapter;
 import com.ixmelor.smartfront.main.adapter.MenuAdapter;
+import com.ixmelor.smartfront.mqtt.MyMqttService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The main screen. Four tabs switched from the bottom bar: messages (RecentChatFragment), contacts
@@ -70,6 +80,21 @@ public class MainActivity extends BaseFrontMain implements View.OnClickListener 
 	private DiscoverFragment mDiscoverFragment;
 	private View mPanel;
 	private MenuAdapter mMenuAdapter;
+	private NetworkStateReceiver mNetworkStateReceiver;
+	private boolean mMqttBound;
+	/**
+	 * Holds MyMqttService bound while the main screen lives: the logout receiver reaches the
+	 * service by peekService, which hands out only the binder of a bound service.
+	 */
+	private ServiceConnection mMqttConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +117,20 @@ public class MainActivity extends BaseFrontMain implements View.OnClickListener 
 		mPanel.setOnClickListener(this);
 		TextView version = (TextView) mPanel.findViewById(R.id.frontset_txtversion);
 		version.setText("版本：" + getVersionName());
+		// The daemons live with the main screen: the periodic update service, and the receiver of
+		// connectivity changes (the system no longer hands those to manifest receivers).
+		startService(new Intent(this, DefaultDeamonService.class));
+		mNetworkStateReceiver = new NetworkStateReceiver();
+		registerReceiver(mNetworkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mNetworkStateReceiver);
+		if (mMqttBound) {
+			unbindService(mMqttConnection);
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -116,6 +155,8 @@ public class MainActivity extends BaseFrontMain implements View.OnClickListener 
 	@Override
 	protected void onLocalSessionLogged() {
 		super.onLocalSessionLogged();
+		// super has started the MQTT service
+		mMqttBound = bindService(new Intent(this, MyMqttService.class), mMqttConnection, 0);
 		setupTabs();
 	}
 
@@ -141,6 +182,17 @@ public class MainActivity extends BaseFrontMain implements View.OnClickListener 
 		if (mDiscoverFragment != null && mDiscoverFragment.isAdded()) {
 			mDiscoverFragment.refreshApps();
 		}
+	}
+
+	/**
+	 * Besides the base data, the third-party apps (T_THIRDAPP): an app's chat finds the app, and
+	 * so its menu, by the app's key there.
+	 */
+	@Override
+	protected Set<LocalDataMeta> resolveAutoInitDatas() {
+		Set<LocalDataMeta> datas = super.resolveAutoInitDatas();
+		datas.add(LocalDataMeta.ThirdAppMenu);
+		return datas;
 	}
 
 	@Override
@@ -238,8 +290,14 @@ public class MainActivity extends BaseFrontMain implements View.OnClickListener 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						closePanel();
-						// The logout broadcast closes the screens and brings up the login.
-						ContextLogonManager.get(MainActivity.this).userLogout();
+						// The logout tells the server, so it runs off the main thread; its
+						// broadcast closes the screens and brings up the login.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								ContextLogonManager.get(MainActivity.this).userLogout();
+							}
+						}).start();
 					}
 				}).setNegativeButton("取消", null).show();
 	}

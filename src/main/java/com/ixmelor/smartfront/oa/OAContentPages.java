@@ -112,9 +112,9 @@ public class OAContentPages extends MySecurityInterceptActivity implements View.
 				.getReadableDatabase());
 		Cursor cursor;
 		if (StringUtils.hasText(mQuery)) {
-			cursor = queryHelper.newRemindCursorByTitl(mUserId, mQuery, true, mOnlyUndone);
+			cursor = queryHelper.newRemindCursorByTitl(mUserId, mQuery, false, mOnlyUndone);
 		} else {
-			cursor = queryHelper.newRemindCursor(mUserId, true, mOnlyUndone);
+			cursor = queryHelper.newRemindCursor(mUserId, false, mOnlyUndone);
 		}
 		List<RemindItem> items = new ArrayList<RemindItem>();
 		if (cursor != null) {

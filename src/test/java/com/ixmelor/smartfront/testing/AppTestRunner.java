@@ -6,6 +6,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * Robolectric's runner, but the stand-in servers ({@code com.ixmelor.stub}) and their holder are loaded once for the
@@ -22,8 +23,27 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("com.ixmelor.stub")
+                // The mail server and the mail classes it hands to tests (and the app's mail stand-in uses) are shared.
+                .doNotAcquirePackage("com.icegreen.greenmail")
+                .doNotAcquirePackage("jakarta.mail")
+                .doNotAcquirePackage("jakarta.activation")
+                .doNotAcquirePackage("org.eclipse.angus")
                 .doNotAcquireClass(StubServers.class.getName())
                 .build();
+    }
+
+    /**
+     * The services the application binds while it is created, before a test's Device exists, are bound for real, as
+     * on a device (else Robolectric connects them to nothing); later binds are the Device's to connect.
+     */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ixmelor.smartfront.testing;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -12,8 +13,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app keeps its managers in static singletons bound to the application context. Robolectric gives each test a
@@ -28,8 +32,16 @@ public final class Singletons {
     private Singletons() {
     }
 
-    /** Forgets every singleton the app has made so far, as a new app process would. */
+    /**
+     * Forgets every singleton the app has made so far, as a new app process would; the loopers of the old process's
+     * threads end with it (so its clients do not reconnect from them).
+     */
     public static void reset() throws Exception {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                looper.quit();
+            }
+        }
         ClassLoader loader = Singletons.class.getClassLoader();
         Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
         findLoaded.setAccessible(true);
@@ -38,6 +50,13 @@ public final class Singletons {
             if (type != null) {
                 reset(type);
             }
+        }
+        // the file provider keeps the folders of the first application it served
+        Class<?> fileProvider = (Class<?>) findLoaded.invoke(loader, "android.support.v4.content.FileProvider");
+        if (fileProvider != null) {
+            Field cache = fileProvider.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
         }
     }
 
@@ -54,13 +73,36 @@ public final class Singletons {
                 if (map.values().stream().anyMatch(v -> v instanceof SQLiteOpenHelper)) {
                     map.values().forEach(v -> ((SQLiteOpenHelper) v).close());
                     map.clear();
+                } else if (map.values().stream().anyMatch(type::isInstance)) {
+                    // one instance per key (AttachmentsDirectoryHelper per catalog, bound to the old app's folders)
+                    map.clear();
                 }
             } else if (value != null && !Modifier.isFinal(modifiers)
                     && (type.isInstance(value) || value instanceof SQLiteOpenHelper || value instanceof Context)) {
                 if (value instanceof SQLiteOpenHelper) {
                     ((SQLiteOpenHelper) value).close();
                 }
+                if (type.isInstance(value)) {
+                    cancelTimers(value);
+                }
                 field.set(null, null);
+            }
+        }
+    }
+
+    /**
+     * A process that ends takes its timers along: a singleton's pending timer tasks must not run into the next
+     * test's application (the IM layer's 6 s send timeouts, say, whose failure would reach that application's
+     * crash handler).
+     */
+    private static void cancelTimers(Object singleton) throws IllegalAccessException {
+        for (Field field : singleton.getClass().getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) && Timer.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                Timer timer = (Timer) field.get(singleton);
+                if (timer != null) {
+                    timer.cancel();
+                }
             }
         }
     }

@@ -6,12 +6,18 @@ import com.ixmelor.stub.AgentStubServer;
 import com.ixmelor.stub.ImStubServer;
 import com.ixmelor.stub.StubData;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * The stand-in servers, started once per JVM on the ports the app's settings name, and reset for each test: the
@@ -28,6 +34,7 @@ public final class StubServers {
     private static AgentStubServer agent;
     private static ImStubServer im;
     private static Server mqtt;
+    private static final Map<String, Integer> MQTT_DISCONNECTS = new HashMap<>();
     private static GreenMail mail;
 
     private StubServers() {
@@ -54,6 +61,23 @@ public final class StubServers {
             settings.setProperty("persistence_enabled", "false");
             Server server = new Server();
             server.startServer(new MemoryConfig(settings));
+            server.addInterceptHandler(new AbstractInterceptHandler() {
+                @Override
+                public String getID() {
+                    return "disconnects";
+                }
+
+                @Override
+                public void onDisconnect(InterceptDisconnectMessage message) {
+                    synchronized (MQTT_DISCONNECTS) {
+                        MQTT_DISCONNECTS.merge(message.getClientID(), 1, Integer::sum);
+                    }
+                }
+
+                @Override
+                public void onSessionLoopError(Throwable error) {
+                }
+            });
             mqtt = server;
         }
         if (mail == null) {
@@ -63,6 +87,8 @@ public final class StubServers {
             server.start();
             mail = server;
             addMailUsers();
+            // The password a user changes on the agent opens the mailbox too.
+            agent.setPasswordListener((uid, password) -> mail.setUser(uid + "@" + MAIL_DOMAIN, uid, password));
         }
     }
 
@@ -86,10 +112,31 @@ public final class StubServers {
         return mqtt;
     }
 
-    /** The mail server, its boxes emptied. */
+    /** The ids of the clients connected to the MQTT broker now. */
+    public static synchronized Set<String> mqttClients() throws IOException {
+        start();
+        Set<String> ids = new HashSet<>();
+        for (ClientDescriptor client : mqtt.listConnectedClients()) {
+            ids.add(client.getClientID());
+        }
+        return ids;
+    }
+
+    /**
+     * How many times a client of this id has left the MQTT broker by a DISCONNECT (a client taken over or cut off
+     * does not count).
+     */
+    public static int mqttDisconnects(String clientId) {
+        synchronized (MQTT_DISCONNECTS) {
+            return MQTT_DISCONNECTS.getOrDefault(clientId, 0);
+        }
+    }
+
+    /** The mail server, its boxes emptied and its users' passwords those of the data file. */
     public static synchronized GreenMail mail() throws Exception {
         start();
         mail.purgeEmailFromAllMailboxes();
+        addMailUsers();
         return mail;
     }
 

@@ -23,6 +23,9 @@ public class Address implements Serializable {
 
     private static final Address[] EMPTY_ADDRESS_ARRAY = new Address[0];
 
+    /** Characters with a meaning in an address header (RFC 822 "specials"). */
+    private static final String SPECIALS = "()<>@,;:\\\".[]";
+
     private final String mAddress;
 
     private final String mPersonal;
@@ -125,10 +128,19 @@ public class Address implements Serializable {
         if (mPersonal == null) {
             return mAddress;
         }
-        try {
-            return new InternetAddress(mAddress, mPersonal, "UTF-8").toUnicodeString();
-        } catch (UnsupportedEncodingException e) {
-            return mPersonal + " <" + mAddress + ">";
+        return quoteIfNeeded(mPersonal) + " <" + mAddress + ">";
+    }
+
+    /**
+     * Quotes a name that holds a character with a meaning in an address list, so it parses
+     * back whole.
+     */
+    private static String quoteIfNeeded(String name) {
+        for (int i = 0; i < name.length(); i++) {
+            if (SPECIALS.indexOf(name.charAt(i)) != -1) {
+                return "\"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+            }
         }
+        return name;
     }
 }

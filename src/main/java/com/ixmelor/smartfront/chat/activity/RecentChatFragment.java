@@ -341,10 +341,10 @@ public class RecentChatFragment extends Fragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ChatConversation item = adapter.getItem(position);
-				final int chatType = item.getOpposite().getChatType();
 				if (item == null){
 					return ;
 				}
+				final int chatType = item.getOpposite().getChatType();
 				ChatContact contact = item.getOpposite();
 				final String uid = contact.getUid();
 				

@@ -401,10 +401,11 @@ public class SmackImpl implements Smack {
 		
 			final String sessionId = IMSessionManager.getIMSession(mContext);
 			IMChatParket chatMsg = new IMChatParket(message, index,sessionId);
+			 indexString = String.valueOf(message.getIndex());
+			// Queued before sending, so a receipt that comes back at once finds the packet.
+			messageQunee.put(indexString,chatMsg);
 			mConnection.sendPacket(chatMsg);
 			
-			 indexString = String.valueOf(message.getIndex());
-			messageQunee.put(indexString,chatMsg);
 			final long statusIndex = _id;
 			final String msgIdflag = msgId;
 			// The timeout task always fires after 6 s, even if a reply has arrived. If the receipt
@@ -642,9 +643,9 @@ public class SmackImpl implements Smack {
 	public void modifyTop(String uid, String sessionId,String topId,int topIdType, boolean set) {
 		IMModifyTopParket parket = new IMModifyTopParket(topId, topIdType, set,uid,sessionId);
 		if (mConnection.isConnected()) {
-			mConnection.sendPacket(parket);
 			final String index = String.valueOf(parket.getIndex());
 			messageQunee.put(index, parket);
+			mConnection.sendPacket(parket);
 			TimerTask tt = new TimerTask() {
 						
 				@Override
@@ -1501,6 +1502,7 @@ public class SmackImpl implements Smack {
 						dbHelper.deleteClubById(deleteId);
 					}
 				}
+				resetMutiParkListHandle(containerKey);
 			}
 		}
 		
@@ -1598,8 +1600,12 @@ public class SmackImpl implements Smack {
 			String index = entity.getIndex();
 			// The reply carries only the index, so the top id and set flag are read back from the
 			// packet still queued under it.
-			IMModifyTopParket modifyParket = (IMModifyTopParket)messageQunee.get(index);
-			dbHelper.changeConversationStick(modifyParket.getTopId(), modifyParket.isSet());
+			IMParket parket = messageQunee.get(index);
+			// Gone after the 6 s timeout, which has already reported the failure.
+			if (parket instanceof IMModifyTopParket) {
+				IMModifyTopParket modifyParket = (IMModifyTopParket) parket;
+				dbHelper.changeConversationStick(modifyParket.getTopId(), modifyParket.isSet());
+			}
 		}
 		
 		//处理个人设置

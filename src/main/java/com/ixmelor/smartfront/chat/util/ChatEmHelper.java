@@ -21,10 +21,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.ixmelor.smartfront.R;
 import com.ixmelor.smartfront.chat.messagebody.NormalFileMessageBody;
 import com.ixmelor.smartfront.chat.messagebody.VoiceMessageBody;
 import com.ixmelor.smartfront.chat.smack.ChatMessage;
+import com.ixmelor.smartfront.chat.smack.Content;
 import com.ixmelor.smartfront.chat.view.ChatPicClickableImageSpan;
 import com.ixmelor.smartfront.chat.view.ClickableImageSpan;
 import com.ixmelor.smartfront.chat.view.ClickableSpanOnClickListener;
@@ -34,6 +36,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -120,13 +123,16 @@ public class ChatEmHelper {
     }
 
     /**
-     * The text with every emoji tag drawn as its picture (18 dp when small, else 22 dp).
+     * The text with every emoji tag drawn as its picture (18 dp when small, else 22 dp). A text
+     * ending in the JSON array of a message's contents (a conversation's newest message, maybe
+     * after a "name:" prefix) is shown with the title of its first content instead.
      */
     public static CharSequence convertNormalStringToSpannableString(Context context, String text,
             boolean small) {
         if (text == null) {
             return "";
         }
+        text = titleOfContents(text);
         SpannableString spannable = new SpannableString(text);
         addFaceSpans(context, spannable, small ? 18 : 22);
         return spannable;
@@ -204,6 +210,22 @@ public class ChatEmHelper {
         if (clickable && hasPicture) {
             textView.setMovementMethod(ImageSpanMovementMethod.sharedInstance());
         }
+    }
+
+    private static String titleOfContents(String text) {
+        int start = text.indexOf("[{");
+        if (start < 0 || !text.endsWith("]")) {
+            return text;
+        }
+        try {
+            List<Content> contents = JSON.parseArray(text.substring(start), Content.class);
+            if (contents != null && contents.size() > 0 && contents.get(0).title != null) {
+                return text.substring(0, start) + contents.get(0).title;
+            }
+        } catch (Exception e) {
+            // not contents: the text is shown as it is
+        }
+        return text;
     }
 
     private static void addFaceSpans(Context context, Spannable spannable, int sizeDp) {

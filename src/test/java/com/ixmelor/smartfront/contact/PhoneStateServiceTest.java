@@ -1,0 +1,46 @@
+package com.ixmelor.smartfront.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.ixmelor.smartfront.testing.AppTestRunner;
+import com.ixmelor.smartfront.testing.Device;
+import com.ixmelor.smartfront.testing.Singletons;
+import com.ixmelor.smartfront.testing.StubServers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Caller identification: started with the app when a user is remembered, it names callers found in the contacts. */
+@RunWith(AppTestRunner.class)
+public class PhoneStateServiceTest {
+
+    @Test
+    public void aRingingNumberOfTheContactsShowsWhoCallsAndAnUnknownOneNothing() throws Exception {
+        StubServers.agent();
+        Device device = Contacts.logInAndSync("zhangsan");
+        // later the app process starts anew, with the session remembered
+        Application app = RuntimeEnvironment.getApplication();
+        Singletons.reset();
+        app.onCreate();
+        device.settle();
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000002");
+        device.waitUntil("the caller", () -> "来电：李四  信息中心  工程师".equals(ShadowToast.getTextOfLatestToast()),
+                5000);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+
+        int shown = ShadowToast.shownToastCount();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "13900000000");
+        device.pass(2000);
+        assertEquals(shown, ShadowToast.shownToastCount());
+    }
+}
