@@ -1743,8 +1743,8 @@ public class ImStubServer {
 	// test-facing API
 
 	/**
-	 * Reloads the state from the data file; open sockets stay but must log in again. Message ids
-	 * go on growing.
+	 * Reloads the state from the data file; open sockets stay but must log in again (the sessions
+	 * issued before are ended). Message ids go on growing.
 	 */
 	public void reset() {
 		synchronized (lock) {

@@ -43,6 +43,7 @@ import com.ixmelor.smartfront.email.MessageCompose;
 import com.ixmelor.smartfront.main.adapter.FragmentTabAdapter;
 import com.ixmelor.smartfront.main.adapter.MenuAdapter;
 import com.ixmelor.smartfront.mqtt.MyMqttService;
+import com.ixmelor.smartfront.oa.workitem.WorkItemActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ import java.util.Set;
  * opened from the me tab, lists the entries of MenuAdapter, the version and the logout button.
  * <p>
  * Other screens come back here with handMainActivityAction; notifications of system reminders
- * (extra oppositeUid "system_remind") bring the messages tab to the front.
+ * (extra oppositeUid "system_remind") bring the messages tab to the front and open the work items.
  */
 public class MainActivity extends BaseFrontMain implements View.OnClickListener {
 	/**
@@ -211,6 +212,7 @@ public class MainActivity extends BaseFrontMain implements View.OnClickListener 
 		if (SYSTEM_REMIND.equals(intent.getStringExtra("oppositeUid")) && mTabAdapter != null) {
 			closePanel();
 			mTabAdapter.setCheck(TAB_MESSAGE);
+			WorkItemActivity.handAction(this);
 		}
 	}
 

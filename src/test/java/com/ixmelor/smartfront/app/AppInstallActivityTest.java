@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +56,7 @@ public class AppInstallActivityTest {
         device.clickText("设置");
         assertEquals("1", badge(main).getText().toString());
         assertEquals(View.VISIBLE, badge(main).getVisibility());
+        device.backKey();
         device.clickText("发现");
         device.clickText("应用安装");
         assertTrue(device.top() instanceof AppInstallActivity);
@@ -97,11 +99,17 @@ public class AppInstallActivityTest {
     }
 
     @Test
-    public void withoutAPermittedClientAppNothingIsOffered() throws Exception {
+    public void theGridShowsTheMainAppsAndWithoutAPermittedClientAppNothingIsOffered() throws Exception {
         StubServers.agent();
         Device device = new Device();
         Activity main = device.launchAndLogIn("zhangsan", "123456");
         device.clickText("发现");
+        GridView apps = main.findViewById(R.id.gridView1);
+        String[] titles = { "待办事项", "邮件", "文档中心", "应用安装" };
+        assertEquals(titles.length, apps.getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) apps.getChildAt(i).findViewById(R.id.ItemText)).getText().toString());
+        }
         device.clickText("应用安装");
         assertEquals("没有可安装的应用", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list(device).getCount());

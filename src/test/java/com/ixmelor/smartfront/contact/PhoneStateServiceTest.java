@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager;
 
 import com.ixmelor.smartfront.testing.AppTestRunner;
 import com.ixmelor.smartfront.testing.Device;
-import com.ixmelor.smartfront.testing.Singletons;
 import com.ixmelor.smartfront.testing.StubServers;
 
 import org.junit.Test;
@@ -27,10 +26,8 @@ public class PhoneStateServiceTest {
         StubServers.agent();
         Device device = Contacts.logInAndSync("zhangsan");
         // later the app process starts anew, with the session remembered
+        device.restart();
         Application app = RuntimeEnvironment.getApplication();
-        Singletons.reset();
-        app.onCreate();
-        device.settle();
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000002");

@@ -1,6 +1,7 @@
 package com.ixmelor.smartfront.oa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -39,6 +40,7 @@ public class OANextBranchesTest {
     @Test
     public void aBranchAndAHandlerSendTheItemOnAndItLeavesTheToDos() {
         nextStepOf("关于召开2024年度工作会议的通知（发文）");
+        assertFalse(device.describe().contains("加载失败"));
         device.clickText("领导签批");
         device.click(R.id.oa_next);
         device.waitUntil("the handlers", () -> device.describe().contains("李四"), 10000);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TabActivity;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixmelor.smartfront.R;
@@ -17,8 +18,6 @@ import com.ixmelor.smartfront.view.pullrefreshview.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -38,6 +38,10 @@ public class AppTestRunner extends RobolectricTestRunner {
      */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        // forgotten again right before the application is made: a thread an earlier test's app left running may
+        // have made a singleton anew, bound to that app
+        Class.forName(Singletons.class.getName(), true, bootstrappedMethod.getDeclaringClass().getClassLoader())
+                .getMethod("reset").invoke(null);
         System.setProperty("robolectric.bindRealServices", "true");
         try {
             super.beforeTest(sandbox, method, bootstrappedMethod);

@@ -33,9 +33,12 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -70,6 +73,8 @@ public class Device {
     private final Deque<Screen> screens = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> outside = new ArrayList<>();
+    /** Intents of bindService calls: Robolectric lists them with the started services, but a bind starts nothing. */
+    private final Set<Intent> bound = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
 
     /** Starts the app as the home screen does: the activity with MAIN/LAUNCHER in the manifest. */
@@ -187,6 +192,7 @@ public class Device {
         field.setAccessible(true);
         ((Map<?, ?>) field.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()))).clear();
         Singletons.reset();
+        app.onCreate();
         return launch();
     }
 
@@ -380,6 +386,9 @@ public class Device {
         @Override
         public Object getOrDefault(Object key, Object fallback) {
             Object found = get(key);
+            if (key instanceof Intent.FilterComparison) {
+                bound.add(((Intent.FilterComparison) key).getIntent());
+            }
             if (found == null && key instanceof Intent.FilterComparison) {
                 Intent intent = ((Intent.FilterComparison) key).getIntent();
                 ComponentName component = intent.getComponent();
@@ -415,7 +424,7 @@ public class Device {
         Intent started;
         while ((started = shadowApp.getNextStartedService()) != null) {
             ComponentName component = started.getComponent();
-            if (component != null && component.getPackageName().equals(app.getPackageName())) {
+            if (component != null && component.getPackageName().equals(app.getPackageName()) && !bound.remove(started)) {
                 try {
                     service(component.getClassName()).withIntent(started).startCommand(0, ++startId);
                 } catch (ClassNotFoundException e) {

@@ -17,6 +17,8 @@ import java.util.Timer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.mina.core.service.IoService;
+import org.apache.mina.core.session.IoSession;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -83,7 +85,7 @@ public final class Singletons {
                     ((SQLiteOpenHelper) value).close();
                 }
                 if (type.isInstance(value)) {
-                    cancelTimers(value);
+                    stopThreads(value);
                 }
                 field.set(null, null);
             }
@@ -91,18 +93,32 @@ public final class Singletons {
     }
 
     /**
-     * A process that ends takes its timers along: a singleton's pending timer tasks must not run into the next
-     * test's application (the IM layer's 6 s send timeouts, say, whose failure would reach that application's
-     * crash handler).
+     * A process that ends takes its timers and sockets along: a singleton's pending timer tasks and open network
+     * sessions must not run into the next test's application (the IM layer's 6 s send timeouts, say, whose failure
+     * would reach that application's crash handler, or late IM replies redrawing an old screen). A network service
+     * and its sessions lose their filters first, so that their closing reaches no one and nothing reconnects.
      */
-    private static void cancelTimers(Object singleton) throws IllegalAccessException {
+    private static void stopThreads(Object singleton) throws IllegalAccessException {
         for (Field field : singleton.getClass().getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) && Timer.class.isAssignableFrom(field.getType())) {
-                field.setAccessible(true);
-                Timer timer = (Timer) field.get(singleton);
-                if (timer != null) {
-                    timer.cancel();
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            field.setAccessible(true);
+            Object value = field.get(singleton);
+            if (value instanceof Timer) {
+                ((Timer) value).cancel();
+            } else if (value instanceof IoService && !((IoService) value).isDisposing()) {
+                IoService service = (IoService) value;
+                service.getFilterChain().clear();
+                for (IoSession session : service.getManagedSessions().values()) {
+                    try {
+                        session.getFilterChain().clear();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    session.closeNow();
                 }
+                service.dispose();
             }
         }
     }

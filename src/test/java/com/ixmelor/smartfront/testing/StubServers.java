@@ -1,5 +1,8 @@
 package com.ixmelor.smartfront.testing;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ixmelor.stub.AgentStubServer;
@@ -11,10 +14,17 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptDisconnectMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -35,6 +45,7 @@ public final class StubServers {
     private static ImStubServer im;
     private static Server mqtt;
     private static final Map<String, Integer> MQTT_DISCONNECTS = new HashMap<>();
+    private static final Map<String, List<String>> MQTT_SUBSCRIPTIONS = new HashMap<>();
     private static GreenMail mail;
 
     private StubServers() {
@@ -57,10 +68,13 @@ public final class StubServers {
             settings.setProperty("host", "127.0.0.1");
             settings.setProperty("port", String.valueOf(MQTT_PORT));
             settings.setProperty("websocket_port", "disabled");
-            settings.setProperty("allow_anonymous", "true");
+            settings.setProperty("allow_anonymous", "false");
             settings.setProperty("persistence_enabled", "false");
             Server server = new Server();
-            server.startServer(new MemoryConfig(settings));
+            // a client logs in with a user's id and the password the agent holds for the user now
+            final AgentStubServer users = agent;
+            server.startServer(new MemoryConfig(settings), null, null, (clientId, username, password) -> password != null
+                    && new String(password, StandardCharsets.UTF_8).equals(users.password(username)), null);
             server.addInterceptHandler(new AbstractInterceptHandler() {
                 @Override
                 public String getID() {
@@ -75,10 +89,21 @@ public final class StubServers {
                 }
 
                 @Override
+                public void onSubscribe(InterceptSubscribeMessage message) {
+                    synchronized (MQTT_SUBSCRIPTIONS) {
+                        MQTT_SUBSCRIPTIONS.computeIfAbsent(message.getClientID(), id -> new ArrayList<>())
+                                .add(message.getTopicFilter() + "@" + message.getRequestedQos().value());
+                    }
+                }
+
+                @Override
                 public void onSessionLoopError(Throwable error) {
                 }
             });
             mqtt = server;
+            // The IM server pushes a message whose receiver has no IM socket through the broker, to the receiver's
+            // topic (at most once: nothing waits for a receiver that is not connected).
+            im.setOfflineListener((uid, message) -> publish(server, uid, imPush(message)));
         }
         if (mail == null) {
             GreenMail server = new GreenMail(new ServerSetup[] {
@@ -130,6 +155,55 @@ public final class StubServers {
         synchronized (MQTT_DISCONNECTS) {
             return MQTT_DISCONNECTS.getOrDefault(clientId, 0);
         }
+    }
+
+    /**
+     * The topic filters a client of this id has subscribed to, oldest first, each with the QoS it asked for
+     * ({@code topic@qos}).
+     */
+    public static List<String> mqttSubscriptions(String clientId) {
+        synchronized (MQTT_SUBSCRIPTIONS) {
+            return new ArrayList<>(MQTT_SUBSCRIPTIONS.getOrDefault(clientId, new ArrayList<>()));
+        }
+    }
+
+    /** Publishes a UTF-8 text to a topic of the MQTT broker, as a push server does (at most once). */
+    public static void mqttPublish(String topic, String payload) throws IOException {
+        start();
+        publish(mqtt, topic, payload);
+    }
+
+    private static void publish(Server server, String topic, String payload) {
+        server.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(false)
+                .qos(MqttQoS.AT_MOST_ONCE).payload(Unpooled.copiedBuffer(payload.getBytes(StandardCharsets.UTF_8)))
+                .build(), "push");
+    }
+
+    /**
+     * The push of an IM message: {@code {"businessCode":"IMpush","content":...,"sourceCode":"IM|<type>|<id>"}}, the
+     * source being the sender (USER), the club (CLUB) or the app (APP), the content the title of the message's first
+     * content (a text, a file's name), else its CONTENT.
+     */
+    private static String imPush(Map<String, String> message) {
+        String type = message.get("MSGTYPE");
+        String source = ImStubServer.CMSG.equals(type) ? "CLUB|" + message.get("TARGET")
+                : ImStubServer.TMSG.equals(type) ? "APP|" + message.get("APPID") : "USER|" + message.get("SENDER");
+        String content = message.get("CONTENT");
+        try {
+            Object contents = JSON.parse(content);
+            if (contents instanceof JSONArray && !((JSONArray) contents).isEmpty()
+                    && ((JSONArray) contents).get(0) instanceof JSONObject
+                    && ((JSONArray) contents).getJSONObject(0).getString("title") != null) {
+                content = ((JSONArray) contents).getJSONObject(0).getString("title");
+            }
+        } catch (RuntimeException e) {
+            // not JSON: the CONTENT as it is
+        }
+        JSONObject push = new JSONObject(true);
+        push.put("businessCode", "IMpush");
+        push.put("content", content);
+        push.put("sourceCode", "IM|" + source);
+        return push.toJSONString();
     }
 
     /** The mail server, its boxes emptied and its users' passwords those of the data file. */

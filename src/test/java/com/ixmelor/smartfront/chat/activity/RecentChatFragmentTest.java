@@ -43,7 +43,8 @@ public class RecentChatFragmentTest {
     public void theServersConversationsShowAndASwipeSticksOrDeletesOne() {
         assertEquals("请查收后回复", text(row("李四"), R.id.recent_list_item_msg));
         assertEquals("1", text(row("李四"), R.id.unreadmsgcount));
-        assertEquals("王五:项目计划已上传到群文件", text(row("信息化项目组"), R.id.recent_list_item_msg));
+        // a club's newest message is shown after its sender (the name when the contacts are synchronised)
+        assertTrue(text(row("信息化项目组"), R.id.recent_list_item_msg).endsWith(":项目计划已上传到群文件"));
 
         device.swipeLeft("李四");
         device.clickText("置顶");
@@ -94,9 +95,9 @@ public class RecentChatFragmentTest {
         assertTrue(im.isOnline("zhangsan"));
         // the new socket carries on the old session: no second log-in
         assertEquals(1, im.requestCount("zhangsan", "MLogin"));
+        device.clickText("李四");
         im.sendAs("lisi", "zhangsan", ImStubServer.CONTENTTYPE_TXT, ImStubServer.textContent("网络恢复了吗"));
-        device.waitUntil("lisi's new message", () -> "网络恢复了吗".equals(text(row("李四"), R.id.recent_list_item_msg)),
-                20000);
+        device.waitUntil("lisi's new message", () -> device.describe().contains("网络恢复了吗"), 20000);
     }
 
     private ListView list() {

@@ -8,7 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.widget.TextView;
 
+import com.ixmelor.smartfront.R;
 import com.ixmelor.smartfront.chat.activity.ChatActivity;
 import com.ixmelor.smartfront.chat.util.ChatProvider;
 import com.ixmelor.smartfront.testing.AppTestRunner;
@@ -44,7 +46,7 @@ public class IMServiceTest {
     public void theAppsLoginLogsTheUserInToTheImServerAndKeepsTheConversations() {
         device.waitUntil("the IM log-in", () -> im.isOnline("zhangsan"), 20000);
         assertEquals(1, im.requestCount("zhangsan", "MLogin"));
-        System.out.println("DBG " + im.userInfo("zhangsan"));
+        assertTrue(im.userInfo("zhangsan").get("LOGININFO").contains("\"Android\""));
 
         // chatter -> "type/unread" as stored through the chat provider
         Map<String, String> expected = new HashMap<>();
@@ -56,7 +58,7 @@ public class IMServiceTest {
 
     @Test
     public void aMessageWhileTheChatIsClosedIsNotifiedAndCountedAndTheNoticeOpensTheChat() throws Exception {
-        device.waitUntil("the IM log-in", () -> im.isOnline("zhangsan"), 20000);
+        device.waitUntil("the conversations", () -> device.describe().contains("李四"), 20000);
         device.home();
 
         im.sendAs("lisi", "zhangsan", ImStubServer.CONTENTTYPE_TXT, ImStubServer.textContent("开会了[f002]"));
@@ -65,7 +67,10 @@ public class IMServiceTest {
         Notification notification = notifications().get(0);
         assertEquals("李四", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("开会了[表情]", notification.extras.getString(Notification.EXTRA_TEXT));
-        device.waitUntil("two unread", () -> { System.out.println("DBG2 " + conversations()); return "0/2".equals(conversations().get("lisi")); }, 20000);
+        // back in the app, the newest conversation heads the list
+        device.returnToApp();
+        device.waitUntil("two unread", () -> device.describe().contains("开会了[f002]")
+                && "2".equals(((TextView) device.top().findViewById(R.id.unreadmsgcount)).getText().toString()), 20000);
 
         notification.contentIntent.send();
         device.settle();
