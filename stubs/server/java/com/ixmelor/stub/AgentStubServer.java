@@ -196,6 +196,7 @@ public class AgentStubServer {
 	private HttpServer server;
 	private ExecutorService executor;
 	private volatile PasswordListener passwordListener;
+	private volatile FriendSource friendSource;
 
 	// state, guarded by lock
 	private Map<String, Map<String, String>> users;
@@ -805,7 +806,9 @@ public class AgentStubServer {
 		Map<String, String> viewerProfile = profile(viewer);
 		String corpId = profile.get("corpId");
 		boolean sameCorp = viewerProfile != null && corpId.length() > 0 && corpId.equals(viewerProfile.get("corpId"));
-		profile.put("friendRelation", friends.contains(friendKey(viewer, uid)) ? "1" : "0");
+		FriendSource source = friendSource;
+		boolean friend = source != null ? source.isFriend(viewer, uid) : friends.contains(friendKey(viewer, uid));
+		profile.put("friendRelation", friend ? "1" : "0");
 		profile.put("workRelation", sameCorp ? "1" : "0");
 		return message("USERINFO", listOf(profile));
 	}
@@ -2908,6 +2911,21 @@ public class AgentStubServer {
 	 */
 	public void setPasswordListener(PasswordListener listener) {
 		passwordListener = listener;
+	}
+
+	/**
+	 * Tells whether two users are friends, where another server (the IM server) keeps the
+	 * friendships.
+	 */
+	public interface FriendSource {
+		boolean isFriend(String uid, String otherUid);
+	}
+
+	/**
+	 * Sets where the friend relation of the user info is read; null for the agent's own copy.
+	 */
+	public void setFriendSource(FriendSource source) {
+		friendSource = source;
 	}
 
 	/**

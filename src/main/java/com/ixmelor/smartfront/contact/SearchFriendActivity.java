@@ -48,11 +48,13 @@ public class SearchFriendActivity extends MySecurityInterceptActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		bindIMService();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unBindIMService();
 	}
 	
 	/**

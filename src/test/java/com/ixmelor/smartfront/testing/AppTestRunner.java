@@ -54,8 +54,10 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         super.afterTest(method, bootstrappedMethod);
         try {
-            Class.forName(Singletons.class.getName(), true, bootstrappedMethod.getDeclaringClass().getClassLoader())
-                    .getMethod("reset").invoke(null);
+            Class<?> singletons = Class.forName(Singletons.class.getName(), true,
+                    bootstrappedMethod.getDeclaringClass().getClassLoader());
+            singletons.getMethod("endLoopers").invoke(null);
+            singletons.getMethod("reset").invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

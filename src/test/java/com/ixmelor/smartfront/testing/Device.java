@@ -170,6 +170,18 @@ public class Device {
     }
 
     /**
+     * The system stops a service of the app, as Android stops an app's background services a while after the app left
+     * the screen: the service is destroyed; a later start or bind makes a new one.
+     */
+    public void stopService(Class<? extends Service> type) {
+        ServiceController<? extends Service> service = services.remove(type.getName());
+        if (service != null) {
+            service.destroy();
+        }
+        settle();
+    }
+
+    /**
      * Ends the app as the system ends its process (its screens and services are destroyed, its bindings dropped and
      * its singletons forgotten), then starts it again from the launcher.
      */
@@ -191,6 +203,7 @@ public class Device {
         Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
         field.setAccessible(true);
         ((Map<?, ?>) field.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()))).clear();
+        Singletons.endLoopers();
         Singletons.reset();
         app.onCreate();
         return launch();
@@ -373,6 +386,8 @@ public class Device {
             if (!(registered instanceof BindingsOnDemand)) {
                 field.set(instrumentation, new BindingsOnDemand(registered));
             }
+            // on a device an unbind does not call onServiceDisconnected (only a crash of the service's process does)
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -57,7 +57,16 @@ public final class ImPeer implements Closeable {
     }
 
     /** Sends a packet with the single fields given; returns its INDEX. */
-    public synchronized String send(String business, Map<String, String> fields) throws IOException {
+    public String send(String business, Map<String, String> fields) throws IOException {
+        return send(business, fields, "");
+    }
+
+    /** Asks another user to become a friend, as the app does (MAddFriend, a row per user). */
+    public void addFriend(String toUid) throws IOException {
+        send("MAddFriend", new LinkedHashMap<>(), "<L><F n=\"USERID\">" + toUid + "</F></L>");
+    }
+
+    private synchronized String send(String business, Map<String, String> fields, String rows) throws IOException {
         String packetIndex = String.valueOf(++index);
         StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='GB18030' ?><R><H>");
         field(xml, "SOURCE", source);
@@ -69,7 +78,7 @@ public final class ImPeer implements Closeable {
         for (Map.Entry<String, String> entry : fields.entrySet()) {
             field(xml, entry.getKey(), entry.getValue());
         }
-        xml.append("</S><M></M></B></R>");
+        xml.append("</S><M>").append(rows).append("</M></B></R>");
         OutputStream out = socket.getOutputStream();
         out.write(ImStubCodec.frame(xml.toString()));
         out.flush();

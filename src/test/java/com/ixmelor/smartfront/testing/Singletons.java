@@ -34,16 +34,8 @@ public final class Singletons {
     private Singletons() {
     }
 
-    /**
-     * Forgets every singleton the app has made so far, as a new app process would; the loopers of the old process's
-     * threads end with it (so its clients do not reconnect from them).
-     */
+    /** Forgets every singleton the app has made so far, as a new app process would. */
     public static void reset() throws Exception {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                looper.quit();
-            }
-        }
         ClassLoader loader = Singletons.class.getClassLoader();
         Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
         findLoaded.setAccessible(true);
@@ -59,6 +51,18 @@ public final class Singletons {
             Field cache = fileProvider.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
+        }
+    }
+
+    /**
+     * Ends the loopers of the app's background threads (the main one aside), as the end of its process does, so that
+     * its clients do not reconnect from them (the MQTT service retries through its own looper).
+     */
+    public static void endLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                looper.quit();
+            }
         }
     }
 

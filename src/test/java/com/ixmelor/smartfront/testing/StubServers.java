@@ -32,7 +32,8 @@ import java.util.Set;
 /**
  * The stand-in servers, started once per JVM on the ports the app's settings name, and reset for each test: the
  * agent and IM stand-ins, the MQTT broker (moquette) and the mail server (GreenMail, IMAP and SMTP), whose users are
- * those of the data file, each with the address {@code uid@corp.example}.
+ * those of the data file, each with the address {@code uid@corp.example}. The broker admits the agent's users with
+ * their passwords; the IM stand-in pushes the messages of a receiver without an IM socket through it.
  */
 public final class StubServers {
 
@@ -62,6 +63,8 @@ public final class StubServers {
             ImStubServer server = new ImStubServer();
             server.start(ImStubServer.DEFAULT_PORT);
             im = server;
+            // the user info tells the friendships the IM server keeps
+            agent.setFriendSource(server::isFriend);
         }
         if (mqtt == null) {
             Properties settings = new Properties();
