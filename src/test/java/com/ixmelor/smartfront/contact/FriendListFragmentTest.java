@@ -120,6 +120,11 @@ public class FriendListFragmentTest {
         Contacts.openTab(device);
         device.clickText("好友");
         device.waitUntil("the new friend", () -> device.describe().contains("王五"), 20000);
+        // the card the server sends knows him as a friend too
+        device.clickText("王五");
+        device.waitUntil("the user info", () -> !device.top().findViewById(R.id.progressBar).isShown(), 20000);
+        assertTrue(device.top().findViewById(R.id.bottomView).isShown());
+        assertFalse(device.top().findViewById(R.id.contact_shortcut_add).isShown());
     }
 
     private static Device openFriends(String uid) {
