@@ -109,7 +109,7 @@ public class ChatIMSetActivity extends MySecurityInterceptActivity implements Vi
 		// 获取程序后台运行配置
 		mNotifyRunBackgroundSwitch.setChecked(IMPreferencesUtil.getInstance(this).getPreferences().getBoolean("foregroundService", true));
 		// 获取程序声音推送配置
-		mNewMsgSoundSwitch.setChecked(IMPreferencesUtil.getInstance(this).getPreferences().getBoolean("silientnotify", true));
+		mNewMsgSoundSwitch.setChecked(!IMPreferencesUtil.getInstance(this).getPreferences().getBoolean("silientnotify", true));
 		// 获取程序振动推送配置
 		mNewMsgVibratorSwitch.setChecked(IMPreferencesUtil.getInstance(this).getPreferences().getBoolean("vibration", false));
 		// 获取程序指示灯推送配置
@@ -311,7 +311,8 @@ public class ChatIMSetActivity extends MySecurityInterceptActivity implements Vi
 			editor.putBoolean("foregroundService", isChecked);
 			break;
 		case R.id.new_msg_sound_switch:
-			editor.putBoolean("silientnotify", isChecked);
+			// The switch turns the sound on, and "silientnotify" true means no sound.
+			editor.putBoolean("silientnotify", !isChecked);
 			break;
 		case R.id.new_msg_vibrator_switch:
 			editor.putBoolean("vibration", isChecked);

@@ -81,6 +81,8 @@ public class FavouriteActivity extends MySecurityInterceptActivity {
 		List<Favourite> favourites = mDbHelper.getFavourites();
 		mAdapter = new FavouriteListAdapter(favourites, this);
 		mListView.setAdapter(mAdapter);
+		// Favourites added or removed since the last visit go to the server now.
+		synchroFavourite();
 
 		Intent intent = getIntent();
 		mOpenFrom = intent.getIntExtra("open_from", 1);
@@ -182,6 +184,7 @@ public class FavouriteActivity extends MySecurityInterceptActivity {
 					mAdapter.deleteFavourite(favourite);
 					mAdapter.notifyDataSetChanged();
 					mDbHelper.unEnableFavourite(favourite.getmID());
+					synchroFavourite();
 				} else {
 					// The forwarded text is the message itself, replaced by the content's title
 					// when there is a single Content.
