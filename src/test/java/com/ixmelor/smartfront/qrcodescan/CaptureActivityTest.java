@@ -100,9 +100,15 @@ public class CaptureActivityTest {
         Camera camera = (Camera) field(cameraManager, "mCamera");
         assertTrue(shadowOf(camera).isPreviewing());
 
-        shadowOf(camera).invokePreviewCallback(frame(camera, cameraManager.getFramingRectInPreview(),
-                "hnzy:qrlogin://login?token=" + token + "&login_type=pc"));
-        device.waitUntil("the code to be read", () -> device.top() instanceof QRLoginActivity, 15000);
+        byte[] frame = frame(camera, cameraManager.getFramingRectInPreview(),
+                "hnzy:qrlogin://login?token=" + token + "&login_type=pc");
+        // the camera hands frames on for as long as the scanner asks for them
+        device.waitUntil("the code to be read", () -> {
+            if (!(device.top() instanceof QRLoginActivity) && !shadowOf(camera).isReleased()) {
+                shadowOf(camera).invokePreviewCallback(frame);
+            }
+            return device.top() instanceof QRLoginActivity;
+        }, 15000);
 
         Intent login = device.top().getIntent();
         assertEquals(token, login.getStringExtra("com.ixmelor.smartfront.login.QRLoginActivity.TOKEN_KEY"));
