@@ -517,7 +517,13 @@ public class WebActivity extends AppProtectLockSecurityActivity implements View.
 				this.cordovaWebView.getPluginManager().postMessage("unRegisterMoreOpt_ERROR", "该ID没有对应的选项");
 			}
 		} else if ("setNavigationTitle".equals(id)) {
-			this.mTitleView.setText((String) data);
+			final String title = (String) data;
+			this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					WebActivity.this.mTitleView.setText(title);
+				}
+			});
 		} else if ("updateWorkitemState".equals(id)) {
 			this.finish();
 		}

@@ -120,7 +120,6 @@ public class HXPlugin extends CordovaPlugin implements TencentLocationListener {
             cordova.onMessage("closeCurrentWindow", null);
             callbackContext.success("OK");
         } else {
-            // These actions do their work and then still return whatever super.execute() returns.
             if ("setWorkitemState".equals(action)) {
                 setWorkitemState(args, callbackContext);
             } else if ("setNavigationTitle".equals(action)) {
@@ -128,8 +127,9 @@ public class HXPlugin extends CordovaPlugin implements TencentLocationListener {
                 callbackContext.success("OK");
             }else if ("updateRemoteWorkitemState".equals(action)) {
                 updateWorkitemState(args, callbackContext);
+            } else {
+                return super.execute(action, args, callbackContext);
             }
-            return super.execute(action, args, callbackContext);
         }
 
         return true;
@@ -270,9 +270,6 @@ public class HXPlugin extends CordovaPlugin implements TencentLocationListener {
     // 设置流程状态
     private void setWorkitemState(JSONArray args, CallbackContext callbackContext) throws JSONException {
         String id = args.getString(0);
-        User user = ContextLogonManager.get(cordova.getActivity()).getLoggedUser();
-        // Identity key is "<uid>_<id>", e.g. uid "u1" and id "42" give "u1_42".
-        id = user.getUid() + "_" + id;
         SQLiteDatabase db = AgentDataDbHelper.get(cordova.getActivity()).getWritableDatabase();
         ContentValues ctVls = new ContentValues();
         ctVls.put(LocalDataMeta.Remind.getIdentityName(), id);

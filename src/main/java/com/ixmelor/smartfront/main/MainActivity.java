@@ -37,6 +37,7 @@ import com.ixmelor.smartfront.app.HelpPage;
 import com.ixmelor.smartfront.chat.activity.RecentChatFragment;
 import com.ixmelor.smartfront.chat.service.IMService;
 import com.ixmelor.smartfront.contact.ContactAndChatGroup;
+import com.ixmelor.smartfront.contact.PhoneStateService;
 import com.ixmelor.smartfront.deamon.DefaultDeamonService;
 import com.ixmelor.smartfront.deamon.NetworkStateReceiver;
 import com.ixmelor.smartfront.email.MessageCompose;
@@ -164,6 +165,7 @@ public class MainActivity extends BaseFrontMain implements View.OnClickListener 
 	@Override
 	protected void onSuccessAgentLogged() {
 		super.onSuccessAgentLogged();
+		PhoneStateService.actionPhoneStateListener(this);
 		setupTabs();
 	}
 
