@@ -187,6 +187,7 @@ public class AgentStubServer {
 	private static final Pattern XML_ATTRIBUTE = Pattern.compile("(\\w+)\\s*=\\s*(['\"])(.*?)\\2", Pattern.DOTALL);
 
 	private static final String WEB_LOGIN_PENDING = "pending";
+	private static final String WEB_LOGIN_SCANNED = "scanned";
 	private static final String WEB_LOGIN_CONFIRMED = "confirmed";
 	private static final String WEB_LOGIN_CANCELLED = "cancelled";
 
@@ -682,7 +683,8 @@ public class AgentStubServer {
 		} else if ("mobile_validating".equals(action) && isPost(request)) {
 			String token = request.param("token");
 			WebLogin webLogin = token == null ? null : webLogins.get(token);
-			if (webLogin == null || !webLogin.uid.equals(uid) || !WEB_LOGIN_PENDING.equals(webLogin.state)) {
+			if (webLogin == null || !webLogin.uid.equals(uid)
+					|| !WEB_LOGIN_PENDING.equals(webLogin.state) && !WEB_LOGIN_SCANNED.equals(webLogin.state)) {
 				return status("2", "登录请求已失效");
 			}
 			String loginType = request.param("login_type");
@@ -701,6 +703,9 @@ public class AgentStubServer {
 			} else if ("0".equals(confirm)) {
 				webLogin.state = WEB_LOGIN_CANCELLED;
 				return status("1", "已取消登录");
+			} else if ("2".equals(confirm)) {
+				webLogin.state = WEB_LOGIN_SCANNED;
+				return status("1", "已扫描");
 			}
 			return status("4", "错误的确认参数");
 		}
@@ -2889,7 +2894,7 @@ public class AgentStubServer {
 	}
 
 	/**
-	 * "pending", "confirmed" or "cancelled"; null for an unknown token.
+	 * "pending", "scanned", "confirmed" or "cancelled"; null for an unknown token.
 	 */
 	public String webLoginState(String token) {
 		synchronized (lock) {

@@ -49,6 +49,9 @@ public class ContactDetailTest {
         assertEquals("60002", text(device, R.id.contact_shortnumber));
         assertEquals("0731-88880002", text(device, R.id.contact_telephone));
         assertEquals("示例大厦402室", text(device, R.id.contact_officeaddress));
+        // the department has room beside its unfold button
+        assertEquals("示例集团/集团总部/信息中心", text(device, R.id.contact_deptname));
+        assertTrue(device.top().findViewById(R.id.contact_deptname).getWidth() > 0);
 
         device.click(R.id.contact_shortcut_sms);
         Intent sms = last(device);

@@ -93,6 +93,9 @@ public class HXPluginTest {
         assertEquals(View.GONE, topBar.getVisibility());
         assertEquals("OK", call("showNavigationBar").value);
         assertEquals(View.VISIBLE, topBar.getVisibility());
+        assertEquals("OK", call("setNavigationTitle", "会议室预定").value);
+        device.settle();
+        assertEquals("会议室预定", ((TextView) device.top().findViewById(R.id.title)).getText().toString());
 
         // an option of the page joins the two of the screen in the "more" menu, once
         assertTrue(call("registerMoreOpt", "refresh", "刷新", "JS", "location.reload()").ok);
@@ -105,9 +108,10 @@ public class HXPluginTest {
 
         // 办理完成: the item is done on the server and the page's screen closes
         assertEquals(1, agent.taskState("T2001"));
-        page.exec("HXPlugin", "updateRemoteWorkitemState", "T2001", "meeting");
+        String update = page.exec("HXPlugin", "updateRemoteWorkitemState", "T2001", "meeting");
         device.waitUntil("the item to be done", () -> agent.taskState("T2001") == 2, 15000);
         assertTrue(device.describe(), device.top() instanceof WorkItemActivity);
+        assertEquals(null, page.answer(update));
     }
 
     /** The names in the "more" menu of the screen, as its list shows them. */
@@ -204,8 +208,9 @@ public class HXPluginTest {
         assertEquals("http://127.0.0.1:18080/unite/unitework/page/T2001", sent.get(0).get("url"));
         assertEquals("url", sent.get(0).get("contenttype"));
 
+        // a reminder row as the sync stores it: AID is the work item's own id
         android.content.ContentValues reminder = new android.content.ContentValues();
-        reminder.put(LocalDataMeta.Remind.getIdentityName(), "zhangsan_R9");
+        reminder.put(LocalDataMeta.Remind.getIdentityName(), "R9");
         reminder.put("UID", "zhangsan");
         reminder.put("TFRM", "meeting");
         reminder.put("STATUS", 0);
@@ -213,7 +218,7 @@ public class HXPluginTest {
         assertTrue(call("setWorkitemState", "R9").ok);
         try (Cursor cursor = AgentDataDbHelper.get(device.top()).getReadableDatabase().rawQuery("SELECT STATUS FROM "
                 + LocalDataMeta.Remind.getLocalName() + " WHERE " + LocalDataMeta.Remind.getIdentityName() + " = ?",
-                new String[] { "zhangsan_R9" })) {
+                new String[] { "R9" })) {
             assertTrue(cursor.moveToFirst());
             assertEquals(1, cursor.getInt(0));
         }

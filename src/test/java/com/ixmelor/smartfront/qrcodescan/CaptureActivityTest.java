@@ -114,6 +114,10 @@ public class CaptureActivityTest {
         assertEquals(token, login.getStringExtra("com.ixmelor.smartfront.login.QRLoginActivity.TOKEN_KEY"));
         assertEquals("pc", login.getStringExtra("com.ixmelor.smartfront.login.QRLoginActivity.LOGIN_TYPE_KEY"));
         assertTrue(shadowOf(camera).isReleased());
+        // the server learns the code was scanned, and the login can still be confirmed
+        device.waitUntil("the scanned notice", () -> "scanned".equals(agent.webLoginState(token)), 10000);
+        device.click(R.id.login);
+        device.waitUntil("the confirmation", () -> "confirmed".equals(agent.webLoginState(token)), 10000);
     }
 
     /**

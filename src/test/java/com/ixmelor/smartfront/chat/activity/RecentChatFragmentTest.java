@@ -2,9 +2,12 @@ package com.ixmelor.smartfront.chat.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +48,10 @@ public class RecentChatFragmentTest {
         assertEquals("1", text(row("李四"), R.id.unreadmsgcount));
         // a club's newest message is shown after its sender (the name when the contacts are synchronised)
         assertTrue(text(row("信息化项目组"), R.id.recent_list_item_msg).endsWith(":项目计划已上传到群文件"));
+        // an app's conversation is titled with the app's name; a person shows the picture of their avatar
+        device.waitUntil("the work items' conversation", () -> row("待办事项") != null, 20000);
+        ImageView avatar = row("李四").findViewById(R.id.icon_avatar);
+        assertNotNull(((BitmapDrawable) avatar.getDrawable()).getBitmap());
 
         device.swipeLeft("李四");
         device.clickText("置顶");
