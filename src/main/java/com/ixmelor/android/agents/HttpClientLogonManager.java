@@ -345,9 +345,10 @@ public class HttpClientLogonManager implements AgentLogonManager {
 	private void sendLogOutBroadCast() {
 		Intent intent = new Intent();
 		intent.setAction(LOGOUT_BROADCAST_INTENT);
-		intent.setPackage(context.getPackageName());
-		if (context != null)
+		if (context != null) {
+			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent);
+		}
 	}
 
 	protected void beforeAgentLogout(User loggedUser) {

@@ -64,14 +64,14 @@ public class JsonMessageEntity {
 	/**
 	 * Item i of the data, or null when there is no such item.
 	 */
-	public JSONObject getDataItem(int i) {
+	public JSONObject getDataItem(int i) throws JSONException {
 		return datas.optJSONObject(i);
 	}
 
 	/**
 	 * The nested "detail" object of item i, or null.
 	 */
-	public JSONObject getDetialItem(int i) {
+	public JSONObject getDetialItem(int i) throws JSONException {
 		JSONObject item = getDataItem(i);
 		return item == null ? null : item.optJSONObject(KEY_DETAIL);
 	}

@@ -38,6 +38,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -354,7 +355,7 @@ public class DbDataCacheSyncHelper extends AbstractDataCacheSyncHelper {
 	 * Replaces the local rows by the rows of the message, stored by pages: 75, then 67 per page.
 	 */
 	private void storeInitiate(SQLiteDatabase db, LocalDataMeta meta, String owner, JsonMessageEntity entity,
-			int version, int[] stored) {
+			int version, int[] stored) throws JSONException {
 		int count = entity.getDataCount();
 		int pageSize = Math.max(meta.getPageSize(), 1);
 		beginInitiate(db, meta, owner, version, count, false);
@@ -384,7 +385,7 @@ public class DbDataCacheSyncHelper extends AbstractDataCacheSyncHelper {
 	 * Applies the changed rows of the message: 69, then 68.
 	 */
 	private void applyChanges(SQLiteDatabase db, LocalDataMeta meta, String owner, JsonMessageEntity entity,
-			int localVersion, int version, int[] stored) {
+			int localVersion, int version, int[] stored) throws JSONException {
 		int count = entity.getDataCount();
 		applyRows(db, meta, owner, entity);
 		stored[0] = count;
@@ -398,7 +399,8 @@ public class DbDataCacheSyncHelper extends AbstractDataCacheSyncHelper {
 	 * Applies the rows in one transaction: "OPT":"D" deletes the row of the identity, any other
 	 * row is updated, or inserted when missing.
 	 */
-	private void applyRows(SQLiteDatabase db, LocalDataMeta meta, String owner, JsonMessageEntity entity) {
+	private void applyRows(SQLiteDatabase db, LocalDataMeta meta, String owner, JsonMessageEntity entity)
+			throws JSONException {
 		String table = meta.getLocalName();
 		String identity = meta.getIdentityName();
 		boolean owned = isOwned(db, table, owner);
@@ -444,7 +446,7 @@ public class DbDataCacheSyncHelper extends AbstractDataCacheSyncHelper {
 	/**
 	 * Replaces the menus of the app.
 	 */
-	private int storeAppMenus(String appId, JsonMessageEntity entity) {
+	private int storeAppMenus(String appId, JsonMessageEntity entity) throws JSONException {
 		SQLiteDatabase db = getDatabase();
 		db.beginTransaction();
 		try {
@@ -616,7 +618,7 @@ public class DbDataCacheSyncHelper extends AbstractDataCacheSyncHelper {
 		}
 	}
 
-	private static JSONObject requireItem(JsonMessageEntity entity) throws IOException {
+	private static JSONObject requireItem(JsonMessageEntity entity) throws IOException, JSONException {
 		JSONObject item = entity.getDataItem(0);
 		if (item == null) {
 			throw new IOException("数据服务没有返回数据");

@@ -63,6 +63,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChangePersonalInfo extends MySecurityInterceptActivity implements View.OnClickListener {
@@ -759,7 +760,7 @@ public class ChangePersonalInfo extends MySecurityInterceptActivity implements V
                 }
                 mEmail.setText(email);
 
-            } catch (Exception e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (mLocalUserInfo != null) {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Caller identification: started with the app when a user is remembered, it names callers found in the contacts. */
+/** Caller identification: started at login, or with the app when a user is remembered, it names callers found in the contacts. */
 @RunWith(AppTestRunner.class)
 public class PhoneStateServiceTest {
 
@@ -25,10 +25,18 @@ public class PhoneStateServiceTest {
     public void aRingingNumberOfTheContactsShowsWhoCallsAndAnUnknownOneNothing() throws Exception {
         StubServers.agent();
         Device device = Contacts.logInAndSync("zhangsan");
+        // right after the first login through the login screen
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000005");
+        device.waitUntil("the caller", () -> "来电：钱七  信息中心  科员".equals(ShadowToast.getTextOfLatestToast()),
+                5000);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+
         // later the app process starts anew, with the session remembered
         device.restart();
         Application app = RuntimeEnvironment.getApplication();
-        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000002");
         device.waitUntil("the caller", () -> "来电：李四  信息中心  工程师".equals(ShadowToast.getTextOfLatestToast()),

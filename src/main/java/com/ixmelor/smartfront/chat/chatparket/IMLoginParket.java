@@ -1,6 +1,11 @@
 package com.ixmelor.smartfront.chat.chatparket;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.util.Xml;
+
+import com.ixmelor.android.utils.MobileInfoUtils;
 
 import java.io.StringWriter;
 
@@ -103,5 +108,24 @@ public class IMLoginParket extends IMParket {
     @Override
     public void setPacketType() {
         packetType=PACKETTYPE;
+    }
+    /**
+     * Device details are read once, when the object is created.
+     */
+    public static class LogoInfo{
+    	public String OS="Android";
+    	public String BRAND=MobileInfoUtils.getManufacturer();
+    	public String MODEL=MobileInfoUtils.getMobileModel();
+    	public String OSVERSION=MobileInfoUtils.getOSVersion();
+    	public String APPVERSION;
+    	public LogoInfo(Context context){
+    		PackageManager packageManager=context.getPackageManager();
+    		try {
+				PackageInfo packageInfo=packageManager.getPackageInfo(context.getPackageName(), 0);
+				APPVERSION=packageInfo.versionName;
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			}
+    	}
     }
 }

@@ -1,5 +1,6 @@
 package com.ixmelor.smartfront.chat.smack;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -245,8 +246,9 @@ public class IMRecEntity {
         this.clubId = clubId;
     }
 
+    /** The parsed rows; an empty list when the packet has none. */
     public List<Object> getMulArg() {
-        return mulArg;
+        return mulArg != null ? mulArg : new ArrayList<Object>();
     }
 
     public void setMulArg(List<Object> mulArg) {

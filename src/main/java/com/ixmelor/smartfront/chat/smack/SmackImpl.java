@@ -1236,7 +1236,7 @@ public class SmackImpl implements Smack {
 		
 		//未读消息数处理
 		private void handleUnreadMsgCountReceive(IMRecEntity entity) {
-			List<Object> unreadMsgCountList = entity.getMulArg() != null ? entity.getMulArg() : new ArrayList<Object>();	//未读消息数返回参数
+			List<Object> unreadMsgCountList = entity.getMulArg();	//未读消息数返回参数
 			try {
 				for (int i = 0; i < unreadMsgCountList.size(); i++) {
 					ChatMsgCount msgCountEntity = (ChatMsgCount) unreadMsgCountList.get(i);
