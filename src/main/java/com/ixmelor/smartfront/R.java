@@ -3076,6 +3076,8 @@ public final class R {
         public static final int fragment_discover = 0x7f030093;
         public static final int fragment_mine = 0x7f030094;
         public static final int capture_activity = 0x7f030095;
+        public static final int activity_clubmemberlist = 0x7f030096;
+        public static final int activity_location = 0x7f030097;
     }
     public static final class anim {
         public static final int custom_cycles = 2130968576;

@@ -2,23 +2,28 @@ package com.ixmelor.smartfront.chat.activity;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixmelor.android.utils.HanyuPinyinHelper;
 import com.ixmelor.android.utils.StringUtils;
 import com.ixmelor.smartfront.MySecurityInterceptActivity;
 import com.ixmelor.smartfront.R;
 import com.ixmelor.smartfront.chat.smack.ChatMessage;
 import com.ixmelor.smartfront.chat.smack.ClubUser;
 import com.ixmelor.smartfront.chat.util.ChatDBHelper;
+import com.ixmelor.smartfront.chat.view.sortlistiview.SideBar;
 import com.ixmelor.smartfront.contact.ContactDetail;
 import com.ixmelor.smartfront.contact.Employee;
 import com.ixmelor.smartfront.contact.adapter.FriendEventListAdapter;
@@ -29,13 +34,15 @@ import java.util.List;
 /**
  * Lists the members of a club handed over by ChatClubInfoActivity (bundle
  * "ChatClubMemberListActivity_key", list "clubMemberList"): avatar, name and online status. A tap
- * opens the member's contact details.
+ * opens the member's contact details; the search box narrows the list, the letter strip jumps in it.
  */
 public class ChatClubMemberListActivity extends MySecurityInterceptActivity {
     public static final String BUNDLE_KEY = "ChatClubMemberListActivity_key";
     public static final String LIST_KEY = "clubMemberList";
 
     private List<ClubUser> mMembers = new ArrayList<ClubUser>();
+    /** The members matching the search text, as listed. */
+    private List<ClubUser> mShown = new ArrayList<ClubUser>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,25 +56,58 @@ public class ChatClubMemberListActivity extends MySecurityInterceptActivity {
             }
         }
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        TextView title = new TextView(this);
-        title.setText("群成员(" + mMembers.size() + "人)");
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        title.setGravity(Gravity.CENTER);
-        int padding = dp(12);
-        title.setPadding(padding, padding, padding, padding);
-        root.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        ListView listView = new ListView(this);
-        root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(root);
+        setContentView(R.layout.activity_clubmemberlist);
+        ((TextView) findViewById(R.id.title)).setText("群成员(" + mMembers.size() + "人)");
+        final ListView listView = (ListView) findViewById(R.id.listview);
+        final MemberAdapter adapter = new MemberAdapter(this);
+        mShown.addAll(mMembers);
+        ((EditText) findViewById(R.id.clubmember_clearEditText)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
 
-        listView.setAdapter(new MemberAdapter(this));
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Members whose shown name or its pinyin (full or initials) holds the text.
+                String text = s.toString().trim().toLowerCase();
+                HanyuPinyinHelper pinyin = HanyuPinyinHelper.getInstance();
+                mShown.clear();
+                for (ClubUser member : mMembers) {
+                    String name = String.valueOf(nameOf(member));
+                    if ((name.toLowerCase() + "\n" + pinyin.getStringPinYin(name) + "\n"
+                            + pinyin.getShortStringPinYin(name)).contains(text)) {
+                        mShown.add(member);
+                    }
+                }
+                adapter.notifyDataSetChanged();
+            }
+        });
+        SideBar sideBar = (SideBar) findViewById(R.id.clubmember_sidebar);
+        sideBar.setTextView((TextView) findViewById(R.id.clubmember_letter_front_toast));
+        sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+            @Override
+            public void onTouchingLetterChanged(String s) {
+                // The first member whose name's pinyin starts with the letter ("#": with no letter).
+                for (int i = 0; i < mShown.size(); i++) {
+                    String first = HanyuPinyinHelper.getInstance().getStringPinYin(nameOf(mShown.get(i)));
+                    first = first.length() > 0 ? first.substring(0, 1).toUpperCase() : "#";
+                    if (s.equals(first.matches("[A-Z]") ? first : "#")) {
+                        listView.setSelection(i);
+                        break;
+                    }
+                }
+            }
+        });
+
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ClubUser member = mMembers.get(position);
+                ClubUser member = mShown.get(position);
                 Employee employee = ChatDBHelper.getInstant(ChatClubMemberListActivity.this)
                         .getEmployeeByUid(member.getUid());
                 if (employee == null) {
@@ -79,6 +119,11 @@ public class ChatClubMemberListActivity extends MySecurityInterceptActivity {
                 ContactDetail.handAction(ChatClubMemberListActivity.this, employee, true, false);
             }
         });
+    }
+
+    private static String nameOf(ClubUser member) {
+        String name = member.getClubUserName();
+        return StringUtils.hasText(name) ? name : member.getUid();
     }
 
     private int dp(int value) {
@@ -94,12 +139,12 @@ public class ChatClubMemberListActivity extends MySecurityInterceptActivity {
 
         @Override
         public int getCount() {
-            return mMembers.size();
+            return mShown.size();
         }
 
         @Override
         public ClubUser getItem(int position) {
-            return mMembers.get(position);
+            return mShown.get(position);
         }
 
         @Override
@@ -134,8 +179,7 @@ public class ChatClubMemberListActivity extends MySecurityInterceptActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             ClubUser member = getItem(position);
-            String name = member.getClubUserName();
-            holder.name.setText(StringUtils.hasText(name) ? name : member.getUid());
+            holder.name.setText(nameOf(member));
             holder.status.setText(member.getStatusStr());
             holder.avatar.setImageResource(R.drawable.login_default_avatar);
             FriendEventListAdapter.handleAvatar(member.getAvatarStr(), holder.avatar,

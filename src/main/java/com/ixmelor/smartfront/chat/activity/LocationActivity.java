@@ -5,20 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixmelor.smartfront.MySecurityInterceptActivity;
+import com.ixmelor.smartfront.R;
 
 /**
- * Shows a position sent in a message (longitude, latitude) and puts a pin on it in the device's
- * map app (a geo: link).
+ * Shows a position sent in a message (longitude, latitude) on a map page and puts a pin on it in
+ * the device's map app (a geo: link).
  */
 public class LocationActivity extends MySecurityInterceptActivity {
     public static final String EXTRA_LONGITUDE = "longitude";
@@ -43,30 +41,17 @@ public class LocationActivity extends MySecurityInterceptActivity {
         mLongitude = getIntent().getStringExtra(EXTRA_LONGITUDE);
         mLatitude = getIntent().getStringExtra(EXTRA_LATITUDE);
 
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.setPadding(padding, padding, padding, padding);
-        TextView position = new TextView(this);
-        position.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        position.setText("经度：" + mLongitude + "\n纬度：" + mLatitude);
-        root.addView(position, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        Button showMap = new Button(this);
-        showMap.setText("在地图中查看");
-        showMap.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showInMap();
-            }
-        });
-        root.addView(showMap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        setContentView(root);
+        setContentView(R.layout.activity_location);
+        ((TextView) findViewById(R.id.location)).setText("经度：" + mLongitude + "\n纬度：" + mLatitude);
+        WebView map = (WebView) findViewById(R.id.location_webview);
+        map.getSettings().setJavaScriptEnabled(true);
+        map.setWebViewClient(new WebViewClient());
+        map.loadUrl("https://www.openstreetmap.org/?mlat=" + mLatitude + "&mlon=" + mLongitude
+                + "#map=16/" + mLatitude + "/" + mLongitude);
     }
 
-    private void showInMap() {
+    /** The map button's onClick, named in the layout. */
+    public void showInMap(View v) {
         String point = mLatitude + "," + mLongitude;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + point + "?q=" + point));
         try {
