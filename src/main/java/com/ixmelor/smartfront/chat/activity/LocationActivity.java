@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -15,8 +13,8 @@ import com.ixmelor.smartfront.MySecurityInterceptActivity;
 import com.ixmelor.smartfront.R;
 
 /**
- * Shows a position sent in a message (longitude, latitude) on a map page and puts a pin on it in
- * the device's map app (a geo: link).
+ * Shows a position sent in a message (longitude, latitude) and puts a pin on it in the device's
+ * map app (a geo: link).
  */
 public class LocationActivity extends MySecurityInterceptActivity {
     public static final String EXTRA_LONGITUDE = "longitude";
@@ -43,11 +41,6 @@ public class LocationActivity extends MySecurityInterceptActivity {
 
         setContentView(R.layout.activity_location);
         ((TextView) findViewById(R.id.location)).setText("经度：" + mLongitude + "\n纬度：" + mLatitude);
-        WebView map = (WebView) findViewById(R.id.location_webview);
-        map.getSettings().setJavaScriptEnabled(true);
-        map.setWebViewClient(new WebViewClient());
-        map.loadUrl("https://www.openstreetmap.org/?mlat=" + mLatitude + "&mlon=" + mLongitude
-                + "#map=16/" + mLatitude + "/" + mLongitude);
     }
 
     /** The map button's onClick, named in the layout. */
