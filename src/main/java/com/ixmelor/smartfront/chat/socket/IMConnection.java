@@ -12,7 +12,6 @@ import com.ixmelor.smartfront.chat.smack.IMReceivePacketListener;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.util.concurrent.Executors;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.filterchain.IoFilter;
@@ -75,9 +74,9 @@ public class IMConnection {
         // size.
         connector.getSessionConfig().setReceiveBufferSize(8128);
         // The codec is added before the executor, so handler callbacks get decoded strings on pool
-        // threads.
+        // threads. The default executor is ordered: a session's events run one at a time, in order.
         chain.addLast("myChin", new ProtocolCodecFilter(new IMProtocalFactory()));
-        chain.addLast("threadPool", new ExecutorFilter(Executors.newCachedThreadPool()));
+        chain.addLast("threadPool", new ExecutorFilter());
         connector.setConnectTimeoutMillis(TIMEOUT);
         connector.getSessionConfig().setReadBufferSize(20480);
         // With no listener, no handler is set, and one must be supplied through setReceiveListener

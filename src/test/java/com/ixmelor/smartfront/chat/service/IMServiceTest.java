@@ -53,6 +53,14 @@ public class IMServiceTest {
         expected.put("club0001", "1/1");
         expected.put("workitem", "2/1");
         device.waitUntil("the conversations to be stored", () -> expected.equals(conversations()), 20000);
+
+        // messages sent back to back by someone without a conversation yet: all counted, the last one shown
+        for (int i = 1; i <= 6; i++) {
+            im.sendAs("wangwu", "zhangsan", ImStubServer.CONTENTTYPE_TXT, ImStubServer.textContent("第" + i + "条"));
+        }
+        expected.put("wangwu", "0/6");
+        device.waitUntil("six unread from wangwu", () -> expected.equals(conversations()), 20000);
+        device.waitUntil("the last one in the list", () -> device.describe().contains("第6条"), 20000);
     }
 
     @Test
