@@ -39,5 +39,17 @@ public class PhoneStateServiceTest {
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "13900000000");
         device.pass(2000);
         assertEquals(shown, ShadowToast.shownToastCount());
+
+        // office numbers are found by their end, short numbers only whole
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "6000");
+        device.pass(2000);
+        assertEquals(shown, ShadowToast.shownToastCount());
+        for (String[] call : new String[][] { { "88880004", "来电：赵六  办公室  科员" },
+                { "073188880003", "来电：王五  综合部  经理" }, { "60005", "来电：钱七  信息中心  科员" } }) {
+            phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+            phone.setCallState(TelephonyManager.CALL_STATE_RINGING, call[0]);
+            device.waitUntil(call[0], () -> call[1].equals(ShadowToast.getTextOfLatestToast()), 5000);
+        }
     }
 }

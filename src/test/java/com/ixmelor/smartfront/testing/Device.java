@@ -80,12 +80,7 @@ public class Device {
     /** Starts the app as the home screen does: the activity with MAIN/LAUNCHER in the manifest. */
     public Activity launch() {
         prepareBoundServices();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (intent == null) {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setComponent(new ComponentName(app, "com.ixmelor.smartfront.Logo"));
-        }
-        open(intent, -1);
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle();
         return top();
     }
