@@ -83,7 +83,12 @@ public class FriendListFragmentTest {
         device.launchAndLogIn("zhangsan", "123456");
         // the server's friend notices come as a conversation of its own
         device.waitUntil("the friend notice", () -> device.describe().contains("李四申请添加您为工作联系人"), 20000);
-        device.clickText(ImStubServer.FRIEND_APP);
+        // titled with the app's name once the apps are synchronised and the list is shown again
+        device.waitUntil("the apps", () -> Contacts.count("SELECT COUNT(*) FROM T_THIRDAPP WHERE KEY = ?",
+                ImStubServer.FRIEND_APP) == 1, 20000);
+        device.home();
+        device.returnToApp();
+        device.clickText("好友通知");
         assertTrue(device.top() instanceof FriendEventActivity);
         device.waitUntil("the requests", () -> device.describe().contains("王五")
                 && device.describe().contains("李四"), 20000);

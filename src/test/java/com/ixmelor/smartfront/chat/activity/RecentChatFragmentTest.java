@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixmelor.smartfront.R;
+import com.ixmelor.smartfront.contact.Contacts;
 import com.ixmelor.smartfront.testing.AppTestRunner;
 import com.ixmelor.smartfront.testing.Device;
 import com.ixmelor.smartfront.testing.ImPeer;
@@ -48,8 +49,13 @@ public class RecentChatFragmentTest {
         assertEquals("1", text(row("李四"), R.id.unreadmsgcount));
         // a club's newest message is shown after its sender (the name when the contacts are synchronised)
         assertTrue(text(row("信息化项目组"), R.id.recent_list_item_msg).endsWith(":项目计划已上传到群文件"));
-        // an app's conversation is titled with the app's name; a person shows the picture of their avatar
+        // once the apps are synchronised, an app's conversation is titled with the app's name
+        device.waitUntil("the apps", () -> Contacts.count("SELECT COUNT(*) FROM T_THIRDAPP WHERE KEY = ?",
+                "workitem") == 1, 20000);
+        device.home();
+        device.returnToApp();
         device.waitUntil("the work items' conversation", () -> row("待办事项") != null, 20000);
+        // a person shows the picture of their avatar
         ImageView avatar = row("李四").findViewById(R.id.icon_avatar);
         assertNotNull(((BitmapDrawable) avatar.getDrawable()).getBitmap());
 
