@@ -1066,8 +1066,7 @@ public class AgentStubServer {
 	}
 
 	/**
-	 * The channels of the apps named in the segment, comma separated (the client leaves a comma
-	 * after the last one).
+	 * The channels of the apps named in the segment, comma separated.
 	 */
 	private Reply channels(Request request, String appList, List<String> args) {
 		final Set<String> appCodes = new HashSet<String>();

@@ -148,7 +148,7 @@ public class AgentServiceURLs {
 						codeString.append(string);
 						codeString.append(",");
 					}
-					codeString.substring(0, codeString.length() - 2);
+					codeString.setLength(codeString.length() - 1);
 					// /commons/{channelsAppCodes}/{metdata.getDataCode().lowercase()}/
 					String dataProviderURL = buildUrlRelativeProvider("commons/" + codeString + "/"
 							+ metaData.getDataCode().toLowerCase() + "/");
