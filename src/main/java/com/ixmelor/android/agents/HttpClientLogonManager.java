@@ -147,8 +147,12 @@ public class HttpClientLogonManager implements AgentLogonManager {
 				HttpParams params = httpClient.getParams();
 				boolean redirectable = (Boolean) params.getParameter(ClientPNames.HANDLE_REDIRECTS);
 				params.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
-				HttpResponse loggedReturnHRS = httpClient.execute(logonPost);
-				params.setParameter(ClientPNames.HANDLE_REDIRECTS, redirectable);
+				HttpResponse loggedReturnHRS;
+				try {
+					loggedReturnHRS = httpClient.execute(logonPost);
+				} finally {
+					params.setParameter(ClientPNames.HANDLE_REDIRECTS, redirectable);
+				}
 				int result = loggedReturnHRS.getStatusLine().getStatusCode();
 				if (result == 302) {
 					try {
@@ -219,8 +223,12 @@ public class HttpClientLogonManager implements AgentLogonManager {
 			HttpParams params = httpClient.getParams();
 			boolean redirectable = (Boolean) params.getParameter(ClientPNames.HANDLE_REDIRECTS);
 			params.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
-			HttpResponse response = httpClient.execute(logonPost);
-			params.setParameter(ClientPNames.HANDLE_REDIRECTS, redirectable);
+			HttpResponse response;
+			try {
+				response = httpClient.execute(logonPost);
+			} finally {
+				params.setParameter(ClientPNames.HANDLE_REDIRECTS, redirectable);
+			}
 			
 			int statusCode = response.getStatusLine().getStatusCode();
 			if(statusCode == 302){
