@@ -215,11 +215,13 @@ public class UpgradeManager {
 		HttpGet get = new HttpGet(url);
 		get.addHeader("user-agent", MobileInfoUtils.getUserAgent());
 		HttpResponse response = NetUtils.executeRequest(context, HttpAgentHelper.get(context).getHttpClient(), get);
-		NetUtils.dealHttpStatus(context, response);
-		long total = response.getEntity().getContentLength();
-		InputStream in = response.getEntity().getContent();
-		OutputStream out = new FileOutputStream(tmp);
+		InputStream in = null;
+		OutputStream out = null;
 		try {
+			NetUtils.dealHttpStatus(context, response);
+			long total = response.getEntity().getContentLength();
+			in = response.getEntity().getContent();
+			out = new FileOutputStream(tmp);
 			byte[] buffer = new byte[8192];
 			long read = 0;
 			int lastPercent = -1;
@@ -238,7 +240,11 @@ public class UpgradeManager {
 			}
 		} finally {
 			IOUtils.closeQuietly(out);
-			IOUtils.closeQuietly(in);
+			if (in != null) {
+				IOUtils.closeQuietly(in);
+			} else {
+				get.abort();
+			}
 		}
 		FileUtils.deleteQuietly(apk);
 		FileUtils.moveFile(tmp, apk);
