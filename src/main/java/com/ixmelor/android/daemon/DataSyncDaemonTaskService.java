@@ -74,9 +74,11 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
    */
   protected void doCancelTasks(){
   ArrayList<LocalDataMeta> metas= new ArrayList<LocalDataMeta>(dataSyncTasks.size());
+  synchronized(dataSyncTasks){
   Iterator<LocalDataMeta> metaIter= dataSyncTasks.keySet().iterator();
   while(metaIter.hasNext()){
     metas.add(metaIter.next());
+  }
   }
   for(int i=0;i<metas.size();i++){
     this.cancelDataSyncTask(metas.get(i));
@@ -183,13 +185,16 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
       final Messenger mgr= new Messenger(handler);
       if(noDataId){
         Set<DataAttachmentMeta> listenedTask= new LinkedHashSet<DataAttachmentMeta>();
-        Iterator<DataAttachmentMeta> mIter= this.attachDownloadTasks.keySet().iterator();
+        Iterator<DataAttachmentMeta> mIter;
+        synchronized(attachDownloadTasks){
+        mIter= this.attachDownloadTasks.keySet().iterator();
         while(mIter.hasNext()){
           final DataAttachmentMeta downMetaKey= mIter.next();
           if(
               ObjectUtils.nullSafeEquals(downMetaKey.getMetaData(), dataMeta)){
             listenedTask.add(downMetaKey);
           }
+        }
         }
         // Keys are copied first and each is looked up again, because an entry may be removed by
         // another thread between the two passes. A vanished task gets a no-task reply.
@@ -208,6 +213,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
         }
       }else if(noAttName){
         Set<DataAttachmentMeta> listendDowns= new LinkedHashSet<DataAttachmentMeta>();
+        synchronized(attachDownloadTasks){
         Iterator<Map.Entry<DataAttachmentMeta,DataSyncTaskMeta>> mIter= this.attachDownloadTasks.entrySet().iterator();
         while(mIter.hasNext()){
           final Map.Entry<DataAttachmentMeta,DataSyncTaskMeta> metaEntry= mIter.next();
@@ -216,6 +222,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
               ObjectUtils.nullSafeEquals(dataId, downMetaKey.getDataId())){
             listendDowns.add(downMetaKey);
           }
+        }
         }
         Iterator<DataAttachmentMeta> mIter1= listendDowns.iterator();
         while(mIter1.hasNext()){
@@ -606,13 +613,16 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
         if(noDataId){
           
           Set<DataAttachmentMeta> removedDowns= new LinkedHashSet<DataAttachmentMeta>();
-          Iterator<DataAttachmentMeta> mIter= this.attachDownloadTasks.keySet().iterator();
+          Iterator<DataAttachmentMeta> mIter;
+          synchronized(attachDownloadTasks){
+          mIter= this.attachDownloadTasks.keySet().iterator();
           while(mIter.hasNext()){
             final DataAttachmentMeta downMetaKey= mIter.next();
             if( 
                 ObjectUtils.nullSafeEquals(downMetaKey.getMetaData(), metaData) ){
               removedDowns.add(downMetaKey);
             }
+          }
           }
           mIter= removedDowns.iterator();
           while(mIter.hasNext()){
@@ -632,6 +642,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
         }else if(noAttName){
           
           Set<DataAttachmentMeta> removedDowns= new LinkedHashSet<DataAttachmentMeta>();
+          synchronized(attachDownloadTasks){
           Iterator<Map.Entry<DataAttachmentMeta,DataSyncTaskMeta>> mIter= this.attachDownloadTasks.entrySet().iterator();
           while(mIter.hasNext()){
             final Map.Entry<DataAttachmentMeta,DataSyncTaskMeta> metaEntry= mIter.next();
@@ -640,6 +651,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
                 ObjectUtils.nullSafeEquals(dataId, downMetaKey.getDataId())){
               removedDowns.add(downMetaKey);
             }
+          }
           }
           Iterator<DataAttachmentMeta> mIter1= removedDowns.iterator();
           while(mIter1.hasNext()){
@@ -982,12 +994,14 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
             }
           }
           if(taskListeners.size()>0){
+            synchronized(taskListeners){
             Iterator<Messenger> mIter= taskListeners.iterator();
             while(mIter.hasNext()){
               Messenger wellSend= mIter.next();
               if(!sendeds.contains(wellSend)){
                 doReplySyncProgressMessage(wellSend , result);              
               }
+            }
             }
           }
 
@@ -1013,12 +1027,14 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
             
           }
           if(taskListeners.size()>0){
+            synchronized(taskListeners){
             Iterator<Messenger> mIter= taskListeners.iterator();
             while(mIter.hasNext()){
               Messenger wellSend= mIter.next();
               if(!sendeds.contains(wellSend)){
                 doReplyDownloadProgressMessage(wellSend , result);              
               }
+            }
             }
           }
 
@@ -1044,12 +1060,14 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
             
           }
           if(taskListeners.size()>0){
+            synchronized(taskListeners){
             Iterator<Messenger> mIter= taskListeners.iterator();
             while(mIter.hasNext()){
               Messenger wellSend= mIter.next();
               if(!sendeds.contains(wellSend)){
                 doReplyDownloadProgressMessage(wellSend , result);              
               }
+            }
             }
           }
 
