@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.CallLog;
 
@@ -97,7 +98,7 @@ public class AgentDataDbHelper extends CanObserveDbLifeCycleHelper {
 		if (__INSTANCES__.containsKey(dbname)) {
 			tempHelper = __INSTANCES__.get(dbname);
 		} else {
-			__INSTANCES__.put(dbname, new AgentDataDbHelper(context, dbname, null));
+			__INSTANCES__.putIfAbsent(dbname, new AgentDataDbHelper(context, dbname, null));
 			tempHelper = __INSTANCES__.get(dbname);
 		}
 
@@ -730,7 +731,7 @@ public class AgentDataDbHelper extends CanObserveDbLifeCycleHelper {
 			db.endTransaction();
 			callLogCursor.close();
 		} catch (Exception e) {
-
+			LogUtils.error("同步通话记录失败:" + e.getMessage(), e);
 		}
 
 	}
@@ -821,13 +822,14 @@ public class AgentDataDbHelper extends CanObserveDbLifeCycleHelper {
 		// again only when MAIN_APP_VERSION changes.
 		if(details != MAIN_APP_VERSION) {
 			
-			// Only T_MAIN_APPINSTALL is cleared. The loop below appends to T_USER_APPINSTALL, so
-			// each reload adds another row per config entry next to the rows already there.
+			// Both tables are cleared, so each reload replaces their rows instead of adding to
+			// them.
 			db.delete("T_MAIN_APPINSTALL", null, null);
+			db.delete("T_USER_APPINSTALL", null, null);
 			
 			XmlParserHelper parserHelper = XmlParserHelper.get(mContext);
 			List<AppInstallInfo> list = parserHelper.parserConfig();
-			// When the config parses to null, the table stays emptied and the stored version is
+			// When the config parses to null, the tables stay emptied and the stored version is
 			// not updated, so the next call tries the reload again.
 			if (list != null) {
 				db.beginTransaction();
@@ -1228,7 +1230,11 @@ public class AgentDataDbHelper extends CanObserveDbLifeCycleHelper {
 
 	protected void alterTableIMUser(SQLiteDatabase db) {
 		String sql = "ALTER TABLE T_IM_USER ADD NAME TEXT ";
-		db.execSQL(sql);
+		try {
+			db.execSQL(sql);
+		} catch (SQLiteException e) {
+			LogUtils.error("更新失败：15", e);
+		}
 	}
 
 	protected void createRecentContactTable(SQLiteDatabase db) {
@@ -1373,9 +1379,10 @@ public class AgentDataDbHelper extends CanObserveDbLifeCycleHelper {
 			LogUtils.info("成功创建本地数据库");
 		} catch (Throwable e) {
 			LogUtils.error("创建本地数据库，错误信息:" + e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 
-		// Reached even when table creation failed, because the catch above does not rethrow.
+		// Reached only after every table was created, since any failure has already been rethrown.
 		super.onCreate(db);
 	}
 
