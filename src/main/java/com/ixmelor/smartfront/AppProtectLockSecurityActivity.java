@@ -161,11 +161,17 @@ public class AppProtectLockSecurityActivity extends SecurityInterceptActivity {
 
     public boolean isAppOnForeground() {
         List<ActivityManager.RunningTaskInfo> taskInfos = mActivityManager.getRunningTasks(1);
-        if (taskInfos != null && taskInfos.size() > 0) {
-            if (TextUtils.equals(getPackageName(), taskInfos.get(0).topActivity.getPackageName()))
-                return true;
+        if (taskInfos == null || taskInfos.isEmpty()
+                || !TextUtils.equals(getPackageName(), taskInfos.get(0).topActivity.getPackageName()))
+            return false;
+        List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager.getRunningAppProcesses();
+        if (processInfos != null) {
+            for (ActivityManager.RunningAppProcessInfo info : processInfos) {
+                if (info.pid == android.os.Process.myPid())
+                    return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
         }
-        return false;
+        return true;
     }
 
     private class ScreenOnBroadcastReciver extends BroadcastReceiver { // 手机锁屏、解屏广播接收类

@@ -863,7 +863,18 @@ public class IMService extends IMBaseService{
 	public boolean isAppOnForeground() {
 		List<ActivityManager.RunningTaskInfo> taskInfos = mActivityManager.getRunningTasks(1);
 		if(taskInfos!=null && taskInfos.size()>0){
-			return TextUtils.equals(getPackageName(), taskInfos.get(0).topActivity.getPackageName());
+			if(!TextUtils.equals(getPackageName(), taskInfos.get(0).topActivity.getPackageName())){
+				return false;
+			}
+			List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager.getRunningAppProcesses();
+			if(processInfos!=null){
+				for(ActivityManager.RunningAppProcessInfo info : processInfos){
+					if(info.pid==android.os.Process.myPid()){
+						return info.importance==ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+					}
+				}
+			}
+			return true;
 		}
 		return false;
 	}
