@@ -54,6 +54,7 @@ public abstract class BaseFrontMain extends AppProtectLockSecurityActivity {
 		config.save();
         WebView webView = new WebView(this);
         MobileInfoUtils.mUserAgent = webView.getSettings().getUserAgentString();
+        webView.destroy();
 		super.onCreate(savedInstanceState);
 	}
 
@@ -143,7 +144,7 @@ public abstract class BaseFrontMain extends AppProtectLockSecurityActivity {
 			URI uri = new URI(mAccount.getStoreUri());
 			URI url = new URI("imap", uri.getUserInfo(), uri.getHost(),
 					uri.getPort(), null, null, null);
-			String text = "userInfo: " + url.getUserInfo() + "/nhost: "
+			String text = "host: "
 					+ url.getHost() +
 					"/nport: " + String.valueOf(url.getPort());
 			Log.v("urlinfo", text);
