@@ -34,7 +34,7 @@ public class GenericFragmentActivity extends MySecurityInterceptActivity {
             mFragment = new ContactAndChatGroup();
         }
 
-        if (mFragment != null) {
+        if (mFragment != null && savedInstanceState == null) {
             FragmentManager mFragmentManager = getSupportFragmentManager();
             FragmentTransaction mFragmentTransaction = mFragmentManager
                     .beginTransaction();
