@@ -602,7 +602,7 @@ public class QueryContact {
 	}
 	public List<Unit> unitToList1(String uid) {
 		List<Unit> unitlist = new ArrayList<Unit>();
-		String sql="SELECT e.DPID, e.CNAME, p.FNAME, e.SNAME, e.PNAME, e.ENABLED"
+		String sql="SELECT e.DPID, e.CNAME, e.FNAME, e.SNAME, e.PNAME, e.ENABLED"
 				+ " FROM T_UNIT e,T_EMPLOYEE p"
 				+ " where p.UID=? and e.DPID = p.DPID;";
 		Cursor c = db.rawQuery(sql, new String[] {uid});
