@@ -45,8 +45,16 @@ public  class SmartFront extends MobDits implements TencentLocationListener{
 	}
 	    
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		MultiDex.install(this);
+	}
+
+	@Override
 	public void onCreate() {
-		String userAgent = new WebView(this).getSettings().getUserAgentString();
+		WebView webView = new WebView(this);
+		String userAgent = webView.getSettings().getUserAgentString();
+		webView.destroy();
 		MobileInfoUtils.mUserAgent = userAgent;
 
 		ContextLogonManager.get(this).restoreRememberedLoggedSession();
@@ -67,7 +75,6 @@ public  class SmartFront extends MobDits implements TencentLocationListener{
 		//log上传
 		LogUploadManager.get(SmartFront.this).uploadLog();
 		super.onCreate();
-		MultiDex.install(this);
 	}
 	
 	@Override
