@@ -569,9 +569,12 @@ public class WebActivity extends AppProtectLockSecurityActivity implements View.
 				file.fileId = StringUtils.getMD5String(url);
 				file.setMimeType(mimetype);
 				if(StringUtils.hasText(contentDisposition) && contentDisposition.contains("filename=")){
-					int startIndex = contentDisposition.indexOf("filename=") + 10;
-					int lastIndex = contentDisposition.length() - 1;
-					String fileName = contentDisposition.substring(startIndex, lastIndex);
+					int startIndex = contentDisposition.indexOf("filename=") + 9;
+					int lastIndex = contentDisposition.indexOf(';', startIndex);
+					if (lastIndex < 0) {
+						lastIndex = contentDisposition.length();
+					}
+					String fileName = contentDisposition.substring(startIndex, lastIndex).trim().replace("\"", "");
 					file.setFileName(lastPathSegment(fileName));
 				}else{
 					file.setFileName(file.fileId);
