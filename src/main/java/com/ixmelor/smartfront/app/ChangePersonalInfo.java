@@ -178,10 +178,12 @@ public class ChangePersonalInfo extends MySecurityInterceptActivity implements V
     }
 
     private void unBindIMService() {
-        // mService is null until the connection completes. Any exception here, including that
-        // case, ends the method silently.
+        // mService is null until the connection completes, so the callback is removed only when
+        // it is set. Any exception here ends the method silently.
         try {
-            mService.removeSendPacketCallback();
+            if (mService != null) {
+                mService.removeSendPacketCallback();
+            }
             unbindService(mServiceConnection);
         } catch (Exception e) {
         }
