@@ -10,6 +10,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.ixmelor.smartfront.MySecurityInterceptActivity;
 import com.ixmelor.smartfront.R;
 
@@ -24,8 +27,17 @@ public class HelpPage extends MySecurityInterceptActivity {
 		int resourceId=getIntent().getIntExtra(RESOURCE_ID, 0);
 		mRootView=findViewById(R.id.rootView);
 		if (resourceId!=0){
-			Bitmap helpBitmap = BitmapFactory.decodeStream(this.getResources()
-					.openRawResource(resourceId));
+			InputStream helpStream = this.getResources().openRawResource(resourceId);
+			Bitmap helpBitmap;
+			try {
+				helpBitmap = BitmapFactory.decodeStream(helpStream);
+			} finally {
+				try {
+					helpStream.close();
+				} catch (IOException e) {
+					// nothing more to do if closing fails
+				}
+			}
 			Drawable bd=new BitmapDrawable(this.getResources(), helpBitmap);
 			mRootView.setBackgroundDrawable(bd);			
 			
