@@ -99,9 +99,9 @@ public class OtherApp {
 		PackageInfo packageInfo = null;
 		try {
 			PackageManager packageManager = context.getPackageManager();
-			// The lookup uses this fixed package id, not the packageName field. Any
+			// The lookup uses this item's packageName field. Any
 			// NameNotFoundException counts as not installed.
-			packageInfo = packageManager.getPackageInfo("com.tobacco.hnzydc", 0);
+			packageInfo = packageManager.getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			packageInfo = null;
 		}
