@@ -83,7 +83,9 @@ public class ChannelTopBar extends FrameLayout implements View.OnClickListener {
 	}
 
 	public void setBackButtonBackground(int id) {
-		// Unlike the setters above, this relies on init having already run.
+		if (mPageBack == null) {
+			init();
+		}
 		mPageBack.setBackgroundResource(id);
 	}
 
