@@ -451,10 +451,11 @@ public class ChatActivity extends MySecurityInterceptActivity implements View.On
     private Handler mChatUiHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
-            // Every message handled here first cancels any queued TELL_STOPREFRESH, including the
-            // PULLDOWNTIMEOUT fallback armed by a history request. A reply that arrives in time
+            // A handled TELL_STOPREFRESH first cancels any other queued TELL_STOPREFRESH, including
+            // the PULLDOWNTIMEOUT fallback armed by a history request. A reply that arrives in time
             // therefore replaces the timeout.
-            mChatUiHandler.removeMessages(TELL_STOPREFRESH);
+            if (msg.what == TELL_STOPREFRESH)
+                mChatUiHandler.removeMessages(TELL_STOPREFRESH);
             switch (msg.what) {
                 // 通知刷新完毕
                 case TELL_STOPREFRESH:
@@ -1265,12 +1266,16 @@ public class ChatActivity extends MySecurityInterceptActivity implements View.On
      * 解除IMService
      */
     private void unBindIMService() {
-        // Any failure is swallowed, including a null mService when the bind never completed. In
-        // that case unbindService is not reached.
+        // Any failure is swallowed, including a null mService when the bind never completed. The
+        // service is unbound in either case.
         try {
             mService.removeChatSendPacketCallback();
             mService.removeKicklistener(this);
             mService.removeChatActivity();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             unbindService(mServiceConnection);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1346,7 +1351,7 @@ public class ChatActivity extends MySecurityInterceptActivity implements View.On
                     String text = mChatEditText.getText().toString();
                     if (selection > 0) {
                         String text2 = text.substring(selection - 1);
-                        if ("]".equals(text2)) {
+                        if ("]".equals(text2) && text.lastIndexOf("[") >= 0) {
 
                             // The key is removed from the last '[' up to the cursor.
                             int start = text.lastIndexOf("[");
@@ -1715,11 +1720,14 @@ public class ChatActivity extends MySecurityInterceptActivity implements View.On
      */
     private void sendPicByUri(Uri selectedImage) {
         // The path comes from the "_data" column, and a null or literal "null" value counts as
-        // missing. Without a cursor, the Uri path is used as a file path.
+        // missing. Without a cursor or row, the Uri path is used as a file path.
         Cursor cursor = getContentResolver().query(selectedImage, null, null,
                 null, null);
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            cursor = null;
+        }
         if (cursor != null) {
-            cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex("_data");
             String picturePath = cursor.getString(columnIndex);
             cursor.close();
@@ -2154,7 +2162,8 @@ public class ChatActivity extends MySecurityInterceptActivity implements View.On
 
     @Override
     protected void onDestroy() {
-        mService.removeMessageStatusChangeCallback();
+        if (mService != null)
+            mService.removeMessageStatusChangeCallback();
         super.onDestroy();
     }
 
