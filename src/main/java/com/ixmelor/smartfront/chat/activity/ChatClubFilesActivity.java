@@ -360,11 +360,13 @@ public class ChatClubFilesActivity extends MySecurityInterceptActivity implement
 	}
 
 	private void unBindIMService() {
-		// mService is still null if the activity pauses before onServiceConnected runs; the catch
-		// absorbs that. The club files callback is removed before unbinding so no results reach
-		// this paused screen.
+		// mService is still null if the activity pauses before onServiceConnected runs; the
+		// callback removal is then skipped but the unbind still happens. The club files callback
+		// is removed before unbinding so no results reach this paused screen.
 		try{
-		mService.removeClubFilesCallback();
+		if (mService != null) {
+			mService.removeClubFilesCallback();
+		}
 		unbindService(mServiceConnection);
 		} catch(Exception e){
 			
@@ -704,8 +706,12 @@ public class ChatClubFilesActivity extends MySecurityInterceptActivity implement
 				snedDate = snedDate.substring(0, snedDate.indexOf(" "));
 			}
 			holder.sendtime.setText(snedDate);
-			// getFileSize must hold a decimal integer that fits in an int, or parseInt throws.
-			String size = FileUtils.FormetFileSize(Integer.parseInt(chatFile.getFileSize()));
+			// A size that is not a number is shown as it is.
+			String size = chatFile.getFileSize();
+			try {
+				size = FileUtils.FormetFileSize(Long.parseLong(size));
+			} catch (NumberFormatException e) {
+			}
 			holder.fileSize.setText(size);
 			String senderName = chatFile.getSendName();
 			// The DB name is stored back into the ChatFile, so the lookup runs once per file.
