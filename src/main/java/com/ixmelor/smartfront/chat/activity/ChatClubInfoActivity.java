@@ -125,9 +125,19 @@ public class ChatClubInfoActivity extends MySecurityInterceptActivity implements
         try
         {
             // The callback is removed before unbinding, so member lists stop reaching a paused
-            // activity. Any exception is ignored, including when the connection never came up and
-            // mService is still null.
-            this.mService.removeClubCallback();
+            // activity. When the connection never came up and mService is still null, only the
+            // unbind runs.
+            if (this.mService != null)
+            {
+                this.mService.removeClubCallback();
+                this.mService.setConnectListener(new IMConnectListener() {
+                  public void onDisConnection() {
+                  }
+
+                  public void onConnection() {
+                  }
+                });
+            }
             unbindService(this.mServiceConnection);
         }
         catch (Exception localException)
@@ -191,7 +201,7 @@ public class ChatClubInfoActivity extends MySecurityInterceptActivity implements
     {
         this.users = users;
         String userStrs = "";
-        String creatorUid = this.club.getRootUid();
+        String creatorUid = this.club != null ? this.club.getRootUid() : null;
         String creatorName = null;
         for (ClubUser clubUser : users)
         {
@@ -201,7 +211,7 @@ public class ChatClubInfoActivity extends MySecurityInterceptActivity implements
             userStrs = userStrs + name + "  ";
             // A creator name found among the members replaces the database lookup shown at start,
             // but only when it is non-empty.
-            if (creatorUid.equals(clubUser.getClubUserId()))
+            if (creatorUid != null && creatorUid.equals(clubUser.getClubUserId()))
                 creatorName = clubUser.getClubUserName();
         }
         final String userListStr = userStrs;
