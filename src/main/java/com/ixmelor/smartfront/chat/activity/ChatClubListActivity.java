@@ -23,11 +23,13 @@ public class ChatClubListActivity extends MySecurityInterceptActivity
         setContentView(R.layout.activity_chatclublist);
 
         final FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-        ChatClubListFragment fragment = new ChatClubListFragment();
-        fragmentTransaction.add(R.id.fragment_layout, fragment);
-        fragmentTransaction.commit();
+            ChatClubListFragment fragment = new ChatClubListFragment();
+            fragmentTransaction.add(R.id.fragment_layout, fragment);
+            fragmentTransaction.commit();
+        }
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
