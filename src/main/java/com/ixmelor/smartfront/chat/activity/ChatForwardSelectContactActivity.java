@@ -304,7 +304,9 @@ public class ChatForwardSelectContactActivity extends MySecurityInterceptActivit
 
             @Override
             public void onClick(View v) {
-                selectedUnits.clear();
+                synchronized (ChatForwardSelectContactActivity.this) {
+                    selectedUnits.clear();
+                }
                 setOrgName(selectedUnits);
                 firstPageOffsetY = 0;
                 firstPagePosition = 0;
@@ -338,6 +340,9 @@ public class ChatForwardSelectContactActivity extends MySecurityInterceptActivit
     Runnable mSearchRunnable = new Runnable() {
         @Override
         public void run() {
+            // An interrupt that arrived while the thread was idle is cleared, so the wait still
+            // happens.
+            Thread.interrupted();
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
@@ -347,8 +352,10 @@ public class ChatForwardSelectContactActivity extends MySecurityInterceptActivit
             // blank text the old list is kept, but mUpdateResults hides it.
             if (StringUtils.hasText(mQuery)) {
                 String dpid = null;
-                if (selectedUnits != null && selectedUnits.size() > 0) {
-                    dpid = selectedUnits.get(selectedUnits.size() - 1).getDpID();
+                synchronized (ChatForwardSelectContactActivity.this) {
+                    if (selectedUnits != null && selectedUnits.size() > 0) {
+                        dpid = selectedUnits.get(selectedUnits.size() - 1).getDpID();
+                    }
                 }
                 querylist = mQueryContact.buildEmployeeByQuery(mQuery, dpid);
             }
@@ -387,7 +394,7 @@ public class ChatForwardSelectContactActivity extends MySecurityInterceptActivit
      * A null unit pops the deepest level, and the list must not be empty in that case. Any other
      * unit is pushed as the new deepest level.
      */
-    private void changeSelectedUnits(Unit unit) {
+    private synchronized void changeSelectedUnits(Unit unit) {
         if (selectedUnits == null) {
             selectedUnits = new ArrayList<Unit>();
         }
@@ -524,8 +531,10 @@ public class ChatForwardSelectContactActivity extends MySecurityInterceptActivit
                                 // Removing at id + 1 repeatedly trims the path to id + 1 entries.
                                 // For example, with 2 entries, clicking index 0 removes the entry
                                 // at index 1 once.
-                                for (int i = id + 1; i < count; i++) {
-                                    selectedUnits.remove(id + 1);
+                                synchronized (ChatForwardSelectContactActivity.this) {
+                                    for (int i = id + 1; i < count; i++) {
+                                        selectedUnits.remove(id + 1);
+                                    }
                                 }
                                 setOrgName(selectedUnits);
                                 Unit tagObj = (Unit) v.getTag();
@@ -623,6 +632,9 @@ public class ChatForwardSelectContactActivity extends MySecurityInterceptActivit
 
     @Override
     protected void onDestroy() {
+        if (mSearchThread.searchHandler != null) {
+            mSearchThread.searchHandler.getLooper().quit();
+        }
         super.onDestroy();
     }
 
@@ -637,9 +649,10 @@ public class ChatForwardSelectContactActivity extends MySecurityInterceptActivit
         private String[] group;
         private ArrayList<ArrayList<Object>> childs;
         private HashMap<Integer, Integer> groupStatusMap = new HashMap<Integer, Integer>();
-        private ChatDBHelper mDbHelper  = ChatDBHelper.getInstant(mContext);
+        private ChatDBHelper mDbHelper;
         public ForwardContactSelectAdapter(Context argContext, List<?> list) {
             mContext = argContext;
+            mDbHelper = ChatDBHelper.getInstant(mContext);
             initGroup(list);
         }
 
