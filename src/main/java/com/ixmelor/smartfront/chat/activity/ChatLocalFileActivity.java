@@ -189,7 +189,7 @@ public class ChatLocalFileActivity extends MySecurityInterceptActivity implement
 		private void handleView(File file, ViewHolder holder, int position) {
 			String fileName = file.getName();
 			String sizeStr = FileUtils.FormetFileSize(file.length());
-			String date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+			String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 					.format(new Date(file.lastModified()));
 			setFileLook(fileName, holder);
 			holder.fileName.setText(fileName);
