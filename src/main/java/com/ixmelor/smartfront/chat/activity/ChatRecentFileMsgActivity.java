@@ -211,8 +211,7 @@ public class ChatRecentFileMsgActivity extends MySecurityInterceptActivity
 
 		/**
 		 * The name is the single Content's title when there is one, otherwise the parsed file
-		 * body's name. If neither gives a name, the method returns before anything in the row is
-		 * bound.
+		 * body's name. Without a named file body the row shows an empty name and no icon.
 		 */
 		private void handleView(ChatMessage message, ViewHolder holder, int position) {
 			String fileName;
@@ -222,14 +221,11 @@ public class ChatRecentFileMsgActivity extends MySecurityInterceptActivity
 			} else {
 				NormalFileMessageBody fileBody = ChatEmHelper
 						.convertFileContent(message);
-				if (fileBody != null) {
-					if (StringUtils.hasText(fileBody.getName())) {
-						fileName = fileBody.getName();
-					} else {
-						return;
-					}
+				if (fileBody != null && StringUtils.hasText(fileBody.getName())) {
+					fileName = fileBody.getName();
 				} else {
-					return;
+					fileName = "";
+					holder.file_avatar.setImageDrawable(null);
 				}
 			}
 			setFileLook(fileName, holder);
