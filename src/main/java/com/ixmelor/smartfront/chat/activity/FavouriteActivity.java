@@ -108,6 +108,9 @@ public class FavouriteActivity extends MySecurityInterceptActivity {
 					long id) {
 				// 减去列表头部
 				index = index - 1;
+				if (index < 0) {
+					return;
+				}
 				Favourite favourite = mAdapter.getItem(index);
 				// In pick mode a tap returns forward_msg_id and closes the screen.
 				if (mOpenFrom == 2) {
@@ -220,8 +223,8 @@ public class FavouriteActivity extends MySecurityInterceptActivity {
 					favourite.setOpertype("A");
 				} else {
 					favourite.setOpertype("D");
+					mDbHelper.unEnableFavourite(favourite.getmID());
 				}
-				mDbHelper.unEnableFavourite(favourite.getmID());
 				OAAsyncTask.PostCommitFavourite(FavouriteActivity.this, favourite, new OADeamonTaskListener() {
 					@Override
 					public void onResult(OADeamonTaskResult result) {
