@@ -149,7 +149,9 @@ public class MyDiskActivity extends MySecurityInterceptActivity implements View.
 					
 					String uid = IMSessionManager.getIMUid(MyDiskActivity.this);
 					String sessionId = IMSessionManager.getIMSession(MyDiskActivity.this);
-					mService.queryPFile(sessionId, uid, GETTYPE, mGetId, mPageId, PAGEMAX, ORDERBY, ORDERTYPE);
+					if (mService != null) {
+						mService.queryPFile(sessionId, uid, GETTYPE, mGetId, mPageId, PAGEMAX, ORDERBY, ORDERTYPE);
+					}
 				}else{
 					// When picking for a message, the file is not downloaded. Its id, name and
 					// size are returned to the caller under "uuid", "filename" and "filesize".
@@ -273,10 +275,12 @@ public class MyDiskActivity extends MySecurityInterceptActivity implements View.
 		bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	private void unBindIMService(){
-		// If pause comes before the service has connected, mService is still null. The exception
-		// is swallowed, and in that case unbindService is not reached either.
+		// If pause comes before the service has connected, mService is still null. The callback
+		// is then not removed, but the binding is still released.
 		try{
-			mService.removeDiskFilesCallback();
+			if(mService != null){
+				mService.removeDiskFilesCallback();
+			}
 			unbindService(mServiceConnection);
 		}catch(Exception e){
 			
@@ -406,8 +410,12 @@ public class MyDiskActivity extends MySecurityInterceptActivity implements View.
 					mAdapter.resetData(null);
 					String uid = IMSessionManager.getIMUid(MyDiskActivity.this);
 					String sessionId = IMSessionManager.getIMSession(MyDiskActivity.this);
-					mService.queryPFile(sessionId, uid, GETTYPE, mGetId, mPageId, PAGEMAX, ORDERBY, ORDERTYPE);
+					if (mService != null) {
+						mService.queryPFile(sessionId, uid, GETTYPE, mGetId, mPageId, PAGEMAX, ORDERBY, ORDERTYPE);
+					}
 				} else {
+					mMoreOptions.setVisibility(View.INVISIBLE);
+					mListView.setMenuCreator(null);
 					mAdapter.resetData(mTopDirs);
 					mTitle.setText("文件助手");
 				}
@@ -534,9 +542,12 @@ public class MyDiskActivity extends MySecurityInterceptActivity implements View.
 			String fileName = diskFile.getFileName();
 			if(getItemViewType(position) == 1){
 				holder.fileSize.setVisibility(View.VISIBLE);
-				// fileSize must be a decimal string that fits in an int, or parsing throws while
-				// the row is drawn.
-				String size = FileUtils.FormetFileSize(Integer.parseInt(diskFile.getFileSize()));
+				// A size that is not a number is shown as it is.
+				String size = diskFile.getFileSize();
+				try {
+					size = FileUtils.FormetFileSize(Long.parseLong(size));
+				} catch (NumberFormatException e) {
+				}
 				holder.fileSize.setText(size);
 				if(StringUtils.hasText(fileName)){
 				    int category = IMFileManager.getFileCategory(fileName);
