@@ -84,6 +84,7 @@ public class RecentChatFragment extends Fragment{
 	private LinearLayout ll_warn;								
 	private TextView tv_warn;		
 	private IMService mService;
+	private boolean mBound;
 	
 	private ContentObserver mChatObserver;
 	private ContentObserver mChatClubObserver;
@@ -253,7 +254,7 @@ public class RecentChatFragment extends Fragment{
 		try {
 			if (ContextLogonManager.get(mActivity).isUserLogged()) {
 				Intent intent=new Intent(context,IMService.class);
-				mActivity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+				mBound = mActivity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}catch (Exception e){
 			System.out.println("bindIMService");
@@ -268,6 +269,9 @@ public class RecentChatFragment extends Fragment{
 				// Remove the recent callback before unbinding, so the service stops calling into
 				// this fragment.
 				mService.removeRencentCallback();
+			}
+			if (mBound) {
+				mBound = false;
 				mActivity.unbindService(mServiceConnection);
 			}
 		}catch (Exception e){
@@ -388,7 +392,7 @@ public class RecentChatFragment extends Fragment{
 					startActivity(intent2);
 				}
 				// system conversations also request their message history
-				if("meeting".equals(uid) || "workitem".equals(uid) || "hnzy_friend".equals(uid)){
+				if(mService != null && ("meeting".equals(uid) || "workitem".equals(uid) || "hnzy_friend".equals(uid))){
 					mService.sendRequestForGetHistoryMsg(IMSessionManager.getIMUid(context),mService.getSessionId(), uid, null, null, chatType, 0);
 				}
 			}
@@ -433,7 +437,8 @@ public class RecentChatFragment extends Fragment{
 					String opposite = item.getOpposite().getUid();
 					// Sends the opposite of the current stick state, so one menu item both sets
 					// and clears it.
-					mService.modifyTop(IMSessionManager.getIMUid(context), IMSessionManager.getIMSession(context), opposite, item.getOpposite().getChatType(), !item.isStick());
+					if(mService != null)
+						mService.modifyTop(IMSessionManager.getIMUid(context), IMSessionManager.getIMSession(context), opposite, item.getOpposite().getChatType(), !item.isStick());
 					break;
 				case 1:
 					String oppositeUid = adapter.getItem(position).getOpposite().getUid();
