@@ -340,8 +340,8 @@ public class ChatRecordListAdapter extends BaseAdapter {
 					conversationType, null);
 			List<ChatMessage> localHistorys = dbHelper.getMsgBeforeSpecialId(
 					conversationId, minMsg.getMsgId(), false);
-			this.addHistoryMsgs(localHistorys);
 			if (localHistorys != null) {
+				this.addHistoryMsgs(localHistorys);
 				size = localHistorys.size();
 			}
 			return size;
@@ -847,7 +847,9 @@ public class ChatRecordListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View arg0) {
 				// The coordinates come from the message's single content.
-				LocationActivity.handAction(content.lon, content.lat, mContext);
+				if (content != null) {
+					LocationActivity.handAction(content.lon, content.lat, mContext);
+				}
 			}
 		});
 		holder.clickView.setOnLongClickListener(new OnLongClickListener() {
@@ -1072,12 +1074,17 @@ public class ChatRecordListAdapter extends BaseAdapter {
 		} else {
 			NormalFileMessageBody fileMessageBody = ChatEmHelper
 					.convertFileContent(message);
-			if (fileMessageBody == null)
+			if (fileMessageBody == null) {
+				holder.fileView.initText("异常文件", "0", 2);
 				return;
+			}
 			name = fileMessageBody.getName();
 			fileSize = fileMessageBody.getSize();
 			if (StringUtils.hasText(fileSize)) {
-				fileSize = FileUtils.FormetFileSize(Long.valueOf(fileSize));
+				try {
+					fileSize = FileUtils.FormetFileSize(Long.valueOf(fileSize));
+				} catch (NumberFormatException e) {
+				}
 			}
 			id = fileMessageBody.getId();
 		}
