@@ -198,8 +198,8 @@ public class FavouriteListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Binds a voice row only when the content has a media id. Otherwise it returns before setting
-	 * the length or the click listener.
+	 * Binds a voice row only when the content has a media id. Otherwise it clears the length and
+	 * the click listener and returns.
 	 */
 	private void handVoiceFavourite(Favourite f, ViewHolder holder) {
 		String fileName = "";
@@ -215,6 +215,9 @@ public class FavouriteListAdapter extends BaseAdapter {
 			}
 		}
 		if (!StringUtils.hasText(f_media_id) || !StringUtils.hasText(fileName)) {
+			holder.voiceLength.setText("");
+			holder.clickView.setOnClickListener(null);
+			holder.clickView.setClickable(false);
 			return;
 		}
 		String uri = IMFileManager.getFileRemoteUrl(f_media_id);
@@ -285,7 +288,8 @@ public class FavouriteListAdapter extends BaseAdapter {
 			holder.fileView.setUrl(url);
 			holder.fileView.setFile(file);
 		} else {
-
+			holder.fileView.setFile(null);
+			holder.fileView.setUrl(null);
 			holder.fileView.initText("异常文件", "0", 2);
 		}
 	}
