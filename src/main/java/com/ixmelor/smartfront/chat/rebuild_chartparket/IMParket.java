@@ -80,7 +80,7 @@ public abstract class IMParket {
 	
 	/**
 	 * Builds R with header H (SOURCE, BUSINESS, SESSIONID, USERID, INDEX) and body B holding S,
-	 * then M. If any step throws, the partial text written so far is returned.
+	 * then M. If any step throws, an unchecked exception is thrown instead of returning partial text.
 	 */
 	public  String toXml() {
 		//使用Android提供的Xml类
@@ -154,6 +154,7 @@ public abstract class IMParket {
 			serializer.endDocument();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		return writer.toString();
 	
