@@ -175,4 +175,9 @@ public class Favourite implements Comparable<Favourite> {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return mID != null ? mID.hashCode() : 0;
+    }
 }
