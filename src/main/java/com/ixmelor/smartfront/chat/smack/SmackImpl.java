@@ -104,11 +104,11 @@ public class SmackImpl implements Smack {
 	public static final String BUSSNESS_MModifyIconRet = "MModifyIconRet";
 	
 	// 文件上传完毕存储
-	public static Map<String,ChatFile> uploadFileQunee = new HashMap<String,ChatFile>();
+	public static Map<String,ChatFile> uploadFileQunee = Collections.synchronizedMap(new HashMap<String,ChatFile>());
 	// 删除群文件队列
-	public static Map<String,ChatFile> deleteClubFileQunee = new HashMap<String,ChatFile>();
+	public static Map<String,ChatFile> deleteClubFileQunee = Collections.synchronizedMap(new HashMap<String,ChatFile>());
 	// 文件管理队列
-	public static Map<String,DiskFile> diskFileQunee = new HashMap<String,DiskFile>();
+	public static Map<String,DiskFile> diskFileQunee = Collections.synchronizedMap(new HashMap<String,DiskFile>());
 	
 	private static final int RESULTSUCCESS = 0;
 	private static final int TELL_SHOWTOAST = 1;
@@ -119,7 +119,7 @@ public class SmackImpl implements Smack {
 	/**
 	 * Maps a history request index to its reqType until the matching reply is complete.
 	 */
-	private Map<String, String> indexMap = new HashMap<String, String>();
+	private Map<String, String> indexMap = Collections.synchronizedMap(new HashMap<String, String>());
 	private IMConnection mConnection;
 	private IMLoginListener loginListener;
 	private boolean isAuthenticated = false;     //是否经过身份验证。
@@ -134,7 +134,7 @@ public class SmackImpl implements Smack {
 	 * Packets waiting for a reply, keyed by String.valueOf(index). The receipt handlers read the
 	 * original packet back from here.
 	 */
-	private Map<String,IMParket> messageQunee = new HashMap<String, IMParket>();
+	private Map<String,IMParket> messageQunee = Collections.synchronizedMap(new HashMap<String, IMParket>());
 	/**
 	 * A daemon timer. All timeout tasks run on this single timer thread, not on the UI thread.
 	 */
@@ -836,9 +836,9 @@ public class SmackImpl implements Smack {
 	public void addFriend(String sessionId, String uid, List<String> uids) {
 		IMAddFriendParket parket = new IMAddFriendParket(uid, sessionId, uids);
 		if (mConnection.isConnected()) {
-			mConnection.sendPacket(parket);
 			final String index = String.valueOf(parket.getIndex());
 			messageQunee.put(index, parket);
+			mConnection.sendPacket(parket);
 			TimerTask tt = new TimerTask() {
 						
 						@Override
@@ -856,9 +856,9 @@ public class SmackImpl implements Smack {
 	public void answerAddFriend(String sessionId, String uid, String resultCode ,String fromId, String messageId) {
 		IMAnswerAddFriendParket parket = new IMAnswerAddFriendParket(uid, sessionId, fromId, resultCode, messageId);
 		if (mConnection.isConnected()) {
-			mConnection.sendPacket(parket);
 			final String index = String.valueOf(parket.getIndex());
 			messageQunee.put(index, parket);
+			mConnection.sendPacket(parket);
 			TimerTask tt = new TimerTask() {
 						
 						@Override
@@ -876,9 +876,9 @@ public class SmackImpl implements Smack {
 	public void deleteFriend(String sessionId, String uid, List<String> uids) {
 		IMDelFriendParket parket = new IMDelFriendParket(uid, sessionId, uids);
 		if (mConnection.isConnected()) {
-			mConnection.sendPacket(parket);
 			final String index = String.valueOf(parket.getIndex());
 			messageQunee.put(index, parket);
+			mConnection.sendPacket(parket);
 			TimerTask tt = new TimerTask() {
 						
 						@Override
@@ -920,13 +920,13 @@ public class SmackImpl implements Smack {
 			public void onSuccess(String resultMsg) {
 				FileUtils.deleteQuietly(new File(filePath));
 				IMModifyIconParket parket = new IMModifyIconParket(uuid, uid, sessionId);
+				final String index = String.valueOf(parket.getIndex());
+				messageQunee.put(index, parket);
 				if (mConnection.isConnected()) {
 					mConnection.sendPacket(parket);
 				}
 				// The timeout is armed even if the packet was not sent, so a disconnected socket
 				// ends in modifyIconRet(false, "连接超时") after 6 s.
-				final String index = String.valueOf(parket.getIndex());
-				messageQunee.put(index, parket);
 				TimerTask tt = new TimerTask() {
 							
 							@Override
@@ -990,7 +990,7 @@ public class SmackImpl implements Smack {
 		 * Parts of multi-packet replies, keyed by "business_index". Each entry is removed on
 		 * completion or by a handler reset.
 		 */
-		Map<String, List<List<Object>>> reqReListContainer = new HashMap<String, List<List<Object>>>();
+		Map<String, List<List<Object>>> reqReListContainer = Collections.synchronizedMap(new HashMap<String, List<List<Object>>>());
 		
 		
 		int curClubsParkNum;
@@ -1108,13 +1108,21 @@ public class SmackImpl implements Smack {
 				break;
 			case AUTHOR_ERROR:
 				if (BUSINESS_MSGSEND.equals(business)) {
-					// On a permission error only MSendMsgRet is handled. The receipt's msgId is
+					// For MSendMsgRet on a permission error, the receipt's msgId is
 					// replaced by the current timestamp before it is written over the local id,
 					// and the row is then looked up by that timestamp.
 					entity.setMsgId(DateUtils.thisTimeStamp());
 					handleSendMsgRetReceive(entity, false);
 					mService.sendMsgError(entity.getResultInfo(),resultCode);
-				} 
+				} else if (BUSSNESS_MDELCLUBFILERET.equals(business)) {
+					handleDeleteClubFileRet(entity);
+				} else if (BUSSNESS_MAnswerAddFriendRet.equals(business)) {
+					mService.anwserAddFriendRet(false, entity.getResultInfo());
+				} else if (BUSSNESS_MDelFriendRet.equals(business)) {
+					mService.deleteFriendRet(false, entity.getResultInfo());
+				} else if (BUSSNESS_MAddFriendRet.equals(business)) {
+					mService.addFriendRet(false, null);
+				}
 				break;
 			// Other non-zero codes are reported as failures for the listed businesses and
 			// otherwise ignored.
@@ -1273,6 +1281,8 @@ public class SmackImpl implements Smack {
 				}
 				mService.unreadMsgCountArrive();
 			} catch (Exception e ) {
+				Log.e(TAG, "未读消息数处理失败", e);
+				mService.unreadMsgCountArrive();
 				
 			}
 		}
@@ -1902,6 +1912,7 @@ public class SmackImpl implements Smack {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case TELL_RESETCLUBHANDLE:
+					resetMutiParkListHandle((String) msg.obj);
 					resetClubHandle();		
 					break;
 				case TELL_RESETHISTORYHANDLE:
@@ -1917,6 +1928,9 @@ public class SmackImpl implements Smack {
 					resetUserInfoHandle(userIfokey);
 					break;
 				case TELL_RESETQUERYCLUBFILEHANDLE:
+				case TELL_RESETQUERYPFILEHANDLE:
+				case TELL_RESETADDFRIENDREQHANDLE:
+				case TELL_RESETGETFRIENDHANDLE:
 					String clubFileKey = (String) msg.obj;
 					resetMutiParkListHandle(clubFileKey);
 					break;
