@@ -95,12 +95,12 @@ public class IMConnection {
             public void sessionClosed(IoFilter.NextFilter nextFilter, IoSession ioSession) throws Exception {
                 Log.d(TAG, " 连接中断");
                 sendDisconnectCast();
+                nextFilter.sessionClosed(ioSession);
                 if (chain.contains("reconnection")) {
                     Log.v(TAG, " 连接异常中断");
-                    Thread.sleep(3000);
                     //重连
                     Log.d(TAG, "isDisconnecting: " + String.valueOf(isDisconnecting));
-                    reConnect();
+                    new Thread(new ReconnnectThread()).start();
                 }
             }
         });
@@ -123,7 +123,10 @@ public class IMConnection {
      */
     public void setReceiveListener(IMReceivePacketListener listener){
         //强制覆盖
-        connector.setHandler(new IMMinaClientHandler(listener));
+        mReceiveListener = listener ;
+        if(connector!=null){
+            connector.setHandler(new IMMinaClientHandler(listener));
+        }
     }
 
 
@@ -137,6 +140,10 @@ public class IMConnection {
     public void firstConnect(){
         mReconnectTimes = 0 ;
         if(NetUtils.isNetworkAlive(mContext)){
+            if(connector!=null){
+                removeDisnetListener();
+                connector.dispose();
+            }
             initConnector();
             try {
                 setDisnetListener();
@@ -165,6 +172,7 @@ public class IMConnection {
 
         if (isConnected()) {
             Log.v(TAG, "连接成功");
+            mReconnectTimes = 0 ;
             sendOnconnectCast();
             mConnectListener.onConnection();
         }
@@ -175,7 +183,7 @@ public class IMConnection {
      */
     private synchronized void reConnect(){
         // 如果不是主动断开，且未达到上限，且网络正常，且未连接，继续重连
-        if (!isDisconnecting&&mReconnectTimes<=RECONNECTTIMES&& NetUtils.isNetworkAlive(mContext)&&(minaSession==null||!minaSession.isConnected())) {
+        if (!isDisconnecting&&mReconnectTimes<RECONNECTTIMES&& NetUtils.isNetworkAlive(mContext)&&(minaSession==null||!minaSession.isConnected())) {
             Log.d(TAG, "重连中...");
             // Rebuilds the connector that disconnect() disposed.
             if(connector== null||connector.isDisposed()){
@@ -204,11 +212,13 @@ public class IMConnection {
         // check.
         isDisconnecting = true;
         try{
-            if(connector!= null&& minaSession!= null){
+            if(connector!= null){
                 //下线阻止重连
                 removeDisnetListener();
-                minaSession.getCloseFuture();
-                minaSession.close();
+                if(minaSession!= null){
+                    minaSession.getCloseFuture();
+                    minaSession.close();
+                }
                 minaSession = null;
                 // A disposed connector cannot connect again; firstConnect or reConnect builds a
                 // new one.
@@ -282,6 +292,11 @@ public class IMConnection {
     private class ReconnnectThread implements Runnable{
         @Override
         public void run() {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             reConnect();
         }
     }
