@@ -33,7 +33,9 @@ import com.ixmelor.smartfront.chat.view.ClickableSpanOnClickListener;
 import com.ixmelor.smartfront.chat.view.ShowBigImageActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -94,6 +96,10 @@ public class ChatEmHelper {
      * Pictures being fetched for a chat bubble, by id.
      */
     private static Set<String> loadingPics = Collections.synchronizedSet(new HashSet<String>());
+    /**
+     * Callbacks waiting for each picture being fetched, by id.
+     */
+    private static Map<String, List<Runnable>> waitingPics = new HashMap<String, List<Runnable>>();
     /**
      * The text each view was last given, so a late picture does not overwrite a reused row.
      */
@@ -177,7 +183,7 @@ public class ChatEmHelper {
                     @Override
                     public void run() {
                         // the row may show another message by now
-                        if (text.equals(shownTexts.get(textView))) {
+                        if (text.equals(shownTexts.get(textView)) && loadThumbNail(thumbNail) != null) {
                             showText(context, text, textView, clickable);
                         }
                     }
@@ -263,12 +269,19 @@ public class ChatEmHelper {
 
     /**
      * Downloads a picture and its thumbnail once, then runs onDone on the UI thread; nothing is
-     * started while the same picture is being fetched.
+     * started while the same picture is being fetched, onDone then waits for that fetch.
      */
     private static void fetchPicture(Context context, final String picId, final Runnable onDone) {
         if (!loadingPics.add(picId)) {
+            List<Runnable> waiting = waitingPics.get(picId);
+            if (waiting != null) {
+                waiting.add(onDone);
+            }
             return;
         }
+        List<Runnable> waiting = new ArrayList<Runnable>();
+        waiting.add(onDone);
+        waitingPics.put(picId, waiting);
         IMPicDownloadTask task = new IMPicDownloadTask(context, IMFileManager.getFileRemoteUrl(picId),
                 picId, true);
         task.setOperationListener(new IMFileOperationCallback() {
@@ -282,17 +295,25 @@ public class ChatEmHelper {
 
             @Override
             public void onSuccess(String message) {
-                loadingPics.remove(picId);
-                onDone.run();
+                finishFetch(picId);
             }
 
             @Override
             public void onError(String erroMsg) {
-                loadingPics.remove(picId);
-                onDone.run();
+                finishFetch(picId);
             }
         });
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private static void finishFetch(String picId) {
+        loadingPics.remove(picId);
+        List<Runnable> waiting = waitingPics.remove(picId);
+        if (waiting != null) {
+            for (Runnable r : waiting) {
+                r.run();
+            }
+        }
     }
 
     private static void showBigImage(Context context, String picId) {
