@@ -101,7 +101,22 @@ public class ChatPicHelper {
      * cannot be decoded.
      */
     public static Bitmap compressPic(String path) {
-        return decodeScaleImage(path, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
+        Bitmap bitmap = decodeScaleImage(path, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
+        if (bitmap == null) {
+            return null;
+        }
+        int longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        if (longer <= THUMBNAIL_SIZE) {
+            return bitmap;
+        }
+        float scale = (float) THUMBNAIL_SIZE / longer;
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
+                Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        if (scaled != bitmap) {
+            bitmap.recycle();
+        }
+        return scaled;
     }
 
     /**
