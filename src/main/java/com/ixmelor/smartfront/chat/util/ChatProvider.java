@@ -103,9 +103,14 @@ public class ChatProvider extends ContentProvider {
 			qBuilder.appendWhere("_id=");
 			qBuilder.appendWhere(uri.getPathSegments().get(1));
 			break;
-		// A T_IM_GROUP row URI has no case here and ends up in default.
+		// A T_IM_GROUP row URI filters on _id like the other row URIs.
 		case CLUB:
 			qBuilder.setTables(TABLE_CLUB);
+			break;
+		case CLUB_ID:
+			qBuilder.setTables(TABLE_CLUB);
+			qBuilder.appendWhere("_id=");
+			qBuilder.appendWhere(uri.getPathSegments().get(1));
 			break;
 		case USERINFO:
 			qBuilder.setTables(TABLE_USERINFO);
