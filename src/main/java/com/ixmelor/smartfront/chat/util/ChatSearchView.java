@@ -95,7 +95,8 @@ public class ChatSearchView extends LinearLayout implements
 						// Returns false otherwise so the default editor handling still runs.
 						if (actionId == EditorInfo.IME_ACTION_SEARCH
 								|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-							if (mSearchListener != null) {
+							if (mSearchListener != null
+									&& (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
 								mSearchListener.doCommit(searchStr);
 							}
 							mInputMethodManager.hideSoftInputFromWindow(
