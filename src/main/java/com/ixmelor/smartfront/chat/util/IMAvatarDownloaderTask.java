@@ -18,6 +18,7 @@ public class IMAvatarDownloaderTask extends
 	private String picName;
 	private Context context;
 	private IMFileOperationCallback callback;
+	private Exception error;
 	public IMAvatarDownloaderTask(Context context,String url, String picName) {
 		super();
 		this.url = url;
@@ -57,9 +58,10 @@ public class IMAvatarDownloaderTask extends
 				
 			}
 		} catch (Exception e) {
-			// This runs on the background thread. If a save step throws after a download succeeds,
-			// bm is still returned and onSuccess follows.
-			callback.onError(e.getMessage());
+			// The error is reported to onError from onPostExecute on the UI thread, and no bitmap
+			// is returned, so onSuccess does not follow.
+			error = e;
+			bm = null;
 			Log.d(TAG,"IM下载头像失败");
 		}
 
@@ -71,6 +73,8 @@ public class IMAvatarDownloaderTask extends
 		super.onPostExecute(result);
 		if (result != null) {
 			callback.onSuccess("下载完成");
+		} else if (error != null) {
+			callback.onError(error.getMessage());
 		}
 	}
 }

@@ -1,8 +1,7 @@
 package com.ixmelor.smartfront.chat.util;
 
 /**
- * Lifecycle callbacks for a file operation. IMAvatarDownloaderTask may call onError off the UI
- * thread.
+ * Lifecycle callbacks for a file operation.
  */
 public interface IMFileOperationCallback {
 	void onPreExcute();
