@@ -109,6 +109,9 @@ public class VoicePlayClickListener implements View.OnClickListener {
             Toast.makeText(context, "语音播放失败", Toast.LENGTH_SHORT).show();
             return;
         }
+        if (isPlaying && currentPlayListener != null) {
+            currentPlayListener.stopPlayVoice();
+        }
         mediaPlayer = player;
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
