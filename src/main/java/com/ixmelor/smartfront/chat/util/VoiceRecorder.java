@@ -18,8 +18,8 @@ public class VoiceRecorder {
     private static final String EXTENSION = ".amr";
     private static final int LEVELS = 14;
 
-    private MediaRecorder recorder;
-    private boolean isRecording = false;
+    private volatile MediaRecorder recorder;
+    private volatile boolean isRecording = false;
     private long startTime;
     private String voiceFilePath = null;
     private String voiceFileName = null;
@@ -56,17 +56,18 @@ public class VoiceRecorder {
         try {
             recorder.prepare();
             recorder.start();
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             recorder.release();
             recorder = null;
             throw new IOException("无法开始录音: " + e.getMessage());
         }
         isRecording = true;
         startTime = SystemClock.elapsedRealtime();
+        final MediaRecorder own = recorder;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isRecording) {
+                while (isRecording && recorder == own) {
                     MediaRecorder current = recorder;
                     if (current != null) {
                         try {
