@@ -191,6 +191,9 @@ public class ChatFilePlatView extends LinearLayout{
      * otherwise it is downloaded from getUrl().
      */
     public void beClick(){
+        if(getFile() == null){
+            return;
+        }
         if(getFile().exists()){
             IMFileManager.openFile(mContext,getFile());
         }else{
@@ -205,6 +208,11 @@ public class ChatFilePlatView extends LinearLayout{
      */
     private class downloadListener implements IMFileTaskListener{
 
+        private final String taskName;
+
+        downloadListener(String taskName) {
+            this.taskName = taskName;
+        }
 
         @Override
         public void onRsult(final IMFileTaskResult result) {
@@ -222,20 +230,20 @@ public class ChatFilePlatView extends LinearLayout{
                             mProgressBar.setVisibility(View.GONE);
                             // Removes the entry so the next click can start a new download instead
                             // of cancelling.
-                            taskMap.remove(fileName);
+                            taskMap.remove(taskName);
                             Toast.makeText(mContext, "文件下载成功",
                                     Toast.LENGTH_SHORT).show();
                             setFileStaus(COMPLETEDOWNLOAD);
-                            // Opens the file under IMConstants.ALB_IMFILE_PATH named by fileName,
-                            // not the File set through setFile.
-                            String name = fileName;
+                            // Opens the file under IMConstants.ALB_IMFILE_PATH named by the task's
+                            // file name, not the File set through setFile.
+                            String name = taskName;
                             File file = new File(IMConstants.ALB_IMFILE_PATH + "/" + name);
                             IMFileManager.openFile(mContext, file);
                             break;
                         // 下载失败
                         case 19:
                             mProgressBar.setVisibility(View.GONE);
-                            taskMap.remove(fileName);
+                            taskMap.remove(taskName);
 
                             // With no network, the generic error toast still follows this one.
                             if (!NetUtils.isNetworkAlive(mContext)) {
@@ -261,7 +269,7 @@ public class ChatFilePlatView extends LinearLayout{
                         // 已取消
                         case 21:
                             // A cancelled task leaves the map, so the next click downloads again.
-                            taskMap.remove(fileName);
+                            taskMap.remove(taskName);
                             break;
                     }
                 }
@@ -277,10 +285,12 @@ public class ChatFilePlatView extends LinearLayout{
 
         private IMFileManager fileManager;
         private IMFileTaskListener listener;
+        private final String taskName;
 
 
         public NormalFileAsyncTask() {
             this.fileManager = new IMFileManager(mContext);
+            this.taskName = fileName;
         }
 
         @Override
@@ -294,12 +304,12 @@ public class ChatFilePlatView extends LinearLayout{
             // Keeps a listener the manager already has; only when there is none does it install
             // the one that updates this view.
             if (listener == null) {
-                listener = new downloadListener();
+                listener = new downloadListener(taskName);
             }
             fileManager.setListener(listener);
             // The task's return value is always null; results reach the view only through the
             // listener.
-            fileManager.downloadIMFile(remotePath, fileName);
+            fileManager.downloadIMFile(remotePath, taskName);
 
             return null;
         }
