@@ -517,7 +517,9 @@ public class ContactDetail extends AppProtectLockSecurityActivity implements
 			String session = IMSessionManager.getIMSession(this);
 			List<String> uids = new ArrayList<String>();
 			uids.add(mEmployee.getUid());
-			mService.addFriend(session, imUid, uids);
+			if (mService != null) {
+				mService.addFriend(session, imUid, uids);
+			}
 			break;
 		case R.id.contact_shortcut_call:
 			phoneOptions();
@@ -583,7 +585,9 @@ public class ContactDetail extends AppProtectLockSecurityActivity implements
 					ContactsContract.Data.CONTENT_URI, new String[] { ContactsContract.Data.DISPLAY_NAME },
 					ContactsContract.Data.DISPLAY_NAME + "=?", new String[] { em.getName() },
 					null);
-			if (cur.getCount() == 0) {
+			int count = cur.getCount();
+			cur.close();
+			if (count == 0) {
 				ContentValues values = new ContentValues();
 				Uri rawContactUri = context.getContentResolver().insert(
 						ContactsContract.RawContacts.CONTENT_URI, values);
