@@ -248,12 +248,17 @@ public class ContactOrganizationFragment extends Fragment {
 		                                initLocalDataMeta();
 	                                }
 									mTaskHelper.postDataSyncTask();
+								} else {
+									mPullRefeshView.onPullDownRefreshComplete();
 								}
 							}catch (Exception e) {
 								mPullRefeshView.onPullDownRefreshComplete();
 								mProgressBar.setVisibility(View.GONE);
 								break;
 							}
+							break;
+						default:
+							mPullRefeshView.onPullDownRefreshComplete();
 							break;
 						}
 						
@@ -618,17 +623,20 @@ public class ContactOrganizationFragment extends Fragment {
 						.unitToList(ContextLogonManager.get(mActivity)
 								.getLoggedUser().getDepartmentId());
 				if (unitlist.size() > 0) {
-					Unit unit = unitlist.get(0);
-					String dpid = unit.getDpID();
-					addUnit(dpid);
-					if (selectedUnits != null) {
-						Collections.reverse(selectedUnits);
-					}					
+					final Unit unit = unitlist.get(0);
+					final String dpid = unit.getDpID();
 					List<?> list = mQueryContact.buildUnitAndUser(unit.getDpID());
 					showData2(list, unit);
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (selectedUnits != null) {
+								selectedUnits.clear();
+							}
+							addUnit(dpid);
+							if (selectedUnits != null) {
+								Collections.reverse(selectedUnits);
+							}
 							setOrgName(selectedUnits);					
 	 					}						
 					});
