@@ -324,6 +324,7 @@ public class ContactQuery extends MySecurityInterceptActivity implements View.On
 
 	private class SearchThread extends Thread {
 		private Handler searchHandler;
+		private boolean quitRequested;
 
 		public SearchThread() {
 
@@ -334,7 +335,12 @@ public class ContactQuery extends MySecurityInterceptActivity implements View.On
 			// Looper.loop() blocks for the life of the thread. super.run() is reached only after
 			// the looper quits.
 			Looper.prepare();
-			searchHandler = new SearchHandler(ContactQuery.this);
+			synchronized (this) {
+				if (quitRequested) {
+					return;
+				}
+				searchHandler = new SearchHandler(ContactQuery.this);
+			}
 			Looper.loop();
 			super.run();
 		}
@@ -346,6 +352,13 @@ public class ContactQuery extends MySecurityInterceptActivity implements View.On
 
 		public void stopSearch() {
 			searchHandler.sendEmptyMessage(0);
+		}
+
+		private synchronized void quitLooper() {
+			quitRequested = true;
+			if (searchHandler != null) {
+				searchHandler.getLooper().quit();
+			}
 		}
 	}
 
@@ -359,6 +372,14 @@ public class ContactQuery extends MySecurityInterceptActivity implements View.On
 		intent.putExtras(bundle);
 		((Activity) context).startActivityForResult(intent, 0);
 		((Activity) context).overridePendingTransition(R.anim.slide_in_botton, 0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mSearchThread != null) {
+			mSearchThread.quitLooper();
+		}
+		super.onDestroy();
 	}
 
 	@Override
