@@ -95,7 +95,9 @@ public class DealFriendEventActivity extends MySecurityInterceptActivity impleme
 		try {
 			// mService is null until the connection completes. Any exception here is logged and
 			// swallowed.
-			mService.removeSendPacketCallback();
+			if (mService != null) {
+				mService.removeSendPacketCallback();
+			}
 			unbindService(mServiceConnection);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -159,6 +161,9 @@ public class DealFriendEventActivity extends MySecurityInterceptActivity impleme
 
 	@Override
 	public void onClick(View v) {
+		if (mService == null && v.getId() != R.id.page_back) {
+			return;
+		}
 		// Both buttons are disabled before sending to block a second answer. They are re-enabled
 		// only by a failed reply.
 		mRejectBtn.setClickable(false);
