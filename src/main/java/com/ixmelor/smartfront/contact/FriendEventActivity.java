@@ -134,8 +134,10 @@ public class FriendEventActivity extends MySecurityInterceptActivity{
                     final String uid = IMSessionManager.getIMUid(FriendEventActivity.this);
                     final String sessionId = IMSessionManager
                             .getIMSession(FriendEventActivity.this);
-                    mService.answerAddFriend(sessionId, uid, addUid,
-                            FriendEvent.EVENTSTATE_DELETED, recordId);
+                    if (mService != null) {
+                        mService.answerAddFriend(sessionId, uid, addUid,
+                                FriendEvent.EVENTSTATE_DELETED, recordId);
+                    }
                     break;
                 }
             }
@@ -171,7 +173,9 @@ public class FriendEventActivity extends MySecurityInterceptActivity{
             public void onClick(String addUid, String record) {
                 final String uid = IMSessionManager.getIMUid(FriendEventActivity.this);
                 final String sessionId = IMSessionManager.getIMSession(FriendEventActivity.this);
-                mService.answerAddFriend(sessionId, uid, addUid, FriendEvent.EVENTSTATE_AGREED, record);
+                if (mService != null) {
+                    mService.answerAddFriend(sessionId, uid, addUid, FriendEvent.EVENTSTATE_AGREED, record);
+                }
             }
 
         });
@@ -223,7 +227,9 @@ public class FriendEventActivity extends MySecurityInterceptActivity{
         try{
             // Any exception from either call is printed and swallowed so that onPause always
             // reaches super.onPause().
-            mService.removeSendPacketCallback();
+            if (mService != null) {
+                mService.removeSendPacketCallback();
+            }
             unbindService(mServiceConnection);
         } catch (Exception e){
             e.printStackTrace();
@@ -252,7 +258,9 @@ public class FriendEventActivity extends MySecurityInterceptActivity{
                 final String uid = IMSessionManager.getIMUid(FriendEventActivity.this);
                 final String sessionId = IMSessionManager.getIMSession(FriendEventActivity.this);
                 // Delete-all takes no target user or record, so both are passed as empty strings.
-                mService.answerAddFriend(sessionId, uid, "", FriendEvent.EVENTSTATE_DELETED_ALL, "");
+                if (mService != null) {
+                    mService.answerAddFriend(sessionId, uid, "", FriendEvent.EVENTSTATE_DELETED_ALL, "");
+                }
             }
         }
     }
