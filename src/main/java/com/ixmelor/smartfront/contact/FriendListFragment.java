@@ -207,6 +207,10 @@ public class FriendListFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onPullDownToRefresh(
                             PullToRefreshBase<HeaderSwipeListView> refreshView) {
+                        if (mService == null) {
+                            refreshView.onPullDownRefreshComplete();
+                            return;
+                        }
                         String uid = IMSessionManager.getIMUid(mActivity);
                         String sessionId = IMSessionManager
                                 .getIMSession(mActivity);
@@ -317,10 +321,11 @@ public class FriendListFragment extends Fragment implements View.OnClickListener
      * 取消绑定IM service
      */
     private void unBindIMService() {
-        // Any exception here, including one raised before the service has connected, is only
-        // logged, so onPause still completes.
+        // Any exception here is only logged, so onPause still completes.
         try {
-            mService.removeSendPacketCallback();
+            if (mService != null) {
+                mService.removeSendPacketCallback();
+            }
             mActivity.unbindService(mServiceConnection);
         } catch (Exception e) {
             e.printStackTrace();
@@ -380,7 +385,9 @@ public class FriendListFragment extends Fragment implements View.OnClickListener
                                         .getIMSession(mActivity);
                                 List<String> deleteUids = new ArrayList<String>();
                                 deleteUids.add(employee.getUid());
-                                mService.deleteFriend(sessionId, uid, deleteUids);
+                                if (mService != null) {
+                                    mService.deleteFriend(sessionId, uid, deleteUids);
+                                }
                                 break;
                         }
                     }
