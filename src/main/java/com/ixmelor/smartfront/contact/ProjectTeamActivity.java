@@ -218,6 +218,10 @@ public class ProjectTeamActivity extends MySecurityInterceptActivity {
 					if(size > 0) {
 						teamId = mTeamList.get(size - 1);
 					}
+					// With the path still empty, the team being opened adds itself when its load ends.
+					if (mTopTeamId.equals(teamId)) {
+						return;
+					}
 
 
 					if (teamMemberMap.containsKey(teamId)) {
@@ -238,13 +242,14 @@ public class ProjectTeamActivity extends MySecurityInterceptActivity {
 
 					if(mTeamAsyncTask != null && !mTeamAsyncTask.isCancelled()) {
 						mTeamAsyncTask.cancel(true);
+						isProjectTeamTaskRunning = false;
 					}
 
 					if(mTeamMemberAsyncTask != null && !mTeamMemberAsyncTask.isCancelled()) {
 						mTeamMemberAsyncTask.cancel(true);
 					}
 
-					postTeamMemberAsyncTask(mTeamList.get(size - 1));
+					postTeamMemberAsyncTask(teamId);
 
 					FooterViewHolder holder = (FooterViewHolder) mFooterView.getTag();
 					holder.progressBar.setVisibility(View.VISIBLE);
