@@ -87,7 +87,9 @@ public class SearchFriendActivity extends MySecurityInterceptActivity{
 	 */
 	private void unBindIMService(){
 		try {
-			mService.removeSendPacketCallback();
+			if(mService!=null){
+				mService.removeSendPacketCallback();
+			}
 			unbindService(mServiceConnection);
 		} catch (Exception e) {
 			e.printStackTrace();
