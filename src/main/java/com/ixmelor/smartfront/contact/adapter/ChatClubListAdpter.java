@@ -164,6 +164,7 @@ public class ChatClubListAdpter extends BaseAdapter implements HeaderSwipeListVi
     // 默认显示一个没有头像的图标
     holder.club_avatar
         .setImageResource(R.drawable.login_defalt_club_avatar);
+    holder.club_avatar.setTag(avatarId);
 
     // When avatarId is null, the default icon set above stays.
     if (avatarId != null) {
@@ -196,7 +197,7 @@ public class ChatClubListAdpter extends BaseAdapter implements HeaderSwipeListVi
             @Override
             public void onSuccess(String resultMsg) {
               Bitmap bitmap = AvatarHelper.getOnlineAvatarFromSd(avatarId);
-              if (bitmap != null) {
+              if (bitmap != null && avatarId.equals(holder.club_avatar.getTag())) {
                 holder.club_avatar.setImageBitmap(bitmap);
               }
             }
