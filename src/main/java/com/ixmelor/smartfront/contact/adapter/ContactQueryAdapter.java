@@ -164,6 +164,11 @@ public class ContactQueryAdapter extends BaseAdapter implements
   }
   
   @Override
+  public boolean areAllItemsEnabled() {
+    return !isEmailMultiChose;
+  }
+
+  @Override
   public boolean isEnabled(int position) {
     Object contactObj = getItem(position);
     if (contactObj instanceof GroupHead) {
@@ -265,6 +270,7 @@ public class ContactQueryAdapter extends BaseAdapter implements
         displayName = employee.getDpName();
       }
       holder.deptname.setText(displayName);
+      setheadImage(employee, holder.headImageView);
     }
     return convertView;
   }
