@@ -161,6 +161,8 @@ public class FriendEventListAdapter  extends BaseAdapter{
 			avatarIcon.setImageResource(R.drawable.login_default_avatar);
 		}
 
+		avatarIcon.setTag(R.id.contact_swipe_front_namepic, avatarName);
+
 		if(avatarName!=null){
 			//先判断是否是默认头像
 			String[] defaultAvatars=AvatarHelper.getDefaultAvatarArray(avatarName);
@@ -197,7 +199,9 @@ public class FriendEventListAdapter  extends BaseAdapter{
 						public void onSuccess(String resultMsg) {
 							// Only a successful download replaces the placeholder. Errors leave it
 							// unchanged.
-							setDefineAvatar(avatarId,avatarIconTmp);
+							if(avatarId.equals(avatarIconTmp.getTag(R.id.contact_swipe_front_namepic))){
+								setDefineAvatar(avatarId,avatarIconTmp);
+							}
 						}
 						@Override
 						public void onProgress(int progress) {
