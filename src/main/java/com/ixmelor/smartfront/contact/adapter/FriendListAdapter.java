@@ -202,6 +202,11 @@ public class FriendListAdapter extends BaseAdapter implements HeaderSwipeListVie
 		return result;
 	}
 	
+	@Override
+	public boolean areAllItemsEnabled() {
+		return !isEmailMultiChose;
+	}
+
 	/**
 	 * In multi-select mode, friends without an email cannot be clicked. Headers use the
 	 * BaseAdapter default.

@@ -143,7 +143,7 @@ public class RecentContactListAdapter extends BaseAdapter {
     @Override
     public boolean areAllItemsEnabled() {
 
-        return true;
+        return !isEmailMultiChose;
     }
 
     @Override
