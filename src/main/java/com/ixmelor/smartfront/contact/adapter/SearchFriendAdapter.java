@@ -117,6 +117,7 @@ public class SearchFriendAdapter extends BaseAdapter {
 		holder.employeeName.setText(value.getName());
 		holder.tName.setText(value.gettName());
 		holder.deptname.setText(value.getDpName());
+		setheadImage(value, holder.avatarImage);
 
 		return view;
 	}
