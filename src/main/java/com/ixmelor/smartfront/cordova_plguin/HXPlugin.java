@@ -295,6 +295,7 @@ public class HXPlugin extends CordovaPlugin implements TencentLocationListener {
         OAAsyncTask.PostUpdateWorkitemState(this.cordova.getActivity(), listener, workitemId, system);
 
         cordova.onMessage("updateWorkitemState", null);
+        callbackContext.success();
     }
 
     @Override

@@ -111,7 +111,7 @@ public class HXPluginTest {
         String update = page.exec("HXPlugin", "updateRemoteWorkitemState", "T2001", "meeting");
         device.waitUntil("the item to be done", () -> agent.taskState("T2001") == 2, 15000);
         assertTrue(device.describe(), device.top() instanceof WorkItemActivity);
-        assertEquals(null, page.answer(update));
+        assertTrue(page.answer(update).ok);
     }
 
     /** The names in the "more" menu of the screen, as its list shows them. */
