@@ -31,9 +31,13 @@ public class AppDownloadCompleteReceiver extends BroadcastReceiver{
 				query.setFilterById(downId);
 				
 				Cursor cursors = downloadManager.query(query);
-				cursors.moveToFirst();
+				if (!cursors.moveToFirst()) {
+					cursors.close();
+					return;
+				}
 				
 				String filePath = StringUtils.trimLeft(cursors.getString(cursors.getColumnIndex("local_uri")), "file://");
+				cursors.close();
 				
 				if ( filePath == null ) {
 					Toast.makeText(context,  "下载失败", Toast.LENGTH_SHORT).show();
