@@ -59,6 +59,8 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * The agent stand-in. {@link #start(int)} listens on 127.0.0.1; one dispatcher hands each request
  * to the handler of its path family:
@@ -1622,7 +1624,7 @@ public class AgentStubServer {
 			Map<String, String> attributes = new HashMap<String, String>();
 			Matcher attribute = XML_ATTRIBUTE.matcher(element.group(1));
 			while (attribute.find()) {
-				attributes.put(attribute.group(1), attribute.group(3));
+				attributes.put(attribute.group(1), StringEscapeUtils.unescapeXml(attribute.group(3)));
 			}
 			JSONObject target = findElement(flow, attributes.get("id"));
 			if (target == null) {
@@ -1632,7 +1634,7 @@ public class AgentStubServer {
 				String name = target.getString("name");
 				return Reply.text(200, "当前环节不能修改字段: " + (name == null ? target.getString("id") : name));
 			}
-			changes.put(target, new String[] { element.group(2), attributes.get("encode") });
+			changes.put(target, new String[] { StringEscapeUtils.unescapeXml(element.group(2)), attributes.get("encode") });
 		}
 		for (Map.Entry<JSONObject, String[]> change : changes.entrySet()) {
 			change.getKey().put("text", change.getValue()[0]);

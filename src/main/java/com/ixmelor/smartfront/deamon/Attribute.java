@@ -106,26 +106,32 @@ public class Attribute implements Serializable {
 	public String toXml(String tag, boolean isChild) {
 		StringBuffer xmlSB = new StringBuffer("<" + tag + " ");
 		if (StringUtils.hasText(this.name))
-			xmlSB.append("name='" + this.name + "' ");
+			xmlSB.append("name='" + escapeXml(this.name) + "' ");
 		if (StringUtils.hasText(this.encode))
-			xmlSB.append("encode='" + this.encode + "' ");
+			xmlSB.append("encode='" + escapeXml(this.encode) + "' ");
 		if (StringUtils.hasText(this.extend))
-			xmlSB.append("extend='" + this.extend + "' ");
+			xmlSB.append("extend='" + escapeXml(this.extend) + "' ");
 		if (StringUtils.hasText(this.id))
-			xmlSB.append("id='" + this.id + "' ");
+			xmlSB.append("id='" + escapeXml(this.id) + "' ");
 		if (StringUtils.hasText(this.rw))
-			xmlSB.append("rw='" + this.rw + "' ");
+			xmlSB.append("rw='" + escapeXml(this.rw) + "' ");
 		if (StringUtils.hasText(this.type))
-			xmlSB.append("type='" + this.type + "' ");
+			xmlSB.append("type='" + escapeXml(this.type) + "' ");
 		if (StringUtils.hasText(this.visiable))
-			xmlSB.append("visible='" + this.visiable + "' ");
+			xmlSB.append("visible='" + escapeXml(this.visiable) + "' ");
 		xmlSB.append(">");
 		if (!isChild)
 			;
 		else {
-			xmlSB.append(this.text == null ? "" : this.text);
+			xmlSB.append(this.text == null ? "" : escapeXml(this.text));
 			xmlSB.append("</" + tag + ">");
 		}
 		return xmlSB.toString();
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("'", "&apos;")
+				.replace("\"", "&quot;");
 	}
 }
