@@ -109,7 +109,7 @@ final public class OADataDaemonTaskHelper {
          OADataDaemonTaskHelper.this.convertMsgToTaskResultListener(msg);
       }
     };
-    mConnectHelp = new ServiceConnectHelp(context) {
+    mConnectHelp = new ServiceConnectHelp(this.context) {
       @Override
       protected void onServiceConnect() {
         dataSyncProvider = mConnectHelp.getService();
@@ -219,7 +219,7 @@ final public class OADataDaemonTaskHelper {
         dataSyncProvider.postGetWorkItemTask(taskMeta, resultHandler);
       } else {
         // queue the task until the service is available
-        synchronized (lazyListenAttachmentsDownloadsLock) {
+        synchronized (lazyPostAttachmentsDownloadsLock) {
           if (lazyPostGetWorkItem == null) {
             lazyPostGetWorkItem = new LinkedHashSet<OATaskMeta>();
           }
