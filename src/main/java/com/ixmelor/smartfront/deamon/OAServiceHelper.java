@@ -829,7 +829,7 @@ public class OAServiceHelper {
 		params.add(new BasicNameValuePair("fid", fid));
 		params.add(new BasicNameValuePair("page", String.valueOf(page)));
 		params.add(new BasicNameValuePair("criteria", criteria));
-		params.add(new BasicNameValuePair("mincmsid", "0"));
+		params.add(new BasicNameValuePair("mincmsid", mincmsid == null ? "0" : mincmsid));
 		HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 		HttpPost post = NetUtils.buildHttpPost(url, entity);
 		HttpResponse response = NetUtils.executeRequest(mContext, httpClient,
@@ -1328,8 +1328,9 @@ public class OAServiceHelper {
 	}
 
 	private List<Employee> searchEmployee(String searchKey) throws Exception {
-		// searchKey is appended to the path without URL encoding.
-		String url = prefixURL + "/commons/baseemployee/search/" + searchKey;
+		// searchKey is URL-encoded as a single path segment before it is appended.
+		String url = prefixURL + "/commons/baseemployee/search/"
+				+ URLEncoder.encode(searchKey, "utf-8").replace("+", "%20");
 		HttpGet request = NetUtils.buildHttpGet(url);
 
 		HttpResponse response = NetUtils.executeRequest(mContext, httpClient,
@@ -1460,7 +1461,7 @@ public class OAServiceHelper {
 			url = serviceNumberUrl + "/" + getUserId()
 					+ "/all/cansubscribe/search";
 			if (name.length > 0) {
-				url += "/" + name[0];
+				url += "/" + URLEncoder.encode(name[0], "utf-8").replace("+", "%20");
 			}
 		}
 
@@ -1552,7 +1553,7 @@ public class OAServiceHelper {
 			url += "&endTime=" + endTime;
 		}
 		if (StringUtils.hasText(title)) {
-			url += "&title=" + title;
+			url += "&title=" + URLEncoder.encode(title, "utf-8");
 		}
 
 		HttpGet request = NetUtils.buildHttpGet(url);
