@@ -212,6 +212,7 @@ public class OASyncDeamonTaskService extends AbstractDaemonTaskService{
 	            // Added for both new and joined tasks, so a late caller still receives the
 	            // remaining results.
 	            taskMeta.addListener(mgr);
+	            proccessed = true;
 
 	          }
 
