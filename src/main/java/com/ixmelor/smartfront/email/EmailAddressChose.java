@@ -145,6 +145,15 @@ public class EmailAddressChose extends MySecurityInterceptActivity {
 		buildFirstOrgListSync();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mSearchThread != null && mSearchThread.searchHandler != null) {
+			mSearchThread.searchHandler.getLooper().quit();
+		}
+		uiHandler.removeCallbacks(mUpdateResults);
+		super.onDestroy();
+	}
+
 	private void initSearchThread() {
 		if (mSearchThread == null) {
 			mSearchThread = new SearchThread();

@@ -736,6 +736,15 @@ public class EmailAddressMultiChoseActivity extends AppProtectLockSecurityActivi
 	    return intent;
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mSearchThread != null && mSearchThread.searchHandler != null) {
+			mSearchThread.searchHandler.getLooper().quit();
+		}
+		uiHandler.removeCallbacks(mUpdateResults);
+		super.onDestroy();
+	}
+
 	private void initSearchTread() {
 	
 		if (mSearchThread == null) {
