@@ -38,14 +38,14 @@ public class AppProtectedLock extends Service {
 	 * effect after the user has left for another app.
 	 */
 	public boolean isLocked = true;
-	public boolean isScreenOn = true;
-	public boolean isScreenTurnToLight = false;
+	public volatile boolean isScreenOn = true;
+	public volatile boolean isScreenTurnToLight = false;
 	private long startTime = 0;
 	private Thread protectThread;
 	private List<String> homeNames;
 	private String prePackageName;
 	private ScreenOnBroadcastReciver sOnBroadcastReciver;
-	private boolean isTimerStart = false;
+	private volatile boolean isTimerStart = false;
 	private long sleepTime = 10000;
 
 	@Override
