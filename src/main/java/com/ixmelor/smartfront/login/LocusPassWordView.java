@@ -165,6 +165,8 @@ public class LocusPassWordView extends View {
 			stopTimer();
 			reset();
 			selectAt(x, y);
+			mMoveX = x;
+			mMoveY = y;
 			mMoving = true;
 			break;
 		case MotionEvent.ACTION_MOVE:
