@@ -465,6 +465,12 @@ public class LoginActivity extends BaseActivity implements Handler.Callback{
 			Message message = handler.obtainMessage(result, isCancelled());
 			handler.sendMessage(message);
 		}
+
+		@Override
+		protected void onCancelled(Integer result) {
+			Message message = handler.obtainMessage(result == null ? LOGON_ERR_OTHER : result, true);
+			handler.sendMessage(message);
+		}
 	}
     
     @Override
@@ -535,7 +541,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback{
 			               edtPassword.setText(null);
 			               Bundle bundle = new Bundle();
 			               bundle.putString("message", mErrorMsg);
-			               showDialog(0, bundle);
+			               showDialog(1, bundle);
 		        	   }
 		               break;
 		           case LOGON_ERR_NETWORK:
@@ -556,6 +562,9 @@ public class LoginActivity extends BaseActivity implements Handler.Callback{
     
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
+        if (id == 0) {
+            return onCreateDialog(id);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
         builder.setPositiveButton("确定", null);
         builder.setMessage("");
@@ -563,8 +572,9 @@ public class LoginActivity extends BaseActivity implements Handler.Callback{
     }
 
     /**
-     * showDialog(0) and showDialog(0, bundle) share id 0 and so one cached dialog. The message is
-     * replaced only when args carry one; otherwise the last message stays.
+     * showDialog(0) shows the network dialog and showDialog(1, bundle) the message dialog, each
+     * cached under its own id. The message is replaced only when args carry one; otherwise the
+     * last message stays.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
