@@ -200,6 +200,7 @@ public class MessageValidateActivity extends BaseActivity implements View.OnClic
 		}
 		if(mTimer!= null){
 			mTimer.cancel();
+			mTimer = null;
 		}
 		super.onDestroy();
 	}
@@ -252,7 +253,9 @@ public class MessageValidateActivity extends BaseActivity implements View.OnClic
                         	handler.sendEmptyMessage(seconds);
                         }  
                     };  
-                    mTimer.schedule(mTask, 1000, 1000);
+                    if(mTimer!=null){
+                    	mTimer.schedule(mTask, 1000, 1000);
+                    }
         		}else{
         			resetResendButton(true);
         			Toast.makeText(MessageValidateActivity.this,ContextLogonManager.get(MessageValidateActivity.this).getStatusMessage(errCode), Toast.LENGTH_SHORT).show();
