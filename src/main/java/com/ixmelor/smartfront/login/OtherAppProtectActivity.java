@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.ixmelor.android.utils.BitmapUtil;
 import com.ixmelor.android.utils.StringUtils;
 import com.ixmelor.smartfront.AppProtectLockSecurityActivity;
@@ -56,7 +59,17 @@ public class OtherAppProtectActivity extends AppProtectLockSecurityActivity {
 		// Decodes the background at half width and height, a quarter of the pixels. For example,
 		// 1080x1920 becomes 540x960.
 		opts.inSampleSize = 2;
-		Bitmap bkImage = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.pattern_login_bg), null, opts);
+		InputStream bkStream = getResources().openRawResource(R.drawable.pattern_login_bg);
+		Bitmap bkImage;
+		try {
+			bkImage = BitmapFactory.decodeStream(bkStream, null, opts);
+		} finally {
+			try {
+				bkStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		mRootView.setBackgroundDrawable(new BitmapDrawable(getResources(), bkImage));
 
 		lpwv = (LocusPassWordView) findViewById(R.id.mLocusPassWordView);
