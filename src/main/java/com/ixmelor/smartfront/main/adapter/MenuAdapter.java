@@ -75,6 +75,8 @@ public class MenuAdapter extends BaseAdapter {
         holder.textView.setText(mText[position]);
         if(holder.textView.getText().equals("密码修改") || holder.textView.getText().equals("应用安装") ){
             holder.gap.setVisibility(View.VISIBLE);
+        }else{
+            holder.gap.setVisibility(View.GONE);
         }
         
         holder.imgView.setBackgroundResource(mImgs[position]);
@@ -87,6 +89,8 @@ public class MenuAdapter extends BaseAdapter {
            }else{
                holder.otherAppCountTxt.setVisibility(View.GONE);
            }
+        }else{
+            holder.otherAppCountTxt.setVisibility(View.GONE);
         }
         
         return convertView;
