@@ -72,7 +72,7 @@ public class MyMqttService extends Service implements MqttCallback {
 	private String mPackageName;
 	private Handler mMainHandler = new Handler();
 	
-	public static boolean isScreenOff = false;
+	public static volatile boolean isScreenOff = false;
 	
 	@Override
 	public void onCreate() {
@@ -93,7 +93,7 @@ public class MyMqttService extends Service implements MqttCallback {
 		Log.v(DEBUG_TAG, "MqttService.onStartCommand()");
 		super.onStartCommand(intent, flags, startId);
 		reconnectTimes = 0;
-		if (!mStarted) {
+		if (mClient == null) {
 			startConnectPushService();
 		} else if (!mClient.isConnected()) {
 			connect();
@@ -104,6 +104,15 @@ public class MyMqttService extends Service implements MqttCallback {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(sOffBroadcastReciver);
+		if (mConnHandler != null) {
+			mConnHandler.post(new Runnable() {
+				public void run() {
+					disconnect();
+					mConnHandler.getLooper().quit();
+				}
+			});
+		}
+		MSGhandlerThread.quit();
 		Log.v(DEBUG_TAG, "MqttService.onDestroy");
 		super.onDestroy();
 	}
@@ -214,9 +223,9 @@ public class MyMqttService extends Service implements MqttCallback {
 		mConnHandler.post(new Runnable() {
 			public void run() {
 				try {
+					mClient.setCallback(MyMqttService.this);
 					mClient.connect(mOpts);
 					mClient.subscribe(subject, qos);
-					mClient.setCallback(MyMqttService.this);
 					mStarted = true; // Service is now connected
 					Log.i(DEBUG_TAG, "Successfully connected and subscribed starting keep alives");
 				} catch (Exception e) {
@@ -250,8 +259,11 @@ public class MyMqttService extends Service implements MqttCallback {
 		Log.i(DEBUG_TAG, "MyMqttService.connectionLost()");
 		mStarted = false; // reset the flag
 		// try to reconnect after 15sec
-		sleep(CONNECT_LOST_WAIT);
-		connect();
+		mConnHandler.postDelayed(new Runnable() {
+			public void run() {
+				connect();
+			}
+		}, CONNECT_LOST_WAIT);
 	}
 
 	@Override
@@ -354,7 +366,14 @@ public class MyMqttService extends Service implements MqttCallback {
 		
 		if (taskInfos.size() > 0
 				&& TextUtils.equals(this.getPackageName(), taskInfos.get(0).topActivity.getPackageName())) {
-			
+			List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager.getRunningAppProcesses();
+			if (processInfos != null) {
+				for (ActivityManager.RunningAppProcessInfo info : processInfos) {
+					if (info.pid == android.os.Process.myPid()) {
+						return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+					}
+				}
+			}
 			return true;
 		}
 		return false;
