@@ -102,22 +102,29 @@ public class PushCallBack {
 		boolean isForegroundService = IMPreferencesUtil.getInstance(context).getPreferences().getBoolean("foregroundService", true);
 		if (isForegroundService) {
 			mWakeLock.acquire();
-			setNotification(msgBusiness,sourceSys,sourceType,sourceId,msgContent);
-			setLEDNotification();
-			int notifyId = mNotificationHelper.addNewNotification(sourceId);
-			boolean vibraNotify = IMPreferencesUtil.getInstance(context).getPreferences().getBoolean("vibration", false);
-			if(vibraNotify){
-				// defaults is a bit set, so vibration and sound add to each other instead of
-				// replacing each other.
-				mNotification.defaults|=Notification.DEFAULT_VIBRATE;
+			try {
+				mNotification = null;
+				setNotification(msgBusiness,sourceSys,sourceType,sourceId,msgContent);
+				if (mNotification == null) {
+					return;
+				}
+				setLEDNotification();
+				int notifyId = mNotificationHelper.addNewNotification(sourceId);
+				boolean vibraNotify = IMPreferencesUtil.getInstance(context).getPreferences().getBoolean("vibration", false);
+				if(vibraNotify){
+					// defaults is a bit set, so vibration and sound add to each other instead of
+					// replacing each other.
+					mNotification.defaults|=Notification.DEFAULT_VIBRATE;
+				}
+				// This preference defaults to true, so sound stays off until it is set to false.
+				boolean isSileentNotify = IMPreferencesUtil.getInstance(context).getPreferences().getBoolean("silientnotify", true);
+				if(!isSileentNotify){
+					mNotification.defaults|=Notification.DEFAULT_SOUND;
+				}
+				mNotificationManager.notify(notifyId, mNotification);
+			} finally {
+				mWakeLock.release();
 			}
-			// This preference defaults to true, so sound stays off until it is set to false.
-			boolean isSileentNotify = IMPreferencesUtil.getInstance(context).getPreferences().getBoolean("silientnotify", true);
-			if(!isSileentNotify){
-				mNotification.defaults|=Notification.DEFAULT_SOUND;
-			}
-			mNotificationManager.notify(notifyId, mNotification);
-			mWakeLock.release();
 		}
 	}
 	
