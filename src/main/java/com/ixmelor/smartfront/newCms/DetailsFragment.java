@@ -237,6 +237,7 @@ public class DetailsFragment extends Fragment {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
+			final ArrayList<TextView> zoomTexts = new ArrayList<TextView>();
 
 			if (contents != null && contents.size() > 0) {
 				mContentTextView.setVisibility(View.VISIBLE);
@@ -272,19 +273,24 @@ public class DetailsFragment extends Fragment {
 						// compare against this value, and each text block overwrites it.
 						defaultSize = textView.getTextSize();
 						mContentsLayout.addView(textView, params);
-						// setZoomListener is called again for every text block, each time with
-						// that block's TextView.
+						zoomTexts.add(textView);
+						// setZoomListener is called again for every text block; each listener
+						// zooms every text block added so far.
 						mZoomControl
 								.setZoomListener(new MyZoomControl.ZoomListener() {
 
 									@Override
 									public void onZoomOutClick() {
-										zoomOut(textView);
+										for (TextView zoomText : zoomTexts) {
+											zoomOut(zoomText);
+										}
 									}
 
 									@Override
 									public void onZoomInClick() {
-										zoomIn(textView);
+										for (TextView zoomText : zoomTexts) {
+											zoomIn(zoomText);
+										}
 									}
 
 									private void zoomIn(TextView textView) {
@@ -355,7 +361,7 @@ public class DetailsFragment extends Fragment {
 				for (DocContent content : attachment) {
 					// Only "application*" attachments get a view; the attachment header turns
 					// visible even if none match.
-					if (content.type.startsWith("application")) {
+					if (content.type != null && content.type.startsWith("application")) {
 						AttachmentView attchView = (AttachmentView) View
 								.inflate(mActivity, R.layout.attacment_view,
 										null);
