@@ -63,6 +63,9 @@ public class NcmsQueryActivity extends MySecurityInterceptActivity implements Vi
 	 */
 	private boolean footerViewClickable = true;
 	private String queryType = "0";// 0代表标题，1代表全文
+	private String searchQueryType = "0";// query type of the search whose results are shown
+	private int searchSeq = 0;// bumped whenever a new search replaces the list
+	private boolean loadingMore = false;// true while a load-more request is pending
 	private String channelType;//此字段来自传入频道的类型
 	private ChatSearchView mSearchView;//自定义Seachview
 	private Channel channel;
@@ -176,10 +179,11 @@ public class NcmsQueryActivity extends MySecurityInterceptActivity implements Vi
 	 */
 	private void getQueryTask(String content) {
 
-		mProgressBar.setVisibility(View.VISIBLE);
 		if (isNetworkConnected()) {
+			mProgressBar.setVisibility(View.VISIBLE);
 			// A fresh search always starts at page 1 with the queryType chosen at this moment.
-			OAAsyncTask.PostGetQueryDoc(NcmsQueryActivity.this, queryType, channel.getFidList(), "1", content, new OADeamonTaskListener() {
+			final String type = queryType;
+			OAAsyncTask.PostGetQueryDoc(NcmsQueryActivity.this, type, channel.getFidList(), "1", content, new OADeamonTaskListener() {
 
 				@Override public void onResult(final OADeamonTaskResult result) {
 					// The result is applied on the UI thread, and dropped if the activity is
@@ -225,8 +229,9 @@ public class NcmsQueryActivity extends MySecurityInterceptActivity implements Vi
 												if (view == mFooterView) {
 													if (footerViewClickable) {
 														// Keeps the text of the search that built this
-														// listener. Page and queryType are read from the
-														// fields when the request is sent.
+														// listener. The page is read from the field when
+														// the request is sent; the query type is the one
+														// this search used.
 														footViewClickPost(content);
 													}
 												} else {
@@ -246,6 +251,9 @@ public class NcmsQueryActivity extends MySecurityInterceptActivity implements Vi
 										});
 
 										page = 2;
+										searchQueryType = type;
+										searchSeq++;
+										loadingMore = false;
 										showProgressBar(false);
 									}
 									break;
@@ -272,17 +280,23 @@ public class NcmsQueryActivity extends MySecurityInterceptActivity implements Vi
 	 * @param content
 	 */
 	private void footViewClickPost( String content) {
-		if (isNetworkConnected()) {
+		if (!loadingMore && isNetworkConnected()) {
+			loadingMore = true;
+			final int seq = searchSeq;
 			FooterViewHolder holder = (FooterViewHolder) mFooterView.getTag();
 			holder.progressBar.setVisibility(View.VISIBLE);
 			// Asks for the current page with the same channel ids and text as the first search.
-			OAAsyncTask.PostGetQueryDoc(NcmsQueryActivity.this, queryType,channel.getFidList(), String.valueOf(page), content, new OADeamonTaskListener() {
+			OAAsyncTask.PostGetQueryDoc(NcmsQueryActivity.this, searchQueryType,channel.getFidList(), String.valueOf(page), content, new OADeamonTaskListener() {
 				@Override public void onResult(final OADeamonTaskResult result) {
 					if (!NcmsQueryActivity.this.isFinishing()) {
 						NcmsQueryActivity.this.runOnUiThread(new Runnable() {
 
 							@SuppressWarnings("unchecked")
 							@Override public void run() {
+								if (seq != searchSeq) {
+									return;
+								}
+								loadingMore = false;
 								FooterViewHolder holder = (FooterViewHolder) mFooterView.getTag();
 								switch (result.getResultCode()) {
 								// 要刷新界面
@@ -414,9 +428,10 @@ public class NcmsQueryActivity extends MySecurityInterceptActivity implements Vi
 	 * @see android.app.Activity#dispatchKeyEvent(android.view.KeyEvent)
 	 */
 	@Override public boolean dispatchKeyEvent(KeyEvent event) {
-
-		// 捕捉回车按下事件
-		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		View focus = getCurrentFocus();
+		// 捕捉回车按下事件; in the search field its own listener commits
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN
+				&& (focus == null || focus.getId() != R.id.edt_search_input)) {
 			if (StringUtils.hasText(mSearchView.getInputContent())) {
 				getQueryTask(mSearchView.getInputContent());
 				hideSoftInPut();
