@@ -68,6 +68,8 @@ public class OANextBranches extends MySecurityInterceptActivity implements
 	 * the same key.
 	 */
 	private String mBranchId = null;
+	/** Path of the level whose list is currently shown. */
+	private String mShownBranchId = null;
 	private OADataDaemonTaskHelper taskHelper;
 
 	@Override
@@ -150,6 +152,7 @@ public class OANextBranches extends MySecurityInterceptActivity implements
 			taskHelper.postGetNextBranch(from, workItemId, nullId);
 			mNextBtn.setEnabled(false);
 		} else {
+			mBranchId = mShownBranchId;
 			mRefresh.setVisibility(View.VISIBLE);
 			mNetworkSetting.setVisibility(View.VISIBLE);
 			mProgressBar.setVisibility(View.GONE);
@@ -174,6 +177,7 @@ public class OANextBranches extends MySecurityInterceptActivity implements
 		switch (result.getResultCode()) {
 		// Result code 13 carries the branch list and 14 carries an error.
 		case 13: {
+			mShownBranchId = mBranchId;
 			// Listeners are removed before clearing, so clearCheck does not fire the
 			// cross-clearing logic on half-rebuilt groups.
 			mRadioGroup.setOnCheckedChangeListener(null);
@@ -306,9 +310,9 @@ public class OANextBranches extends MySecurityInterceptActivity implements
 			if (!NetUtils.isNetworkAlive(this)) {
 				mNetworkSetting.setVisibility(View.VISIBLE);
 			}
-			// Undoes the id appended before the failed request, so the path matches the level
-			// still shown.
-			trimBranchId();
+			// Restores the path of the level still shown, whether the failed request went
+			// deeper or back up.
+			mBranchId = mShownBranchId;
 			Toast.makeText(this, result.getE().getMessage(), Toast.LENGTH_SHORT)
 					.show();
 		}
