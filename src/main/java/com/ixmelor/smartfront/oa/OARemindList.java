@@ -153,9 +153,11 @@ public class OARemindList extends MySecurityInterceptActivity {
 	
 	
 	public void postTask() {
-		// Without a network the user only gets a dialog and no sync is posted. Otherwise the
+		// Without a network the user gets a dialog, the pull header is completed and no sync is
+		// posted. Otherwise the
 		// refresh button stays disabled until a result with code 71, 70 or 72 enables it again.
 		if(!NetUtils.isNetworkAlive(this)){
+			mPullListView.onPullDownRefreshComplete();
 			AlertDialog.Builder builder=new AlertDialog.Builder(this);
 			builder.setMessage(R.string.set_for_no_network);
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener(){
