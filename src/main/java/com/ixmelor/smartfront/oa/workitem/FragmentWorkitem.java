@@ -226,8 +226,8 @@ public class FragmentWorkitem extends Fragment {
         mGetWorkitemsTask = OAAsyncTask.PostGetWorkitemList(mActivity, new OADeamonTaskListener() {
             @Override
             public void onResult(OADeamonTaskResult result) {
-                // Results that arrive after the activity is finishing are dropped.
-                if (mActivity.isFinishing()) {
+                // Results that arrive after the activity is finishing or the view is gone are dropped.
+                if (mActivity.isFinishing() || getView() == null) {
                     return;
                 }
                 mPullView.onPullDownRefreshComplete();
@@ -270,8 +270,8 @@ public class FragmentWorkitem extends Fragment {
                         mPullView.setVisibility(View.VISIBLE);
                         noDataView.setVisibility(View.GONE);
                     } else {
-                        // Only the message text is chosen here. Visibility is not changed in this
-                        // branch.
+                        // The message text is chosen here and the message is shown.
+                        noDataView.setVisibility(View.VISIBLE);
                         if (mWorkitemState == WORKITEM_STATE_RAMAIN) {
                             noDataView.setText("暂无待办数据");
                         } else {
