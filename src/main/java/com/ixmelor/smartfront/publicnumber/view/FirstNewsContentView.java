@@ -112,7 +112,7 @@ public class FirstNewsContentView extends FrameLayout {
 					if (Build.VERSION.SDK_INT > 10) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
-						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						task.execute();
 					}
 				} else {
 					// Cached bitmaps pass through changeLittlePicScaleB before display, like
