@@ -332,6 +332,9 @@ public class ObjectView extends AbstractLinearLayout {
 					new channelDeamonLoadListener());
 			mDaemonTaskHelper.postDataSyncTask();
 			Log.d("lala", "获取频道");
+		} else {
+			mProgressBar.setVisibility(View.GONE);
+			startDocumentActivityByDefault(aid);
 		}
 		
 	}
