@@ -285,11 +285,17 @@ public final class CameraManager {
 			return null;
 		}
 		if (isRotated()) {
-			// Only the luminance plane is needed; turned 90 degrees clockwise.
+			// Only the luminance plane is needed; turned 90 degrees clockwise, or counter-clockwise
+			// when the sensor is mounted at 270 degrees.
+			boolean clockwise = mCameraOrientation % 360 == 90;
 			byte[] rotated = new byte[width * height];
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
-					rotated[x * height + height - y - 1] = data[x + y * width];
+					if (clockwise) {
+						rotated[x * height + height - y - 1] = data[x + y * width];
+					} else {
+						rotated[(width - x - 1) * height + y] = data[x + y * width];
+					}
 				}
 			}
 			data = rotated;
