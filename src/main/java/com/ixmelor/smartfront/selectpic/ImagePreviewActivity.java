@@ -112,7 +112,7 @@ public class ImagePreviewActivity extends MySecurityInterceptActivity {
 						ArrayList<String> compressImagePath = new ArrayList<String>();
 						for(String resPath : selectedImagePath){
 							String desPath = IMConstants.ALB_LOCALPIC_PATH;
-							String desFileName = "hxexport"+System.currentTimeMillis()+".jpg";
+							String desFileName = "hxexport"+System.currentTimeMillis()+"_"+compressImagePath.size()+".jpg";
 							boolean success = BitmapUtil.compressImage(resPath, desPath, desFileName);													
 							// Images that fail to compress are dropped, so the result can hold
 							// fewer paths than were selected.

@@ -82,7 +82,7 @@ public class SelectPicActivity extends MySecurityInterceptActivity implements Li
 	};	
 	
 	private void data2View() {
-		if (mAllImgPaths == null&& mAllImgPaths.size() > 0) {
+		if (mAllImgPaths == null || mAllImgPaths.size() == 0) {
 			Toast.makeText(getApplicationContext(), "一张图片没扫描到", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -108,7 +108,7 @@ public class SelectPicActivity extends MySecurityInterceptActivity implements Li
 	}
 
 	private void initListDirPopupWindw()	{
-		if (mAllImgPaths == null&& mAllImgPaths.size() > 0) {
+		if (mAllImgPaths == null || mAllImgPaths.size() == 0) {
 			return ;
 		}
 		List<ImageFloder> floders = new ArrayList<ImageFloder>();
@@ -247,6 +247,9 @@ public class SelectPicActivity extends MySecurityInterceptActivity implements Li
 		mBottomLy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mListImageDirPopupWindow == null) {
+					return;
+				}
 				mListImageDirPopupWindow.setAnimationStyle(R.style.anim_popup_dir);
 				mListImageDirPopupWindow.showAsDropDown(mBottomLy, 0, 0);		
 				WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -271,7 +274,7 @@ public class SelectPicActivity extends MySecurityInterceptActivity implements Li
 						ArrayList<String> compressImagePath = new ArrayList<String>();
 						for(String resPath : selectedImagePath){
 							String desPath = IMConstants.ALB_LOCALPIC_PATH;
-							String desFileName = "hxexport"+System.currentTimeMillis()+".jpg";
+							String desFileName = "hxexport"+System.currentTimeMillis()+"_"+compressImagePath.size()+".jpg";
 							boolean success = BitmapUtil.compressImage(resPath, desPath, desFileName);						
 							if(success){
 								compressImagePath.add(desPath+"/"+desFileName);
