@@ -172,7 +172,7 @@ public class ServiceNumberDetailsActivity extends MySecurityInterceptActivity im
 				// result code 13: request succeeded
 				if(result.getResultCode() == 13){
 					Toast.makeText(ServiceNumberDetailsActivity.this, "取消关注成功",Toast.LENGTH_SHORT).show();
-					setViewVisiable(false,false);
+					setViewVisiable(false,mServicenumber.isAdmin ==1);
 				}else{
 					Toast.makeText(ServiceNumberDetailsActivity.this, "取消关注失败："+result.getE().getMessage(),Toast.LENGTH_SHORT).show();
 				}
