@@ -225,7 +225,8 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 			return specSize;
 		}
 		final int count = mViewPager.getAdapter().getCount();
-		int result = (int) (getPaddingLeft() + getPaddingRight()
+		int result = (int) ((mOrientation == LinearLayout.HORIZONTAL
+				? getPaddingLeft() + getPaddingRight() : getPaddingTop() + getPaddingBottom())
 				+ (count * 2 * mRadius) + (count - 1) * mRadius + 1);
 		if (specMode == MeasureSpec.AT_MOST) {
 			result = Math.min(result, specSize);
