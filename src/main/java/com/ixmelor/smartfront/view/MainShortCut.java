@@ -109,6 +109,8 @@ public class MainShortCut extends LinearLayout implements AdapterView.OnItemClic
 			int iconId = ResUtils.getId(getContext(), info.getIcon(), "drawable");
 			if (iconId != 0) {
 				icon.setImageResource(iconId);
+			} else {
+				icon.setImageDrawable(null);
 			}
 			title.setText(info.getTitle());
 			return convertView;
