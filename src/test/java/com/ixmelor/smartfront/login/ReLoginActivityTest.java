@@ -71,6 +71,18 @@ public class ReLoginActivityTest {
         assertTrue(new LocusPassWordView(main).verifyPassword(GESTURE));
     }
 
+    /** On Android 5+ the app's own task stays listed on top when the user goes home; 20 s away still locks the app. */
+    @Test
+    public void twentySecondsAwayLockTheAppThoughItsOwnTaskIsStillListedOnTop() {
+        setFrontApp(main.getPackageName());
+        setAppProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        device.home();
+        device.pass(20000);
+        setAppProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        device.returnToApp();
+        assertTrue(device.describe(), device.top() instanceof ReLoginActivity);
+    }
+
     @Test
     public void afterTheScreenWasOffOnlyTheRightGestureUnlocks() {
         new LocusPassWordView(main).resetPassWord(GESTURE);
@@ -158,6 +170,17 @@ public class ReLoginActivityTest {
         ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setTasks(Collections.singletonList(task));
+    }
+
+    /** The app's own process has the given importance, as the activity manager tells. */
+    private static void setAppProcess(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.processName = RuntimeEnvironment.getApplication().getPackageName();
+        process.importance = importance;
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
     }
 
     /** The package of the app the lock protects, as the app names it. */
