@@ -3,8 +3,11 @@ package com.ixmelor.smartfront;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,6 +61,25 @@ public class StartTest {
         assertEquals("用户名或密码错误", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("", ((EditText) device.top().findViewById(R.id.userPassword)).getText().toString());
         assertFalse(ContextLogonManager.get(device.top()).isUserLogged());
+    }
+
+    /** After a wrong password the network goes; the user taps 登录 again and is asked to open the network settings. */
+    @Test
+    public void withoutNetworkLoginAsksToOpenTheNetworkSettings() {
+        device.logIn("zhangsan", "654321");
+        device.clickText("确定");
+        ConnectivityManager connectivity =
+                (ConnectivityManager) device.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        device.logIn("zhangsan", "123456");
+
+        assertTrue(device.top() instanceof LoginActivity);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("当前无网络连接，是否进行网络设置",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, agent.logonCount("zhangsan"));
     }
 
     @Test
