@@ -71,6 +71,24 @@ public class LoginActivityTest {
         device.waitUntil("the main screen", () -> device.top() instanceof MainActivity, 20000);
     }
 
+    /** The user asks for a new code and goes back at once: the code still comes and the app does not crash. */
+    @Test
+    public void leavingBeforeTheNewCodeComesDoesNotCrash() {
+        device.logIn("lisi", "123456");
+        String shown = agent.lastSmsCode("lisi");
+        agent.newSmsCode("lisi");
+        device.type(R.id.verification_code, shown);
+        device.click(R.id.enter);
+        device.waitUntil("the server's answer", () -> ShadowToast.getLatestToast() != null, 10000);
+
+        // tapped and left at once: device.click would wait for the answer first
+        device.top().findViewById(R.id.resend_verification_code).performClick();
+        device.back();
+        device.waitUntil("a new code", () -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        assertFalse(device.top() instanceof MessageValidateActivity);
+    }
+
     @Test
     public void aRememberedUserStartsOnTheMainScreenAndIsOfferedAgainAfterLogout() throws Exception {
         device.logIn("zhangsan", "123456");
