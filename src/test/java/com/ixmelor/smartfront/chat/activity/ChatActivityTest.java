@@ -8,11 +8,13 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixmelor.smartfront.R;
 import com.ixmelor.smartfront.chat.util.ChatDBHelper;
+import com.ixmelor.smartfront.chat.util.ChatEmHelper;
 import com.ixmelor.smartfront.testing.AppTestRunner;
 import com.ixmelor.smartfront.testing.Device;
 import com.ixmelor.smartfront.testing.ImPeer;
@@ -136,6 +138,26 @@ public class ChatActivityTest {
         assertEquals(1, im.requestCount("zhangsan", "MSendMsg"));
     }
 
+    /** The user types "好]" and taps the delete key of the emoji panel: the "]" goes, "好" stays, the chat stays up. */
+    @Test
+    public void theEmojiDeleteKeyRemovesABracketWithNoEmojiBeforeIt() {
+        openChatWithLisi();
+        if (device.top().findViewById(R.id.input).getVisibility() != View.VISIBLE) {
+            device.click(R.id.switch_text_list);
+        }
+        device.type(R.id.input, "好]");
+        EditText input = device.top().findViewById(R.id.input);
+        input.setSelection(input.length()); // the cursor after the text, as after typing it
+        device.click(R.id.face_switch_btn);
+
+        GridView page = emojiPageShown();
+        page.performItemClick(page.getChildAt(ChatEmHelper.PER_COUNT), ChatEmHelper.PER_COUNT, ChatEmHelper.PER_COUNT);
+        device.settle();
+
+        assertEquals("好", input.getText().toString());
+        assertTrue(device.describe(), device.top() instanceof ChatActivity && !device.top().isFinishing());
+    }
+
     private void openChatWithLisi() {
         device.launchAndLogIn("zhangsan", "123456");
         device.waitUntil("李四 in the list", () -> device.describe().contains("李四"), 20000);
@@ -158,6 +180,17 @@ public class ChatActivityTest {
     private int messagesShown() {
         ListView list = messageList();
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The page of the emoji panel on screen; its last cell is the delete key. */
+    private GridView emojiPageShown() {
+        ViewGroup pager = device.top().findViewById(R.id.face_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return (GridView) pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no emoji page on " + device.describe());
     }
 
     /** The row of the message list showing the text. */
