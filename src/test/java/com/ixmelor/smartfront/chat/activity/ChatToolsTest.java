@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -167,6 +169,40 @@ public class ChatToolsTest {
         assertTrue(device.describe(), !device.describe().contains("下午开会"));
         device.waitUntil("the removal on the server", () -> "N".equals(favouriteState(agent, mid)), 20000);
         assertEquals(0, new ChatDBHelper(device.top()).getFavourites().size());
+    }
+
+    /** Offline, the user saves lisi's message and opens my favourites twice: it stays listed, and is saved once online. */
+    @Test
+    public void aFavouriteSavedOfflineStaysListedAndReachesTheServerOnceOnline() throws Exception {
+        AgentStubServer agent = StubServers.agent();
+        im.sendAs("lisi", "zhangsan", ImStubServer.CONTENTTYPE_TXT, ImStubServer.textContent("下午开会"));
+        openChatWithLisi();
+        device.waitUntil("lisi's text", () -> device.describe().contains("下午开会"), 20000);
+        ConnectivityManager connectivity = (ConnectivityManager) device.top().getSystemService(
+                Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        device.longClickText("下午开会");
+        device.clickText("收藏");
+
+        // the favourites screen cannot reach the server; on the next visit the favourite is still there
+        device.back();
+        device.clickText("我");
+        device.click(R.id.my_favourite);
+        device.back();
+        device.click(R.id.my_favourite);
+        assertTrue(device.describe(), device.describe().contains("下午开会"));
+        ListView rows = device.top().findViewById(R.id.listview);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0)); // the blank row above the list
+        device.settle();
+        assertTrue(device.describe(), device.top() instanceof FavouriteActivity);
+
+        // back online, the next visit saves it on the server
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        device.back();
+        device.click(R.id.my_favourite);
+        String mid = new ChatDBHelper(device.top()).getFavourites().get(0).getmID();
+        device.waitUntil("the favourite on the server", () -> "Y".equals(favouriteState(agent, mid)), 20000);
     }
 
     @Test
