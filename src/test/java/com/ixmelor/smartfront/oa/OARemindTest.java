@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TabActivity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.ixmelor.smartfront.testing.AppTestRunner;
 import com.ixmelor.smartfront.testing.Device;
 import com.ixmelor.smartfront.testing.StubServers;
 import com.ixmelor.smartfront.view.pullrefreshview.PullToRefreshListView;
+import com.ixmelor.stub.AgentStubServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +70,29 @@ public class OARemindTest {
         device.back();
         assertTrue(device.top() instanceof MainActivity);
         assertEquals("2", ((TextView) device.top().findViewById(R.id.txtDaibanNewDot)).getText().toString());
+    }
+
+    /** Pulling the list down offline shows the no-network dialog; back online, the next pull fetches a new reminder. */
+    @Test
+    public void aPullOfflineLeavesTheNextPullOnlineSyncing() throws Exception {
+        AgentStubServer agent = StubServers.agent();
+        device.launchAndLogIn("zhangsan", "123456");
+        device.clickText("我");
+        device.clickText("公文提醒");
+        showTab();
+        device.waitUntil("the sync", () -> titles().size() == 2, 10000);
+
+        ConnectivityManager connectivity = (ConnectivityManager) device.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        device.pullDown(R.id.pullview);
+        assertTrue(device.describe(), ShadowDialog.getLatestDialog().isShowing());
+        device.clickText("取消");
+
+        agent.addWorkItem("zhangsan", "F1002", "部门审核");
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        device.pullDown(R.id.pullview);
+        device.waitUntil("the second sync", () -> titles().size() == 3, 10000);
     }
 
     /** Robolectric's TabHost keeps the intent of the current tab instead of hosting its activity: start it. */
