@@ -2,7 +2,10 @@ package com.ixmelor.smartfront.newCms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +17,7 @@ import com.ixmelor.smartfront.testing.StubServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Searching the documents of a channel by title or full text, and opening a hit. */
 @RunWith(AppTestRunner.class)
@@ -42,6 +46,24 @@ public class NcmsQueryActivityTest {
         assertEquals(1, ((ViewPager) device.top().findViewById(R.id.pager)).getCurrentItem());
         device.waitUntil("the details", () -> device.describe().contains("各单位：定于2024年5月10日召开年度工作会议"), 20000);
         assertTrue(device.describe().contains("通知公告"));
+    }
+
+    /** A search started offline shows the no-network dialog and leaves no progress bar spinning. */
+    @Test
+    public void aSearchOfflineLeavesNoProgressBarSpinning() throws Exception {
+        StubServers.agent();
+        Device device = new Device();
+        device.launchAndLogIn("zhangsan", "123456");
+        openChannel(device, "通知公告");
+        device.click(R.id.page_help);
+        ConnectivityManager connectivity = (ConnectivityManager) device.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        device.type(R.id.edt_search_input, "会议");
+        device.click(R.id.btnDoSearch);
+        assertTrue(device.describe(), ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("progress bar visibility", View.GONE,
+                device.top().findViewById(R.id.ncms_search_progressbar).getVisibility());
     }
 
     private static void search(Device device) {
