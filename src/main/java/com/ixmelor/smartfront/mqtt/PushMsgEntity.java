@@ -36,7 +36,7 @@ public class PushMsgEntity {
 	}
 
 	// sourceCode is "sourceSys|sourceType|sourceId"
-	public String[] getLUANQIBAZAO() {
+	public String[] splitSourceCode() {
 		// split takes a regex, so the bar is escaped; a bare "|" would split between every
 		// character. Returns null when sourceCode has no text.
 		if (StringUtils.hasText(sourceCode)) {
@@ -46,7 +46,7 @@ public class PushMsgEntity {
 	}
 
 	public String getSourceType() {
-		String[] strs = getLUANQIBAZAO();
+		String[] strs = splitSourceCode();
 		if (strs != null) {
 			try {
 				return strs[1];
@@ -62,7 +62,7 @@ public class PushMsgEntity {
 	 * id, since split drops trailing empties and the caught index error falls through to null.
 	 */
 	public String getSourceId() {
-		String[] strs = getLUANQIBAZAO();
+		String[] strs = splitSourceCode();
 		if (strs != null) {
 			try {
 				return strs[2];
@@ -74,7 +74,7 @@ public class PushMsgEntity {
 	}
 
 	public String getSourceSys() {
-		String[] strs = getLUANQIBAZAO();
+		String[] strs = splitSourceCode();
 		if (strs != null) {
 			try {
 				return strs[0];
