@@ -265,7 +265,7 @@ public abstract class BaseFrontMain extends AppProtectLockSecurityActivity {
 								String oldCorpId = ContextLogonManager.get(BaseFrontMain.this).getLoggedUser().getCorpId();
 								// 总部人员类别无变化也需要比较单位ID
 								if (oldStaffType != newStaffType || (oldStaffType != 1 && !newCorpId.equals(oldCorpId))) {
-									((AgentDataDbHelper) AgentDataDbHelper.get(BaseFrontMain.this)).deleteContactData(AgentDataDbHelper.get(BaseFrontMain.this).getWritableDatabase());
+									AgentDataDbHelper.get(BaseFrontMain.this).deleteContactData(AgentDataDbHelper.get(BaseFrontMain.this).getWritableDatabase());
 									// sp记住最新人员和岗位信息
 									ContextLogonManager.get(BaseFrontMain.this).updateUserInfo(newCorpId, newCorpNmae, newStaffType, newDeptId, newDeptName);
 									// 更新内存中用户当前使用单位信息

@@ -46,7 +46,7 @@ public class ContextLogonManager extends HttpClientLogonManager implements Local
 		if (isLoggedAppended) {
 			resultLists.add(loggedUser);
 		}
-		AgentDataDbHelper dbHelper = (AgentDataDbHelper) AgentDataDbHelper.get(this.context);
+		AgentDataDbHelper dbHelper = AgentDataDbHelper.get(this.context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		Cursor cursor = db.query(TBNAME, TBCOLUMNS, null, null, null, null, "UPT DESC");
@@ -76,7 +76,7 @@ public class ContextLogonManager extends HttpClientLogonManager implements Local
 
 	@Override
 	public void cleanUserLocalSession(User user) {
-		AgentDataDbHelper dbHelper = (AgentDataDbHelper) AgentDataDbHelper.get(this.context);
+		AgentDataDbHelper dbHelper = AgentDataDbHelper.get(this.context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL(new StringBuilder("DELETE FROM ").append("USER_REMS").append(" WHERE UID = ?").toString(),
 				new String[] { user.getUid() });
@@ -85,7 +85,7 @@ public class ContextLogonManager extends HttpClientLogonManager implements Local
 	@Override
 	public void restoreRememberedLoggedSession() {
 		User user = this.getRawUser();
-		AgentDataDbHelper dbHelper = (AgentDataDbHelper) AgentDataDbHelper.get(this.context);
+		AgentDataDbHelper dbHelper = AgentDataDbHelper.get(this.context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		Cursor cursor = db.query(TBNAME, TBCOLUMNS, "LOGGED=1", null, null, null, null);
@@ -120,7 +120,7 @@ public class ContextLogonManager extends HttpClientLogonManager implements Local
 
 	@Override
 	public void afterLogonRegist(final User user) {
-		AgentDataDbHelper dbHelper = (AgentDataDbHelper) AgentDataDbHelper.get(this.context);
+		AgentDataDbHelper dbHelper = AgentDataDbHelper.get(this.context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL(new StringBuilder("UPDATE ").append("USER_REMS").append(" SET LOGGED = 0").toString());
 
@@ -146,7 +146,7 @@ public class ContextLogonManager extends HttpClientLogonManager implements Local
 		user.setLogged(true);
 	}
 	public void updateUserInfo( String corpId, String corpName,int staffType, String deptId, String deptName) {
-		AgentDataDbHelper dbHelper = (AgentDataDbHelper) AgentDataDbHelper.get(this.context);
+		AgentDataDbHelper dbHelper = AgentDataDbHelper.get(this.context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("UID", getLoggedUser().getUid());
@@ -160,7 +160,7 @@ public class ContextLogonManager extends HttpClientLogonManager implements Local
 
 	@Override
 	protected void beforeAgentLogout(final User user) {
-		AgentDataDbHelper dbHelper = (AgentDataDbHelper) AgentDataDbHelper.get(this.context);
+		AgentDataDbHelper dbHelper = AgentDataDbHelper.get(this.context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL(new StringBuilder("UPDATE ").append("USER_REMS").append(" SET LOGGED=0, WPWD = '', RPWD=0 WHERE UID = ?").toString(),
 				new String[] { user.getUid() });

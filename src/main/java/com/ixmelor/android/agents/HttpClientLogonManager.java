@@ -542,7 +542,7 @@ public class HttpClientLogonManager implements AgentLogonManager {
 			
 			if((oldStaffType != user.getStaffType()) || (oldStaffType != 1 && !user.getCorpId().equals(oldCorpId)))
 				//工号属性变化后则需要清空数据库中的联系人存
-				((AgentDataDbHelper) AgentDataDbHelper.get(context)).deleteContactData(AgentDataDbHelper.get(context).getWritableDatabase());
+				AgentDataDbHelper.get(context).deleteContactData(AgentDataDbHelper.get(context).getWritableDatabase());
 			syncHttpClientCookieToWebView(true);
 			lastAgentLoggedTime = DateUtils.now();
 			PreferenceUtils.getPreferences(context.getApplicationContext()).edit().putInt("needRegist_key", AppUtils.getVersionCode(context)).commit();

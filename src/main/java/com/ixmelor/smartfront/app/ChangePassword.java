@@ -121,9 +121,9 @@ public class ChangePassword extends MySecurityInterceptActivity implements
 		mOldPasswordMsg = (TextView) findViewById(R.id.oldPasswordMessage);
 		mNewPasswordMsg = (TextView) findViewById(R.id.newPasswordMessage);
 		mRePasswordMsg = (TextView) findViewById(R.id.rePasswordMessage);
-		mOldPasswordLinear = (View) findViewById(R.id.oldPassword_linear);
-		mNewPasswordLinear = (View) findViewById(R.id.newPassword_linear);
-		mRePasswordLinear = (View) findViewById(R.id.rePassword_linear);
+		mOldPasswordLinear = findViewById(R.id.oldPassword_linear);
+		mNewPasswordLinear = findViewById(R.id.newPassword_linear);
+		mRePasswordLinear = findViewById(R.id.rePassword_linear);
 
 		mOldPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 

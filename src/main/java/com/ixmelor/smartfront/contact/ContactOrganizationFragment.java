@@ -222,7 +222,7 @@ public class ContactOrganizationFragment extends Fragment {
 									String oldCorpId = ContextLogonManager.get(mActivity).getLoggedUser().getCorpId();
 									//当用户的信息有变化如是非集团用户之间公司有变化或是单位就清除原来的通讯录数据从新同步
 									if(oldStaffType!=newStaffType || ( oldStaffType!=1 && !newCorpId.equals(oldCorpId))){  
-										((AgentDataDbHelper)AgentDataDbHelper.get(mActivity)).deleteContactData(AgentDataDbHelper.get(mActivity).getWritableDatabase());	                                
+										AgentDataDbHelper.get(mActivity).deleteContactData(AgentDataDbHelper.get(mActivity).getWritableDatabase());	                                
 		                                ContextLogonManager.get(mActivity).updateUserInfo(newCorpId, newCorpNmae, newStaffType, newDeptId, newDeptName);
 		                                User user = ContextLogonManager.get(mActivity).getLoggedUser();
 		                                user.setStaffType(newStaffType);

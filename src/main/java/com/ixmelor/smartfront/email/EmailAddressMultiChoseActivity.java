@@ -220,8 +220,8 @@ public class EmailAddressMultiChoseActivity extends AppProtectLockSecurityActivi
 				.get(EmailAddressMultiChoseActivity.this));
 		mTitleView = (LinearLayout) findViewById(R.id.org_position_info);
 		mSelectedUnitView = (LinearLayout) findViewById(R.id.txt_org_name);
-		mFirstPageBtn = (View) findViewById(R.id.btn_org_back);
-		mDividerLine = (View) findViewById(R.id.divider_line);
+		mFirstPageBtn = findViewById(R.id.btn_org_back);
+		mDividerLine = findViewById(R.id.divider_line);
 		mListView = (ExpandableListView) findViewById(R.id.email_organization_list);
 		mQueryListView = (ListView) findViewById(R.id.email_query_list);
 		mListView.setOverScrollMode(ExpandableListView.OVER_SCROLL_NEVER);

@@ -121,9 +121,9 @@ public class LoginActivity extends BaseActivity implements Handler.Callback{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
         
-        mRootView = (View)findViewById(R.id.rootView);
-        mUidView = (View)findViewById(R.id.uid_layout);
-        mPwdView = (View)findViewById(R.id.pwd_layout);
+        mRootView = findViewById(R.id.rootView);
+        mUidView = findViewById(R.id.uid_layout);
+        mPwdView = findViewById(R.id.pwd_layout);
         
         List<User> loggedHistory = ContextLogonManager.get(this).getHistoryLoggedUsers();
         edtUsername = (EditText) findViewById(R.id.user);

@@ -175,7 +175,7 @@ public class OAContentPages extends MySecurityInterceptActivity implements View.
 			page.activityResult(data.getStringExtra(OAIdiom.RESULT_WORD),
 					data.getStringExtra(OAIdiom.VIEW_TAG));
 		} else if (OAContentPage.REQUEST_HANDWRITE == requestCode) {
-			Bitmap bitmap = (Bitmap) data.getParcelableExtra(HandWriteActivity.BITMAP);
+			Bitmap bitmap = data.getParcelableExtra(HandWriteActivity.BITMAP);
 			page.setBitmap(bitmap, data.getStringExtra(HandWriteActivity.VIEW_TAG));
 		}
 	}

@@ -64,7 +64,7 @@ public class MenuAdapter extends BaseAdapter {
                     .findViewById(R.id.menu_item_Text);
             holder.otherAppCountTxt = (TextView) convertView
                             .findViewById(R.id.menu_otherAppCount);
-            holder.gap = (View) convertView
+            holder.gap = convertView
                     .findViewById(R.id.menu_item_gap);
             convertView.setTag(holder);
             this.convertView=convertView;

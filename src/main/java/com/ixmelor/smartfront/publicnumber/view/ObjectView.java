@@ -83,7 +83,7 @@ public class ObjectView extends AbstractLinearLayout {
 		mProgressBar = (ProgressBar)view.findViewById(R.id.progressbar);
 		mArrowView1 = (TextView)view.findViewById(R.id.arrow1);
 		mArrowView2 = (TextView)view.findViewById(R.id.arrow2);
-		mDealView = (View)view.findViewById(R.id.deal_view);
+		mDealView = view.findViewById(R.id.deal_view);
 		// Opens the readable agent database, which resolves document channels and client apps when
 		// a document object is tapped.
 		mQueryHelper = new DbDataQueryHelper(AgentDataDbHelper.get(getContext()).

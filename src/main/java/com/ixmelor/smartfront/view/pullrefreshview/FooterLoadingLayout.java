@@ -44,7 +44,7 @@ public class FooterLoadingLayout extends LoadingLayout {
 		if (mContentView != null && mContentView.getHeight() > 0) {
 			return mContentView.getHeight();
 		}
-		return (int) (getResources().getDimensionPixelSize(R.dimen.picture_pull_to_refresh_footer_height));
+		return getResources().getDimensionPixelSize(R.dimen.picture_pull_to_refresh_footer_height);
 	}
 
 	@Override
