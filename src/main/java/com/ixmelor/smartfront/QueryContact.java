@@ -93,8 +93,7 @@ public class QueryContact {
 				+ " AND (E.FNAME like ? ESCAPE '\\'  or E.SNAME like ? ESCAPE '\\'   or E.EMAIL like ? ESCAPE '\\' ) order by E.DPID,E.SORTNO limit 50;";	
 		// This is a prefix match on full pinyin, short pinyin or email, capped at 50 rows. The
 		// caller owns the returned cursor and must close it.
-		Cursor cursor = db.rawQuery(sql, new String[] { queryWord+"%",queryWord+"%",queryWord+"%"});
-		return cursor;
+		return db.rawQuery(sql, new String[] { queryWord+"%",queryWord+"%",queryWord+"%"});
 	}
 	
 	/**

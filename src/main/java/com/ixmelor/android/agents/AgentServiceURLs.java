@@ -441,8 +441,7 @@ public class AgentServiceURLs {
 		}
 
 		public String getThirdMenuUrl(String appId) {
-			String thirdMenuUrl = new StringBuilder(this.dataProviderURL).append(appId).append("/appmenu").toString();
-			return thirdMenuUrl;
+			return new StringBuilder(this.dataProviderURL).append(appId).append("/appmenu").toString();
 		}
 
 		public String getDataByIdURL(String id) {

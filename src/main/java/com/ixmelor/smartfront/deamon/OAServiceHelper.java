@@ -919,8 +919,7 @@ public class OAServiceHelper {
 		// Unlike the other requests, this one passes only the status code to dealHttpStatus.
 		NetUtils.dealHttpStatus(mContext, response.getStatusLine().getStatusCode());
 		InputStream inputStream = response.getEntity().getContent();
-		List<Document> docs = getQueryDocs(inputStream);
-		return docs;
+		return getQueryDocs(inputStream);
 	}
 
 	private List<Document> getQueryDocs(InputStream in) {
@@ -998,8 +997,7 @@ public class OAServiceHelper {
 				get);
 
 		NetUtils.dealHttpStatus(mContext, response);
-		Signature signature = parserSignature(response.getEntity().getContent());
-		return signature;
+		return parserSignature(response.getEntity().getContent());
 	}
 
 	private void changePassword(String oldPwd, String newPwd) throws Exception {

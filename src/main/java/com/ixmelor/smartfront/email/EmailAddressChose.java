@@ -768,8 +768,7 @@ public class EmailAddressChose extends MySecurityInterceptActivity {
 	 * Without a type, onCreate falls back to CHOSE_TYPE_EMAIL.
 	 */
 	public static Intent handleAddressChoseAction(Context context) {
-		Intent intent = new Intent(context, EmailAddressChose.class);
-		return intent;
+		return new Intent(context, EmailAddressChose.class);
 	}
 
 	public static Intent handleAddressChoseAction(Context context, int type) {

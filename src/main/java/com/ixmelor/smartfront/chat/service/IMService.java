@@ -500,8 +500,7 @@ public class IMService extends IMBaseService{
 	 * 获取即时通讯session
 	 */
 	public String getSessionId() {
-		String imSession = IMSessionManager.getIMSession(this);
-		return imSession;
+		return IMSessionManager.getIMSession(this);
 	}
 
 	/**

@@ -140,8 +140,7 @@ public class ChatDBHelper {
     }
 
     public PublicNumber getAppByUid(String uid) {
-        PublicNumber number = mDataQueryHelper.getThirdAppByKey(uid);
-        return number;
+        return mDataQueryHelper.getThirdAppByKey(uid);
     }
 
     // 增加对话
@@ -155,8 +154,7 @@ public class ChatDBHelper {
         values.put("ENABLED", 1);
         Uri uri = mContentResolver.insert(ChatProvider.CONTENT_CONV_URI,
                 values);
-        long id = ContentUris.parseId(uri);
-        return id;
+        return ContentUris.parseId(uri);
     }
 
     /**
@@ -177,8 +175,7 @@ public class ChatDBHelper {
         values.put("MAXID", maxMsgId);
         values.put("ENABLED", 1);
         values.put("SORT", sort);
-        long id = db.insert("T_IM_CONVERSATION", null, values);
-        return id;
+        return db.insert("T_IM_CONVERSATION", null, values);
     }
 
     // 增加对话
@@ -197,8 +194,7 @@ public class ChatDBHelper {
         values.put("MAXID", maxMsgId);
         values.put("ENABLED", 1);
         values.put("SORT", sort);
-        long id = db.insert("T_IM_CONVERSATION", null, values);
-        return id;
+        return db.insert("T_IM_CONVERSATION", null, values);
     }
 
     public long insertConversation(String chatterId, int conversationType, int unreadCount,
@@ -216,8 +212,7 @@ public class ChatDBHelper {
         values.put("SORT", sort);
         Uri uri = mContentResolver.insert(ChatProvider.CONTENT_CONV_URI,
                 values);
-        long id = ContentUris.parseId(uri);
-        return id;
+        return ContentUris.parseId(uri);
     }
 
     // 增加对话
@@ -238,8 +233,7 @@ public class ChatDBHelper {
         values.put("SORT", sort);
         Uri uri = mContentResolver.insert(ChatProvider.CONTENT_CONV_URI,
                 values);
-        long id = ContentUris.parseId(uri);
-        return id;
+        return ContentUris.parseId(uri);
     }
 
     public void updateConversationWithOutNotify(long conversationID, int unreadCount,

@@ -236,8 +236,7 @@ public class ChatFilePlatView extends LinearLayout{
                             setFileStaus(COMPLETEDOWNLOAD);
                             // Opens the file under IMConstants.ALB_IMFILE_PATH named by the task's
                             // file name, not the File set through setFile.
-                            String name = taskName;
-                            File file = new File(IMConstants.ALB_IMFILE_PATH + "/" + name);
+                            File file = new File(IMConstants.ALB_IMFILE_PATH + "/" + taskName);
                             IMFileManager.openFile(mContext, file);
                             break;
                         // 下载失败

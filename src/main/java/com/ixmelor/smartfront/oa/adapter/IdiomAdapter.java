@@ -30,8 +30,7 @@ public class IdiomAdapter extends ResourceCursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = super.newView(context, cursor, parent);
-        return view;
+        return super.newView(context, cursor, parent);
     }
 
     @Override
