@@ -248,7 +248,7 @@ public abstract class BaseFrontMain extends AppProtectLockSecurityActivity {
 			@Override
 			public void onResult(OADeamonTaskResult result) {
 				switch (result.getResultCode()) {
-					case 13:
+					case OADeamonTaskResult.TaskComplete:
 						try {
 							JsonMessageEntity jsonMessageEntity = (JsonMessageEntity) result.getResult();
 							if (jsonMessageEntity != null && jsonMessageEntity.getDataCount() > 0) {

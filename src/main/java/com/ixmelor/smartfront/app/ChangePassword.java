@@ -546,7 +546,7 @@ public class ChangePassword extends MySecurityInterceptActivity implements
 			}
 			if (result.getTaskType() == 15) {
 				switch (result.getResultCode()) {
-				case 13:
+				case OADeamonTaskResult.TaskComplete:
 
 					updateLocalPassword(mSavedPwd);
 
@@ -561,7 +561,7 @@ public class ChangePassword extends MySecurityInterceptActivity implements
 						mReNewPassword.setText(null);
 					}
 					break;
-				case 14:
+				case OADeamonTaskResult.TaskError:
 					showToast("密码修改失败：" + result.getE().getMessage(),
 							Toast.LENGTH_SHORT);
 					break;

@@ -468,10 +468,10 @@ public class ChangePersonalInfo extends MySecurityInterceptActivity implements V
             switch (result.getTaskType()) {
             case 16: // update user info
                 switch (result.getResultCode()) {
-                case 13:
+                case OADeamonTaskResult.TaskComplete:
                     showToast("修改用户信息成功", Toast.LENGTH_SHORT);
                     break;
-                case 14:
+                case OADeamonTaskResult.TaskError:
                     showToast("修改用户信息失败：" + result.getE().getMessage(), Toast.LENGTH_SHORT);
                     break;
                 }
@@ -481,13 +481,13 @@ public class ChangePersonalInfo extends MySecurityInterceptActivity implements V
                 // not touched.
                 if (!isFinishing()) {
                     switch (result.getResultCode()) {
-                    case 13:
+                    case OADeamonTaskResult.TaskComplete:
                         // The fetched entity is kept so reset() can restore exactly these values
                         // later.
                         mUserInfo = (JsonMessageEntity) result.getResult();
                         populateUserInfo(mUserInfo);
                         break;
-                    case 14:
+                    case OADeamonTaskResult.TaskError:
                         showToast("获取用户信息失败：" + result.getE().getMessage(), Toast.LENGTH_SHORT);
                         break;
                     }

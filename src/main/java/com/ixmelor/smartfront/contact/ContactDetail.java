@@ -717,7 +717,7 @@ public class ContactDetail extends AppProtectLockSecurityActivity implements
 			}
 			switch (result.getResultCode()) {
 			// user info loaded
-			case 13:
+			case OADeamonTaskResult.TaskComplete:
 				mProgressBar.setVisibility(View.GONE);
 				JsonMessageEntity messageEntity = (JsonMessageEntity) result
 						.getResult();
@@ -768,7 +768,7 @@ public class ContactDetail extends AppProtectLockSecurityActivity implements
 				}
 				break;
 			// loading user info failed
-			case 14:
+			case OADeamonTaskResult.TaskError:
 				mProgressBar.setVisibility(View.GONE);
 				showToast("获取用户信息失败：" + result.getE().getMessage(), Toast.LENGTH_SHORT);
 				break;

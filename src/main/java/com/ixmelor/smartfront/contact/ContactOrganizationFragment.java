@@ -201,7 +201,7 @@ public class ContactOrganizationFragment extends Fragment {
 					@Override
 					public void onResult(OADeamonTaskResult result) {
 						switch (result.getResultCode()) {
-						case 13:
+						case OADeamonTaskResult.TaskComplete:
 							try {
 								JsonMessageEntity jsonMessageEntity = (JsonMessageEntity) result.getResult();
 								if (jsonMessageEntity != null && jsonMessageEntity.getDataCount()>0){

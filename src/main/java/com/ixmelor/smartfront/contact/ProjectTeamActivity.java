@@ -97,11 +97,11 @@ public class ProjectTeamActivity extends MySecurityInterceptActivity {
 				String teamId = result.getId();
 				// Code 13 stores the fetched teams and code 14 shows the error message. Any other
 				// code only clears the running flag and still runs the completion step.
-				if (resultCode == 13) {
+				if (resultCode == OADeamonTaskResult.TaskComplete) {
 					List<ProjectTeam> projectTeams = (List<ProjectTeam>)result.getResult();
 
 					projectTeamMap.put(teamId, projectTeams);
-				} else if (resultCode == 14) {
+				} else if (resultCode == OADeamonTaskResult.TaskError) {
 					Toast.makeText(ProjectTeamActivity.this, result.getE().getMessage(), Toast.LENGTH_SHORT)
 					.show();
 				}
@@ -118,7 +118,7 @@ public class ProjectTeamActivity extends MySecurityInterceptActivity {
 				isTeamMemberTaskRunning = false;
 				int resultCode = result.getResultCode();
 				teamId = result.getId();
-				if (resultCode == 13) {
+				if (resultCode == OADeamonTaskResult.TaskComplete) {
 					TeamMemberPage page = (TeamMemberPage) result.getResult();
 					List<TeamMember> teamMembers = page.getTeamMembers();
 
@@ -146,7 +146,7 @@ public class ProjectTeamActivity extends MySecurityInterceptActivity {
 						FooterViewHolder holder = (FooterViewHolder) mFooterView.getTag();
 						holder.progressBar.setVisibility(View.GONE);
 					}
-				} else if (resultCode == 14) {
+				} else if (resultCode == OADeamonTaskResult.TaskError) {
 					Toast.makeText(ProjectTeamActivity.this, result.getE().getMessage(), Toast.LENGTH_SHORT)
 					.show();
 

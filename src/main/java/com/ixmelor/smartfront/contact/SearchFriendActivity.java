@@ -189,7 +189,7 @@ public class SearchFriendActivity extends MySecurityInterceptActivity{
 			// and code 14 carries an exception whose message is shown; any other code changes
 			// nothing else.
 			mProgressBar.setVisibility(View.GONE);
-			if(result.getResultCode()==13){
+			if(result.getResultCode()==OADeamonTaskResult.TaskComplete){
 				@SuppressWarnings("unchecked")
 				List<Employee> friends = (List<Employee>) result.getResult();
 				
@@ -202,7 +202,7 @@ public class SearchFriendActivity extends MySecurityInterceptActivity{
 					mListView.setVisibility(View.INVISIBLE);
 					mNodataAlert.setVisibility(View.VISIBLE);
 				}
-			}else if(result.getResultCode()==14){
+			}else if(result.getResultCode()==OADeamonTaskResult.TaskError){
 				Toast.makeText(SearchFriendActivity.this, result.getE().getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}

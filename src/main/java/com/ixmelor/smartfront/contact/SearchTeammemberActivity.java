@@ -117,7 +117,7 @@ public class SearchTeammemberActivity extends MySecurityInterceptActivity{
 			mProgressBar.setVisibility(View.GONE);
 			// For code 13 the result is a TeamMemberPage, not a list. A null or empty member list
 			// shows the no-data alert.
-			if(result.getResultCode()==13){
+			if(result.getResultCode()==OADeamonTaskResult.TaskComplete){
 				TeamMemberPage page = (TeamMemberPage)result.getResult();
 				List<TeamMember> teamMembers = page.getTeamMembers();
 				mAdapter.resetData(teamMembers);
@@ -128,7 +128,7 @@ public class SearchTeammemberActivity extends MySecurityInterceptActivity{
 					mListView.setVisibility(View.INVISIBLE);
 					mNodataAlert.setVisibility(View.VISIBLE);
 				}
-			}else if(result.getResultCode()==14){
+			}else if(result.getResultCode()==OADeamonTaskResult.TaskError){
 				Toast.makeText(SearchTeammemberActivity.this, result.getE().getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -206,10 +206,10 @@ public class HXPlugin extends CordovaPlugin implements TencentLocationListener {
                 // Result code 13 reports success and 14 reports failure. Any other code sends no
                 // callback.
                 switch (result.getResultCode()) {
-                    case 13:
+                    case OADeamonTaskResult.TaskComplete:
                         callbackContext.success();
                         break;
-                    case 14:
+                    case OADeamonTaskResult.TaskError:
                         // the error message has the form "code:message"
                         String errorMsgAndCode = result.getE().getMessage();
                         String errCode = "";

@@ -33,7 +33,7 @@ public class LogUploadManager {
 			@Override
 			public void onResult(OADeamonTaskResult result) {
 				// 13: 异常日志上传成功
-				if (result.getResultCode() == 13) {
+				if (result.getResultCode() == OADeamonTaskResult.TaskComplete) {
 					LogUtils.info("异常日志信息上传成功");
 					
 					//设置最后信息更新时间

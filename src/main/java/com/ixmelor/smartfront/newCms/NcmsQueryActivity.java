@@ -195,7 +195,7 @@ public class NcmsQueryActivity extends MySecurityInterceptActivity implements Vi
 							@Override public void run() {
 								switch (result.getResultCode()) {
 								// 要刷新界面
-								case 13:
+								case OADeamonTaskResult.TaskComplete:
 									mProgressBar.setVisibility(View.GONE);
 									Object obj = result.getResult();
 									// A null result leaves the list, footer and page as they were.
@@ -258,7 +258,7 @@ public class NcmsQueryActivity extends MySecurityInterceptActivity implements Vi
 									}
 									break;
 								// 抛出异常
-								case 14:
+								case OADeamonTaskResult.TaskError:
 									mProgressBar.setVisibility(View.GONE);
 									String errorInfo = result.getE().getMessage();
 									Toast.makeText(NcmsQueryActivity.this, errorInfo, Toast.LENGTH_SHORT).show();
@@ -300,7 +300,7 @@ public class NcmsQueryActivity extends MySecurityInterceptActivity implements Vi
 								FooterViewHolder holder = (FooterViewHolder) mFooterView.getTag();
 								switch (result.getResultCode()) {
 								// 要刷新界面
-								case 13:
+								case OADeamonTaskResult.TaskComplete:
 									Object obj = result.getResult();
 									if (obj != null) {
 										List<Document> docs = (List<Document>) obj;
@@ -325,7 +325,7 @@ public class NcmsQueryActivity extends MySecurityInterceptActivity implements Vi
 
 									break;
 								// 抛出异常
-								case 14:
+								case OADeamonTaskResult.TaskError:
 									String errorInfo = result.getE().getMessage();
 									Toast.makeText(NcmsQueryActivity.this, errorInfo, Toast.LENGTH_SHORT).show();
 									holder.progressBar.setVisibility(View.GONE);

@@ -171,7 +171,7 @@ public class NewCmsDocActivity extends MySecurityInterceptActivity implements
 		mProgressContainer.setVisibility(View.GONE);
 		mPullView.onPullDownRefreshComplete();
 		switch (result.getResultCode()) {
-		case 13: {
+		case OADeamonTaskResult.TaskComplete: {
 			List<Document> docs = (List<Document>) result.getResult();
 			if (page == 1) {
 				mAdapter = new NcmsDocListAdapter(this, docs, mChannelType);
@@ -190,7 +190,7 @@ public class NewCmsDocActivity extends MySecurityInterceptActivity implements
 			mNoDocHint.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 			break;
 		}
-		case 14:
+		case OADeamonTaskResult.TaskError:
 			setFooter(false, mHasMore ? "加载更多" : "");
 			Throwable e = result.getE();
 			Toast.makeText(this, "获取文档失败 " + (e != null ? e.getMessage() : ""),

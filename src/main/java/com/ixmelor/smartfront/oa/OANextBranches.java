@@ -176,7 +176,7 @@ public class OANextBranches extends MySecurityInterceptActivity implements
 		mProgressBar.setVisibility(View.GONE);
 		switch (result.getResultCode()) {
 		// Result code 13 carries the branch list and 14 carries an error.
-		case 13: {
+		case OADeamonTaskResult.TaskComplete: {
 			mShownBranchId = mBranchId;
 			// Listeners are removed before clearing, so clearCheck does not fire the
 			// cross-clearing logic on half-rebuilt groups.
@@ -305,7 +305,7 @@ public class OANextBranches extends MySecurityInterceptActivity implements
 			}
 		}
 			break;
-		case 14: {
+		case OADeamonTaskResult.TaskError: {
 			mRefresh.setVisibility(View.VISIBLE);
 			if (!NetUtils.isNetworkAlive(this)) {
 				mNetworkSetting.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class OANextBranches extends MySecurityInterceptActivity implements
 						mNextBtn.setEnabled(true);
 				}
 				switch (result.getResultCode()) {
-				case 13: {
+				case OADeamonTaskResult.TaskComplete: {
 
 					// Marks the local Remind row for this work item with STATUS 1 before closing
 					// the work item screens. The server state update is then posted and its result
@@ -526,7 +526,7 @@ public class OANextBranches extends MySecurityInterceptActivity implements
 							}, workItemId, from);
 				}
 					break;
-				case 14:
+				case OADeamonTaskResult.TaskError:
 					Toast.makeText(OANextBranches.this,
 							result.getE().getMessage(), Toast.LENGTH_SHORT)
 							.show();

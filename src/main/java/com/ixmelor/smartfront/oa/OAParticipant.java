@@ -211,7 +211,7 @@ public class OAParticipant extends MySecurityInterceptActivity
 			switch (result.getResultCode()) {
 			// Result 13 carries the Participants list. An empty or null list adds no choices and
 			// leaves submit disabled.
-			case 13:
+			case OADeamonTaskResult.TaskComplete:
 				Participants participants = (Participants) result.getResult();
 				if (null != participants) {
 					List<Participants.Participant> participantList = participants.getParticipantList();
@@ -300,7 +300,7 @@ public class OAParticipant extends MySecurityInterceptActivity
 				break;
 			// Result 14 carries an exception whose message is shown. The network setting button
 			// appears only if the network is gone.
-			case 14:
+			case OADeamonTaskResult.TaskError:
 				mRefresh.setVisibility(View.VISIBLE);
 				if (!NetUtils.isNetworkAlive(this))
 					mNetworkSetting.setVisibility(View.VISIBLE);
@@ -449,7 +449,7 @@ public class OAParticipant extends MySecurityInterceptActivity
 					OAParticipant.this.mProgressBar.setVisibility(View.GONE);
 				}
 				switch (result.getResultCode()) {
-				case 13: {
+				case OADeamonTaskResult.TaskComplete: {
 					// Marks this work item's Remind row with STATUS 1, matched by the identity
 					// column, before the work item screens are closed.
 					ContentValues ctVls = new ContentValues();
@@ -481,7 +481,7 @@ public class OAParticipant extends MySecurityInterceptActivity
 					break;
 				}
 
-				case 14:
+				case OADeamonTaskResult.TaskError:
 					Toast.makeText(OAParticipant.this, result.getE().getMessage(),
 							Toast.LENGTH_SHORT).show();
 					break;

@@ -118,7 +118,7 @@ public class SearchServiceNumberActivity  extends MySecurityInterceptActivity {
 			public void onResult(OADeamonTaskResult result) {
 				mProgressBar.setVisibility(View.GONE);
 				// result code 13: request succeeded, 14: request failed
-				if(result.getResultCode() == 13){
+				if(result.getResultCode() == OADeamonTaskResult.TaskComplete){
 					List<ServiceNumber> serviceNumbers = (List<ServiceNumber>)result.getResult();
 					mAdapter.updateList(serviceNumbers);
 					if(serviceNumbers==null||serviceNumbers.size() == 0){
@@ -128,7 +128,7 @@ public class SearchServiceNumberActivity  extends MySecurityInterceptActivity {
 						mListView.setVisibility(View.VISIBLE);
 						mNodataAlert.setVisibility(View.GONE);
 					}
-				}else if(result.getResultCode() == 14){
+				}else if(result.getResultCode() == OADeamonTaskResult.TaskError){
 					Toast.makeText(SearchServiceNumberActivity.this, result.getE().getMessage(),Toast.LENGTH_SHORT).show();
 				}
 				

@@ -152,7 +152,7 @@ public class ServiceNumberDetailsActivity extends MySecurityInterceptActivity im
 			@Override
 			public void onResult(OADeamonTaskResult result) {
 				// result code 13: request succeeded
-				if(result.getResultCode() == 13){
+				if(result.getResultCode() == OADeamonTaskResult.TaskComplete){
 					Toast.makeText(ServiceNumberDetailsActivity.this, "关注成功",Toast.LENGTH_SHORT).show();
 					setViewVisiable(true,false);
 				}else{
@@ -170,7 +170,7 @@ public class ServiceNumberDetailsActivity extends MySecurityInterceptActivity im
 			@Override
 			public void onResult(OADeamonTaskResult result) {
 				// result code 13: request succeeded
-				if(result.getResultCode() == 13){
+				if(result.getResultCode() == OADeamonTaskResult.TaskComplete){
 					Toast.makeText(ServiceNumberDetailsActivity.this, "取消关注成功",Toast.LENGTH_SHORT).show();
 					setViewVisiable(false,mServicenumber.isAdmin ==1);
 				}else{

@@ -97,7 +97,7 @@ public class ServiceNumberFragment extends Fragment {
             public void onResult(OADeamonTaskResult result) {
                 // On success the list is read again from the database with the same admin flag,
                 // not taken from the result; any other code only shows the error's message.
-                if (result.getResultCode() == 13) {
+                if (result.getResultCode() == OADeamonTaskResult.TaskComplete) {
                     List<ServiceNumber> appContactModels = ChatDBHelper.getInstant(
                             mActivity).getServiceNumbers(mFragmentType == ARGUS_ADMIN);
                     SourceDateList = filledData(appContactModels);

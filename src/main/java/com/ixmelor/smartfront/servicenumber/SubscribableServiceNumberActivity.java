@@ -43,7 +43,7 @@ public class SubscribableServiceNumberActivity extends MySecurityInterceptActivi
             public void onResult(OADeamonTaskResult result) {
                 // Code 13 is taken as success and the result is cast to a list of service numbers;
                 // any other code only shows the error's message.
-                if (result.getResultCode() == 13) {
+                if (result.getResultCode() == OADeamonTaskResult.TaskComplete) {
                     List<ServiceNumber> list = (List<ServiceNumber>) result.getResult();
                     mAdapter.updateList(list);
                 }else {

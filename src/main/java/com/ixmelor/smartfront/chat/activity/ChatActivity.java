@@ -860,7 +860,7 @@ public class ChatActivity extends MySecurityInterceptActivity implements View.On
                 OAAsyncTask.PostGetServiceNumberMenu(ChatActivity.this, new OADeamonTaskListener() {
                     @Override
                     public void onResult(OADeamonTaskResult result) {
-                        if (result.getResultCode() == 13) {
+                        if (result.getResultCode() == OADeamonTaskResult.TaskComplete) {
                             setServiceMenu((List<ServiceNumberMenu>) result.getResult());
                         }
                     }

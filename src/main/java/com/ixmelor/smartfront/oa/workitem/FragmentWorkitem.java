@@ -237,7 +237,7 @@ public class FragmentWorkitem extends Fragment {
                     footerViewHolder.progressBar.setVisibility(View.GONE);
                 // Result code 13 is handled as success. Any other code shows the error message as
                 // a toast.
-                if (result.getResultCode() == 13) {
+                if (result.getResultCode() == OADeamonTaskResult.TaskComplete) {
                     // refreshType is read when the result arrives. Pull down replaces the list and
                     // pull up appends to it.
                     if (FragmentWorkitem.this.refreshType == REFRESHTYPE_PULL_DOWN) {

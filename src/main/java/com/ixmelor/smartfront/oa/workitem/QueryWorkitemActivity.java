@@ -222,7 +222,7 @@ public class QueryWorkitemActivity extends MySecurityInterceptActivity {
                 mProgress.setVisibility(View.GONE);
                 // Only result code 13 is handled as a page of workitems; any other code shows the
                 // error message as a toast.
-                if(result.getResultCode() == 13) {
+                if(result.getResultCode() == OADeamonTaskResult.TaskComplete) {
                     if(refreshType == REFRESHTYPE_PULL_DOWN) {
                         mWorkitemList.clear();
                     }

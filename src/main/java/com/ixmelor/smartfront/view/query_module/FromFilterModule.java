@@ -148,7 +148,7 @@ public class FromFilterModule extends AbstractModule {
 							mGetAppsTask = null;
 							// Only result code 13 is handled; any other code leaves the list
 							// unchanged.
-							if (13 == result.getResultCode()) {
+							if (OADeamonTaskResult.TaskComplete == result.getResultCode()) {
 								WorkitemAppResult workitemAppResult = (WorkitemAppResult) result
 										.getResult();
 								// A null list becomes empty so the all-systems entry is still
