@@ -544,7 +544,7 @@ public class ChangePassword extends MySecurityInterceptActivity implements
 				mSave.setEnabled(true);
 				mProgressBar.setVisibility(View.GONE);
 			}
-			if (result.getTaskType() == 15) {
+			if (result.getTaskType() == OADeamonTaskResult.TASK_CHANGEPASSWORD) {
 				switch (result.getResultCode()) {
 				case OADeamonTaskResult.TaskComplete:
 

@@ -466,7 +466,7 @@ public class ChangePersonalInfo extends MySecurityInterceptActivity implements V
             }
 
             switch (result.getTaskType()) {
-            case 16: // update user info
+            case OADeamonTaskResult.TASK_UPDATE_USERINFO: // update user info
                 switch (result.getResultCode()) {
                 case OADeamonTaskResult.TaskComplete:
                     showToast("修改用户信息成功", Toast.LENGTH_SHORT);
@@ -476,7 +476,7 @@ public class ChangePersonalInfo extends MySecurityInterceptActivity implements V
                     break;
                 }
                 break;
-            case 17: // get user info
+            case OADeamonTaskResult.TASK_GET_USERINFO: // get user info
                 // Results that arrive after finish() are dropped so views of a closing page are
                 // not touched.
                 if (!isFinishing()) {
