@@ -363,7 +363,7 @@ public abstract class BaseFrontMain extends AppProtectLockSecurityActivity {
 		public void onResult(DataDaemonTaskResult result) {
 			// 版本信息更新成功后通知子类
 			if (LocalDataMeta.VersionInfo.equals(result.getMetaData())
-					&& 71 == result.getResultCode()) {
+					&& DataDaemonTaskResult.CompleteSynchronization == result.getResultCode()) {
 				versionInfoUpdate();
 			}
 		}

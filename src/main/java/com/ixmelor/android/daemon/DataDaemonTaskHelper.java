@@ -86,7 +86,7 @@ final public class DataDaemonTaskHelper {
    * Sync results come as what 64, downloads and syncs by id as what 256.
    */
   protected void convertMsgToTaskResultListener(Message msg) {
-    if ((msg.what == 64 || msg.what == 256) && msg.getData() != null
+    if ((msg.what == DataDaemonTaskResult.TASK_DATA_SYNC || msg.what == DataDaemonTaskResult.TASK_ATTS_DOWN) && msg.getData() != null
         && msg.getData().containsKey(DataSyncProvider.LISTENER_RESULT)) {
       DataDaemonTaskResult result = (DataDaemonTaskResult) msg.getData()
           .getSerializable(DataSyncProvider.LISTENER_RESULT);

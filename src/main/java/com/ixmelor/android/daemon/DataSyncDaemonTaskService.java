@@ -291,7 +291,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
      * ignored.
      */
     private void convertDataSyncMessageToListener(Message msg,DataDaemonTaskListener listener){
-      if(msg.what==64 && msg.getData()!=null){
+      if(msg.what==DataDaemonTaskResult.TASK_DATA_SYNC && msg.getData()!=null){
         if(msg.getData().containsKey("__rlt__")){
           final DataDaemonTaskResult result= (DataDaemonTaskResult)msg.getData().getSerializable("__rlt__");
           listener.onResult(result);
@@ -382,7 +382,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
     }
           
     private void convertAttachmentDownloadMsgToListener(Message msg,final  DataDaemonTaskListener listener){
-      if(msg.what==256 && msg.getData()!=null){
+      if(msg.what==DataDaemonTaskResult.TASK_ATTS_DOWN && msg.getData()!=null){
         if(msg.getData().containsKey("__rlt__")){
           final DataDaemonTaskResult result= (DataDaemonTaskResult) msg.getData().getSerializable("__rlt__");
           listener.onResult(result);
@@ -394,20 +394,20 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
      * here.
      */
     private void convertAttachmentDownloadMsgToListener(Message msg,final  AttachmentDownloadListener listener){
-      if(msg.what==256 && msg.getData()!=null){
+      if(msg.what==DataDaemonTaskResult.TASK_ATTS_DOWN && msg.getData()!=null){
           if(msg.getData().containsKey("__rlt__")){
           final DataDaemonTaskResult result= (DataDaemonTaskResult) msg.getData().getSerializable("__rlt__");
             switch(result.getResultCode()){
-            case 258:
+            case DataDaemonTaskResult.AttachmentDownloading:
               listener.onStartDownloadAttachment(result.getDataIdentity(), result.getAttachmentName(), result.getCountLength());
               break;
-            case 262:
+            case DataDaemonTaskResult.ErrorAttachmentDownload:
               listener.onErrorAttachmentDownload(result.getDataIdentity(),result.getAttachmentName(),result.getErrorThrowable());
               break;
-            case 263:
+            case DataDaemonTaskResult.CompleteAttachmentDownload:
               listener.onCompleteAttachmentDownload(result.getDataIdentity(), result.getAttachmentName(), result.getFinishedLength());
               break;
-            case 264:
+            case DataDaemonTaskResult.CancelAttachmentDownload:
               listener.onCancelAttachmentDownload(result.getDataIdentity(), result.getAttachmentName(), result.getFinishedLength());
               break;
             }
@@ -732,7 +732,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
               attachDownloadTasks.put(metaKey, taskMeta);
               DbDataCacheSyncHelper dsynHelper=resolveDataSynchronizeHelper(metaData);
               taskMeta.task= new DbDataCacheAsyncTask(dsynHelper,DataSyncDaemonTaskService.this);
-              taskMeta.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,256,dataId,attName);
+              taskMeta.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,DataDaemonTaskResult.TASK_ATTS_DOWN,dataId,attName);
             }
             taskMeta.addListener(sources);
           }
@@ -768,7 +768,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
               taskMeta.task= new DbDataCacheAsyncTask(dsynHelper,DataSyncDaemonTaskService.this);
               // A sync by id is stored under the attachment key built with the "__any_data_atts__"
               // wildcard. onDataSyncProgressUpdate rebuilds that same key to find it.
-              taskMeta.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,262144,dataId);
+              taskMeta.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,DataDaemonTaskResult.TASK_DATA_SYNCWITHID,dataId);
             }
             taskMeta.addListener(sources);
           }
@@ -915,7 +915,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
         Assert.notNull(result);
         
         Message msg= Message.obtain();
-        msg.what=256;
+        msg.what=DataDaemonTaskResult.TASK_ATTS_DOWN;
         Bundle ccData= new Bundle();
         ccData.putSerializable("__rlt__", result);
         msg.setData(ccData);
@@ -943,7 +943,7 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
           @Override
           public void run() {
             Message msg= Message.obtain();
-            msg.what=64;
+            msg.what=DataDaemonTaskResult.TASK_DATA_SYNC;
             Bundle ccData= new Bundle();
             ccData.putSerializable("__rlt__", result);
             msg.setData(ccData);
@@ -986,9 +986,9 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
             // Codes 70, 71 and 72 end the registration of a sync task. After that,
             // listenDataSyncTask answers with no task, and a new post starts a fresh task.
             switch(result.getResultCode()){
-            case 70:
-            case 71:
-            case 72:
+            case DataDaemonTaskResult.ErrorSynchronization:
+            case DataDaemonTaskResult.CompleteSynchronization:
+            case DataDaemonTaskResult.CancelSynchronization:
               this.dataSyncTasks.remove(datameta);
               break;  
             }
@@ -1018,9 +1018,9 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
             // Codes 262, 263 and 264 remove the download entry, so a later post for the same
             // attachment starts a new task instead of joining the old one.
             switch(result.getResultCode()){
-            case 262:
-            case 263:
-            case 264:
+            case DataDaemonTaskResult.ErrorAttachmentDownload:
+            case DataDaemonTaskResult.CompleteAttachmentDownload:
+            case DataDaemonTaskResult.CancelAttachmentDownload:
               this.attachDownloadTasks.remove(metaKey);
               break;
             }
@@ -1052,8 +1052,8 @@ public class DataSyncDaemonTaskService extends AbstractDaemonTaskService impleme
             }
             // Codes 262146 and 262147 remove a sync-with-id entry; any other code leaves it registered.
             switch(result.getResultCode()){
-            case 262146:
-            case 262147:
+            case DataDaemonTaskResult.ErrorSynchronizationWithId:
+            case DataDaemonTaskResult.CompleteSynchronizationWithId:
               this.dataSyncWithIdTasks.remove(metaKey);
               break;
             }

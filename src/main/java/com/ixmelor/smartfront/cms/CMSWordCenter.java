@@ -119,11 +119,11 @@ public class CMSWordCenter extends MySecurityInterceptActivity implements
 				@Override
 				public void onResult(DataDaemonTaskResult result) {
 					switch (result.getResultCode()) {
-					case 70:
+					case DataDaemonTaskResult.ErrorSynchronization:
 						mProgressBar.setVisibility(View.GONE);
 						showToast("文档分类下载错误");
 						break;
-					case 71:
+					case DataDaemonTaskResult.CompleteSynchronization:
 						downloadChannelsOfApps();
 						break;
 					}
@@ -152,11 +152,11 @@ public class CMSWordCenter extends MySecurityInterceptActivity implements
 			@Override
 			public void onResult(DataDaemonTaskResult result) {
 				switch (result.getResultCode()) {
-				case 70:
+				case DataDaemonTaskResult.ErrorSynchronization:
 					mProgressBar.setVisibility(View.GONE);
 					showToast("文档分类下载错误");
 					break;
-				case 71:
+				case DataDaemonTaskResult.CompleteSynchronization:
 					mProgressBar.setVisibility(View.GONE);
 					showChannels();
 					break;

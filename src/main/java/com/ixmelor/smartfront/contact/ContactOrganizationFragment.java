@@ -720,7 +720,7 @@ public class ContactOrganizationFragment extends Fragment {
 				// 65 marks the type as running. 67 and 75 update the dialog. 68 reloads the
 				// current unit. 71 and 70 clear the type's flag on success or error.
 				switch (resultCode) {
-				case 65:
+				case DataDaemonTaskResult.DataSyncTasking:
 					if (LocalDataMeta.Unit.equals(result.getMetaData())){
 						mUnitDataSyncTasking = true;
 					} else if (LocalDataMeta.Employee.equals(result.getMetaData())){
@@ -735,7 +735,7 @@ public class ContactOrganizationFragment extends Fragment {
 						mProgressBar.setVisibility(View.VISIBLE);//同步组织架构时，显示组织架构的进度条
 					}
 					break;
-				case 67:
+				case DataDaemonTaskResult.DataInitiateSynchronized:
 					int count = result.getInitiatedFrom();
 					// Integer arithmetic with the multiplication first, so small ratios are not
 					// truncated to 0: 250 of 1000 gives 250 * 100 / 1000 = 25.
@@ -748,13 +748,13 @@ public class ContactOrganizationFragment extends Fragment {
 					}				
 					
 					break;
-				case 68:
+				case DataDaemonTaskResult.DataIncrementalSynchronized:
 					if (selectedUnits != null && selectedUnits.size() != 0) {
 						buildOrgList(selectedUnits.get(selectedUnits.size() - 1));
 					}
 					Log.d("通讯录", type+"增量同步中");
 					break;
-				case 71:
+				case DataDaemonTaskResult.CompleteSynchronization:
 					mPullRefeshView.onPullDownRefreshComplete();
 					setLastUpdateTime();
 					if (LocalDataMeta.Unit.equals(result.getMetaData())){
@@ -790,7 +790,7 @@ public class ContactOrganizationFragment extends Fragment {
 						FirstshowData();
 					}
 					break;
-				case 70:
+				case DataDaemonTaskResult.ErrorSynchronization:
 					mPullRefeshView.onPullDownRefreshComplete();
 					setLastUpdateTime();
 					if (LocalDataMeta.Unit.equals(result.getMetaData())){
@@ -816,7 +816,7 @@ public class ContactOrganizationFragment extends Fragment {
 						contactSycDialog.dismiss();
 					}
 					break;
-				case 75:
+				case DataDaemonTaskResult.DataInitiateStart:
 					int count1 = result.getInitiatedFrom();
 					contactSycDialog.setMessage(type+"数据同步中 " + count1
 							+ "/" + serverCount);

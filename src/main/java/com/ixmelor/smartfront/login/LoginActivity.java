@@ -320,31 +320,31 @@ public class LoginActivity extends BaseActivity implements Handler.Callback{
 			String updateTime = "更新于" + DateUtils.rebuildTime(new Date()) + "\n";
 			
 			switch (result.getResultCode()) {
-			case 65:// DataSyncTasking
+			case DataDaemonTaskResult.DataSyncTasking:
 				progressBar.setVisibility(View.VISIBLE);
 				System.out.println("DataSyncTasking");
 
 				break;
-			case 72:// CancelSynchronization
+			case DataDaemonTaskResult.CancelSynchronization:
 				progressBar.setVisibility(View.GONE);
 				System.out.println("CancelSynchronization");
 
 				break;
-			case 67:// DataInitiateSynchronized
+			case DataDaemonTaskResult.DataInitiateSynchronized:
 				System.out.println("DataInitiateSynchronized");
 
 				break;
-			case 68:// DataIncrementalSynchronized
+			case DataDaemonTaskResult.DataIncrementalSynchronized:
 				System.out.println("DataIncrementalSynchronized");
 
 				break;
-			case 71:// CompleteSynchronization
+			case DataDaemonTaskResult.CompleteSynchronization:
 				progressBar.setVisibility(View.GONE);
 
 				finish();
 
 				break;
-			case 70:// ErrorSynchronization
+			case DataDaemonTaskResult.ErrorSynchronization:
 
 				int completeCount = result.getCompleteCount();
 				String infoError = String.format("获取数据出错: %s", result

@@ -419,12 +419,12 @@ public class OARemindList extends MySecurityInterceptActivity {
 				// break.
 				String updateTime="更新于"+DateUtils.rebuildTime(new Date())+"\n";
 				switch (result.getResultCode()) {
-				case 65:
+				case DataDaemonTaskResult.DataSyncTasking:
 					// 正在更新
 					mRefreshProgressBar.setVisibility(View.VISIBLE);
 					mCmsBottomBar.setRefreshButtonClickable(false);
 					break;
-				case 71:
+				case DataDaemonTaskResult.CompleteSynchronization:
 					// 更新完成
 					PreferenceUtils.getPreferences(this).edit()
 							.putBoolean(DOWLOADED_KEY, true).commit();
@@ -437,7 +437,7 @@ public class OARemindList extends MySecurityInterceptActivity {
 					mPullListView.onPullDownRefreshComplete();
 					updateData();
 					break;
-				case 70:
+				case DataDaemonTaskResult.ErrorSynchronization:
 					// 更新出错
 					int it = result.getCompleteCount();
 					String errorString;
@@ -460,15 +460,15 @@ public class OARemindList extends MySecurityInterceptActivity {
 					break;
 				// These codes reload the list and mark data as downloaded, but leave the progress
 				// bar and the refresh button unchanged.
-				case 67:
-				case 68:
+				case DataDaemonTaskResult.DataInitiateSynchronized:
+				case DataDaemonTaskResult.DataIncrementalSynchronized:
 					PreferenceUtils.getPreferences(this).edit()
 							.putBoolean(DOWLOADED_KEY, true).commit();
 					updateData();
 					break;
 				// This code only ends the busy state: it hides the progress bar and enables
 				// refresh, and it does not reload the list.
-				case 72:
+				case DataDaemonTaskResult.CancelSynchronization:
 					mRefreshProgressBar.setVisibility(View.GONE);
 					mCmsBottomBar.setRefreshButtonClickable(true);
 					break;

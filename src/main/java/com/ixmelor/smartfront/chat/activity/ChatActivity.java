@@ -821,7 +821,7 @@ public class ChatActivity extends MySecurityInterceptActivity implements View.On
                 @Override
                 public void onResult(DataDaemonTaskResult result) {
                     // On this result code the menu is read again from the database after the sync.
-                    if (result.getResultCode() == 262147) {
+                    if (result.getResultCode() == DataDaemonTaskResult.CompleteSynchronizationWithId) {
                         setAppMenu();
                     }
                 }

@@ -370,12 +370,12 @@ public class ObjectView extends AbstractLinearLayout {
 			// Result 70 hides progress and opens the document with default channel values. Result
 			// 71 goes on to the channel download. Other codes are ignored.
 			switch (result.getResultCode()) {
-			case 70:
+			case DataDaemonTaskResult.ErrorSynchronization:
 				mProgressBar.setVisibility(View.GONE);
 				showToast("文档分类下载错误");
 				startDocumentActivityByDefault(aid);
 				break;
-			case 71:
+			case DataDaemonTaskResult.CompleteSynchronization:
 				getRemoteChannel();
 				break;
 			}
@@ -387,14 +387,14 @@ public class ObjectView extends AbstractLinearLayout {
 		@Override
 		public void onResult(DataDaemonTaskResult result) {
 			switch (result.getResultCode()) {
-			case 70:
+			case DataDaemonTaskResult.ErrorSynchronization:
 				mProgressBar.setVisibility(View.GONE);
 				showToast("文档分类下载错误");
 				startDocumentActivityByDefault(aid);
 				break;
 			// Retries with findFromServer false, so a channel still missing after the sync falls
 			// back to defaults rather than downloading again.
-			case 71:
+			case DataDaemonTaskResult.CompleteSynchronization:
 				mProgressBar.setVisibility(View.GONE);
 				startDocumentActivity(channelId, aid,false);
 				getRemoteChannelInfo();
