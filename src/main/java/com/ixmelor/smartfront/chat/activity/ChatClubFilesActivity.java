@@ -177,12 +177,12 @@ public class ChatClubFilesActivity extends MySecurityInterceptActivity implement
 							// progress bar. 18 sets 2, which shows the downloaded tag, and opens
 							// the file. 19 sets 3, which shows neither.
 							switch (resultCode) {
-								case 17:
+								case IMFileTaskResult.RESULT_START:
 									chatFile.setDownloadStatus(1);
 									mAdapter.notifyDataSetChanged();
 									//更新UI，显示进度
 									break;
-								case 20:
+								case IMFileTaskResult.RESULT_PROGRESS:
 									long finishLegth = result.getFinishedLength();
 									long allLength = result.getCountLength();
 									chatFile.setProgress(finishLegth, allLength);
@@ -190,7 +190,7 @@ public class ChatClubFilesActivity extends MySecurityInterceptActivity implement
 									mAdapter.notifyDataSetChanged();
 									//更新UI，显示进度
 									break;
-								case 18:
+								case IMFileTaskResult.RESULT_SUCCESS:
 									chatFile.setDownloadStatus(2);
 									mAdapter.notifyDataSetChanged();
 									//下载完成，打开文件
@@ -199,7 +199,7 @@ public class ChatClubFilesActivity extends MySecurityInterceptActivity implement
 											.getIMSession(ChatClubFilesActivity.this), chatFile.getFileId());
 									
 									break;
-								case 19:
+								case IMFileTaskResult.RESULT_ERROR:
 									chatFile.setDownloadStatus(3);
 									mAdapter.notifyDataSetChanged();
 									break;

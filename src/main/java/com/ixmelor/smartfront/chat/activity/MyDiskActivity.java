@@ -184,11 +184,11 @@ public class MyDiskActivity extends MySecurityInterceptActivity implements View.
 									int resultCode = result.getResultCode();
 									// 17 start, 18 complete, 20 progress, 19 failed
 									switch(resultCode){
-										case 17:
+										case IMFileTaskResult.RESULT_START:
 											diskFile.setDownloadStatus(1);
 											mAdapter.notifyDataSetChanged();
 											break;
-										case 18:
+										case IMFileTaskResult.RESULT_SUCCESS:
 											diskFile.setDownloadStatus(2);
 											mAdapter.notifyDataSetChanged();
 											// A finished download is saved under localFileName in
@@ -196,14 +196,14 @@ public class MyDiskActivity extends MySecurityInterceptActivity implements View.
 											// than from the item's path.
 											IMFileManager.openFile(MyDiskActivity.this, fileLocalPath);
 											break;
-										case 20:
+										case IMFileTaskResult.RESULT_PROGRESS:
 											long finishLegth = result.getFinishedLength();
 											long allLength = result.getCountLength();
 											diskFile.setProgress(finishLegth, allLength);
 											diskFile.setDownloadStatus(1);
 											mAdapter.notifyDataSetChanged();
 											break;
-										case 19:
+										case IMFileTaskResult.RESULT_ERROR:
 											diskFile.setDownloadStatus(3);
 											mAdapter.notifyDataSetChanged();
 											break;

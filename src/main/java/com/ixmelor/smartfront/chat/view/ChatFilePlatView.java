@@ -222,11 +222,11 @@ public class ChatFilePlatView extends LinearLayout{
                 public void run() {
                     switch (resultCode) {
                         // 开始下载
-                        case 17:
+                        case IMFileTaskResult.RESULT_START:
                             mProgressBar.setVisibility(View.VISIBLE);
                             break;
                         // 下载成功
-                        case 18:
+                        case IMFileTaskResult.RESULT_SUCCESS:
                             mProgressBar.setVisibility(View.GONE);
                             // Removes the entry so the next click can start a new download instead
                             // of cancelling.
@@ -240,7 +240,7 @@ public class ChatFilePlatView extends LinearLayout{
                             IMFileManager.openFile(mContext, file);
                             break;
                         // 下载失败
-                        case 19:
+                        case IMFileTaskResult.RESULT_ERROR:
                             mProgressBar.setVisibility(View.GONE);
                             taskMap.remove(taskName);
 
@@ -253,7 +253,7 @@ public class ChatFilePlatView extends LinearLayout{
 
                             break;
                         // 下载进度
-                        case 20:
+                        case IMFileTaskResult.RESULT_PROGRESS:
                             long allLength = result.getCountLength();
                             // Guards the division below against a zero total. For example, 512 of
                             // 2048 bytes gives 25.
@@ -266,7 +266,7 @@ public class ChatFilePlatView extends LinearLayout{
                             mProgressBar.setProgress(progress);
                             break;
                         // 已取消
-                        case 21:
+                        case IMFileTaskResult.RESULT_CANCELLED:
                             // A cancelled task leaves the map, so the next click downloads again.
                             taskMap.remove(taskName);
                             break;
