@@ -203,11 +203,11 @@ public class WebActivity extends AppProtectLockSecurityActivity implements View.
 		public void onRsult(TaskResult result) {
 			int resultCode = result.getResultCode();
 			switch (resultCode) {
-			case 18:
+			case TaskResult.ATTACHMENT_COMPLETE:
 				String fileId = result.getContentId();
 				openFile(downloadFileList.get(fileId));
 				break;
-			case 19:
+			case TaskResult.ATTACHMENT_ERROR:
 				if (!NetUtils.isNetworkAlive(WebActivity.this)) {
 					Toast.makeText(WebActivity.this, "附件下载错误：网络连接不可用，请尝试检查网络",
 							Toast.LENGTH_SHORT).show();

@@ -107,7 +107,7 @@ public class DetailsFragment extends Fragment {
 				int resultCode = result.getResultCode();
 				System.out.println(result);
 				switch (resultCode) {
-				case 10: {
+				case TaskResult.DETAILS_COMPLETE: {
 					DocDetail docDetail = result.getDocument();
 					updateView(docDetail);
 					ecmFaildMessage.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class DetailsFragment extends Fragment {
 					mProgressBar.setVisibility(View.GONE);
 					break;
 				}
-				case 11: {
+				case TaskResult.DETAILS_ERROR: {
 					mProgressBar.setVisibility(View.GONE);
 					errMsg = result.getE().getMessage();
 					// An error message of "-1" is replaced by a "resource does not exist" text, in
