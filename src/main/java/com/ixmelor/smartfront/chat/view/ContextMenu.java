@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixmelor.smartfront.R;
+import com.ixmelor.smartfront.chat.activity.ChatActivity;
 import com.ixmelor.smartfront.chat.smack.ChatMessage;
 
 /**
@@ -58,7 +59,7 @@ public class ContextMenu extends Activity {
 	public void copy(View view) {
 		// The result codes are 20 copy, 21 forward, 22 resend and 23 collect. The original intent
 		// is returned so the caller can read back its own extras.
-		setResult(20,getIntent());
+		setResult(ChatActivity.RESULT_CODE_COPY,getIntent());
 		finish();
 	}
 
@@ -67,7 +68,7 @@ public class ContextMenu extends Activity {
      * @param view
      */
     public void forward(View view){
-        setResult(21, getIntent());
+        setResult(ChatActivity.RESULT_CODE_FORWARD, getIntent());
         finish();
     }
 
@@ -76,7 +77,7 @@ public class ContextMenu extends Activity {
      * @param view
      */
     public void resend(View view){
-        setResult(22,getIntent());
+        setResult(ChatActivity.RESULT_CODE_RESEND,getIntent());
         finish();
     }
     
@@ -85,7 +86,7 @@ public class ContextMenu extends Activity {
      * @param view
      */
     public void collection(View view){
-    	setResult(23,getIntent());
+    	setResult(ChatActivity.RESULT_CODE_FAVOURITE,getIntent());
         finish();
     }
 }
