@@ -22,7 +22,7 @@ public class AppDownloadCompleteReceiver extends BroadcastReceiver{
 		if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 			long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			Log.v("TAG"," 下载完成 id : " + downId );
-			SharedPreferences sPreferences = context.getSharedPreferences("downloadcomplete", 0);
+			SharedPreferences sPreferences = context.getSharedPreferences("downloadcomplete", Context.MODE_PRIVATE);
 			long refernece = sPreferences.getLong("refernece", 0);
 			if(refernece == downId) {
 				DownloadManager.Query query = new DownloadManager.Query();

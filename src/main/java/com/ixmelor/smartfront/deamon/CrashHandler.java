@@ -75,7 +75,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		{
 		  public void run() {
 		    Looper.prepare();
-		    Toast.makeText(context, "很抱歉,集成平台出现异常\n某些服务需要重启应用程序后才能正常使用", 1).show();
+		    Toast.makeText(context, "很抱歉,集成平台出现异常\n某些服务需要重启应用程序后才能正常使用", Toast.LENGTH_LONG).show();
 		    Looper.loop();
 		  }
 		}.start();

@@ -55,7 +55,7 @@ public class MyAdapter extends CommonAdapter<String> {
 					// At the limit a toast is shown, the selection stays unchanged, and
 					// onSelectChange is not called.
 					if(mSelectedImage.size()== SelectPicActivity.MAX_NUMBER){
-						Toast.makeText(mContext, "最多只能选择"+SelectPicActivity.MAX_NUMBER+"张图片", 0).show();
+						Toast.makeText(mContext, "最多只能选择"+SelectPicActivity.MAX_NUMBER+"张图片", Toast.LENGTH_SHORT).show();
 						return ;
 					}
 					mSelectedImage.add(path);
