@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.ixmelor.android.agents.ContextLogonManager;
 import com.ixmelor.android.uis.SecurityInterceptActivity;
+import com.ixmelor.android.utils.AppUtils;
 import com.ixmelor.android.utils.StringUtils;
 import com.ixmelor.smartfront.chat.util.IMNotificationHelper;
 import com.ixmelor.smartfront.login.AppProtectedLock;
@@ -161,17 +162,11 @@ public class AppProtectLockSecurityActivity extends SecurityInterceptActivity {
 
     public boolean isAppOnForeground() {
         List<ActivityManager.RunningTaskInfo> taskInfos = mActivityManager.getRunningTasks(1);
-        if (taskInfos == null || taskInfos.isEmpty()
-                || !TextUtils.equals(getPackageName(), taskInfos.get(0).topActivity.getPackageName()))
-            return false;
-        List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager.getRunningAppProcesses();
-        if (processInfos != null) {
-            for (ActivityManager.RunningAppProcessInfo info : processInfos) {
-                if (info.pid == android.os.Process.myPid())
-                    return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-            }
+        if (taskInfos != null && taskInfos.size() > 0) {
+            if (TextUtils.equals(getPackageName(), taskInfos.get(0).topActivity.getPackageName()))
+                return AppUtils.isProcessInFront(mActivityManager);
         }
-        return true;
+        return false;
     }
 
     private class ScreenOnBroadcastReciver extends BroadcastReceiver { // 手机锁屏、解屏广播接收类

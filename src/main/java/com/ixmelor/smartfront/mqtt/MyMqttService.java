@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.ixmelor.android.MobDitsConfig;
 import com.ixmelor.android.agents.ContextLogonManager;
+import com.ixmelor.android.utils.AppUtils;
 import com.ixmelor.android.utils.StringUtils;
 import com.ixmelor.smartfront.R;
 import com.ixmelor.smartfront.chat.util.IMPreferencesUtil;
@@ -365,15 +366,9 @@ public class MyMqttService extends Service implements MqttCallback {
 				.getRunningTasks(1);
 		
 		if (taskInfos.size() > 0
-				&& TextUtils.equals(this.getPackageName(), taskInfos.get(0).topActivity.getPackageName())) {
-			List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager.getRunningAppProcesses();
-			if (processInfos != null) {
-				for (ActivityManager.RunningAppProcessInfo info : processInfos) {
-					if (info.pid == android.os.Process.myPid()) {
-						return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-					}
-				}
-			}
+				&& TextUtils.equals(this.getPackageName(), taskInfos.get(0).topActivity.getPackageName())
+				&& AppUtils.isProcessInFront(mActivityManager)) {
+			
 			return true;
 		}
 		return false;

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.ixmelor.android.utils.AppUtils;
 import com.ixmelor.android.utils.DateUtils;
 import com.ixmelor.android.utils.NetUtils;
 import com.ixmelor.android.utils.StringUtils;
@@ -862,18 +863,8 @@ public class IMService extends IMBaseService{
 	public boolean isAppOnForeground() {
 		List<ActivityManager.RunningTaskInfo> taskInfos = mActivityManager.getRunningTasks(1);
 		if(taskInfos!=null && taskInfos.size()>0){
-			if(!TextUtils.equals(getPackageName(), taskInfos.get(0).topActivity.getPackageName())){
-				return false;
-			}
-			List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager.getRunningAppProcesses();
-			if(processInfos!=null){
-				for(ActivityManager.RunningAppProcessInfo info : processInfos){
-					if(info.pid==android.os.Process.myPid()){
-						return info.importance==ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-					}
-				}
-			}
-			return true;
+			return TextUtils.equals(getPackageName(), taskInfos.get(0).topActivity.getPackageName())
+					&& AppUtils.isProcessInFront(mActivityManager);
 		}
 		return false;
 	}
