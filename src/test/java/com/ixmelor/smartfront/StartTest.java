@@ -3,11 +3,8 @@ package com.ixmelor.smartfront;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -68,9 +65,7 @@ public class StartTest {
     public void withoutNetworkLoginAsksToOpenTheNetworkSettings() {
         device.logIn("zhangsan", "654321");
         device.clickText("确定");
-        ConnectivityManager connectivity =
-                (ConnectivityManager) device.top().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        device.goOffline();
 
         device.logIn("zhangsan", "123456");
 

@@ -55,13 +55,7 @@ public class LoginActivityTest {
 
     @Test
     public void aCodeNoLongerValidLetsTheUserAskForANewOne() {
-        device.logIn("lisi", "123456");
-        String shown = agent.lastSmsCode("lisi");
-        agent.newSmsCode("lisi");
-
-        device.type(R.id.verification_code, shown);
-        device.click(R.id.enter);
-        device.waitUntil("the server's answer", () -> ShadowToast.getLatestToast() != null, 10000);
+        enterACodeNoLongerValid();
         assertEquals("验证码已失效，请重新获取", ShadowToast.getTextOfLatestToast());
         device.click(R.id.resend_verification_code);
         device.waitUntil("a new code", () -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()), 10000);
@@ -74,12 +68,7 @@ public class LoginActivityTest {
     /** The user asks for a new code and goes back at once: the code still comes and the app does not crash. */
     @Test
     public void leavingBeforeTheNewCodeComesDoesNotCrash() {
-        device.logIn("lisi", "123456");
-        String shown = agent.lastSmsCode("lisi");
-        agent.newSmsCode("lisi");
-        device.type(R.id.verification_code, shown);
-        device.click(R.id.enter);
-        device.waitUntil("the server's answer", () -> ShadowToast.getLatestToast() != null, 10000);
+        enterACodeNoLongerValid();
 
         // tapped and left at once: device.click would wait for the answer first
         device.top().findViewById(R.id.resend_verification_code).performClick();
@@ -87,6 +76,17 @@ public class LoginActivityTest {
         device.waitUntil("a new code", () -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()), 10000);
 
         assertFalse(device.top() instanceof MessageValidateActivity);
+    }
+
+    /** lisi logs in, a newer code is sent, and he enters the one he was shown first. */
+    private void enterACodeNoLongerValid() {
+        device.logIn("lisi", "123456");
+        String shown = agent.lastSmsCode("lisi");
+        agent.newSmsCode("lisi");
+
+        device.type(R.id.verification_code, shown);
+        device.click(R.id.enter);
+        device.waitUntil("the server's answer", () -> ShadowToast.getLatestToast() != null, 10000);
     }
 
     @Test

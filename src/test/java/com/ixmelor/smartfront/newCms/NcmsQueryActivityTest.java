@@ -2,10 +2,7 @@ package com.ixmelor.smartfront.newCms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -25,11 +22,7 @@ public class NcmsQueryActivityTest {
 
     @Test
     public void fullTextFindsWhatTitlesDoNotAndAHitOpensItsDetails() throws Exception {
-        StubServers.agent();
-        Device device = new Device();
-        device.launchAndLogIn("zhangsan", "123456");
-        openChannel(device, "通知公告");
-        device.click(R.id.page_help);
+        Device device = openSearch();
         assertTrue(device.describe(), device.top() instanceof NcmsQueryActivity);
 
         device.type(R.id.edt_search_input, "各");
@@ -51,19 +44,24 @@ public class NcmsQueryActivityTest {
     /** A search started offline shows the no-network dialog and leaves no progress bar spinning. */
     @Test
     public void aSearchOfflineLeavesNoProgressBarSpinning() throws Exception {
-        StubServers.agent();
-        Device device = new Device();
-        device.launchAndLogIn("zhangsan", "123456");
-        openChannel(device, "通知公告");
-        device.click(R.id.page_help);
-        ConnectivityManager connectivity = (ConnectivityManager) device.top().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Device device = openSearch();
+        device.goOffline();
 
         device.type(R.id.edt_search_input, "会议");
         device.click(R.id.btnDoSearch);
         assertTrue(device.describe(), ShadowDialog.getLatestDialog().isShowing());
         assertEquals("progress bar visibility", View.GONE,
                 device.top().findViewById(R.id.ncms_search_progressbar).getVisibility());
+    }
+
+    /** zhangsan logs in and opens the search of the 通知公告 channel. */
+    private static Device openSearch() throws Exception {
+        StubServers.agent();
+        Device device = new Device();
+        device.launchAndLogIn("zhangsan", "123456");
+        openChannel(device, "通知公告");
+        device.click(R.id.page_help);
+        return device;
     }
 
     private static void search(Device device) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TabActivity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,15 +80,13 @@ public class OARemindTest {
         showTab();
         device.waitUntil("the sync", () -> titles().size() == 2, 10000);
 
-        ConnectivityManager connectivity = (ConnectivityManager) device.top().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo online = device.goOffline();
         device.pullDown(R.id.pullview);
         assertTrue(device.describe(), ShadowDialog.getLatestDialog().isShowing());
         device.clickText("取消");
 
         agent.addWorkItem("zhangsan", "F1002", "部门审核");
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        device.goOnline(online);
         device.pullDown(R.id.pullview);
         device.waitUntil("the second sync", () -> titles().size() == 3, 10000);
     }

@@ -7,10 +7,13 @@ import android.app.Application;
 import android.app.Service;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -156,6 +159,22 @@ public class Device {
     public void returnToApp() {
         screens.peek().controller.restart().resume();
         settle();
+    }
+
+    /** Takes the phone off the network; returns the network it had, for {@link #goOnline}. */
+    public NetworkInfo goOffline() {
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        return network;
+    }
+
+    /** Puts the phone back on the network {@link #goOffline} returned. */
+    public void goOnline(NetworkInfo network) {
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) top().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /** Lets the given time pass on the main looper (timers due in it run), then settles. */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
@@ -178,10 +177,7 @@ public class ChatToolsTest {
         im.sendAs("lisi", "zhangsan", ImStubServer.CONTENTTYPE_TXT, ImStubServer.textContent("下午开会"));
         openChatWithLisi();
         device.waitUntil("lisi's text", () -> device.describe().contains("下午开会"), 20000);
-        ConnectivityManager connectivity = (ConnectivityManager) device.top().getSystemService(
-                Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo network = device.goOffline();
         device.longClickText("下午开会");
         device.clickText("收藏");
 
@@ -198,7 +194,7 @@ public class ChatToolsTest {
         assertTrue(device.describe(), device.top() instanceof FavouriteActivity);
 
         // back online, the next visit saves it on the server
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        device.goOnline(network);
         device.back();
         device.click(R.id.my_favourite);
         String mid = new ChatDBHelper(device.top()).getFavourites().get(0).getmID();
