@@ -3159,6 +3159,19 @@ public class AgentStubServer {
 	}
 
 	/**
+	 * Marks the OA work item done now, with its reminder and unified work item.
+	 */
+	public void finishWorkItem(String id) {
+		synchronized (lock) {
+			WorkItem item = workItems.get(id);
+			item.state = DONE;
+			item.dealTime = System.currentTimeMillis();
+			remindTable(item.uid).put(remindRow(item));
+			tasks.put(item.id, taskOf(item));
+		}
+	}
+
+	/**
 	 * 1 to-do, 2 done, 0 for an unknown OA work item.
 	 */
 	public int workItemState(String id) {

@@ -91,10 +91,10 @@ public class QueryWorkitemActivity extends MySecurityInterceptActivity {
                 // title, from and date stay null until set and are passed to the query as they
                 // are.
                 QueryWorkitemActivity.this.title = searchString;
-                postQueryTask();
-                // The result callback reads refreshType when the result arrives, so this
-                // assignment still makes that result replace the list.
+                // Set before the query, so it starts at page 1 even while a footer load is in
+                // flight, and its result replaces the list.
                 refreshType = REFRESHTYPE_PULL_DOWN;
+                postQueryTask();
             }
         });
         // The footer is added before any adapter is set, since older Android versions reject
@@ -127,8 +127,8 @@ public class QueryWorkitemActivity extends MySecurityInterceptActivity {
         super.onRestart();
         // Requeries when the user comes back to this screen, so the list reflects the latest
         // state.
-        postQueryTask();
         refreshType = REFRESHTYPE_PULL_DOWN;
+        postQueryTask();
     }
 
     private void setQueryFilter(){
@@ -175,8 +175,8 @@ public class QueryWorkitemActivity extends MySecurityInterceptActivity {
             public void onQueryModulesSeted(String[] resulstToshow, String resultToServer, ArrayList<DefaultValue> defaultValues) {
                 mDateFilterView.setText(resulstToshow[0]);
                 date = resultToServer;
-                postQueryTask();
                 refreshType = REFRESHTYPE_PULL_DOWN;
+                postQueryTask();
             }
 
             @Override
@@ -190,8 +190,8 @@ public class QueryWorkitemActivity extends MySecurityInterceptActivity {
             public void onQueryModulesSeted(String[] resulstToshow, String resultToServer, ArrayList<DefaultValue> defaultValues) {
                 mFromFilterView.setText(resulstToshow[0]);
                 from = resultToServer;
-                postQueryTask();
                 refreshType = REFRESHTYPE_PULL_DOWN;
+                postQueryTask();
             }
 
             @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import com.ixmelor.smartfront.oa.workitem.resultBean.Workitem;
 import com.ixmelor.smartfront.testing.AppTestRunner;
 import com.ixmelor.smartfront.testing.Device;
 import com.ixmelor.smartfront.testing.StubServers;
+import com.ixmelor.stub.AgentStubServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,12 +34,7 @@ public class QueryWorkitemActivityTest {
     @Test
     public void doneItemsAreFoundByTitleSourceAndDate() throws Exception {
         StubServers.agent();
-        device.launchAndLogIn("zhangsan", "123456");
-        device.clickText("我");
-        device.click(R.id.work_view_new);
-        device.clickText("已办");
-        device.clickText("搜索");
-        assertTrue(device.top() instanceof QueryWorkitemActivity);
+        openQuery();
 
         device.type(R.id.edt_search_input, "报告");
         ((EditText) device.top().findViewById(R.id.edt_search_input)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -66,6 +63,48 @@ public class QueryWorkitemActivityTest {
         device.settle();
         waitForTitles("4月部门例会纪要确认");
         assertEquals("2024-05-01之前", ((android.widget.TextView) device.top().findViewById(R.id.date_filter)).getText());
+    }
+
+    @Test
+    public void aSearchOrADateChosenWhileMoreAreLoadingStartsAgainAtTheFirstPage() throws Exception {
+        AgentStubServer agent = StubServers.agent();
+        for (int i = 0; i < 14; i++) {
+            agent.finishWorkItem(agent.addWorkItem("zhangsan", "F1003", "部门审核"));
+        }
+        openQuery();
+        ListView list = device.top().findViewById(R.id.listview);
+        View footer = (View) device.top().findViewById(R.id.footer_list_progress).getParent();
+        EditText search = device.top().findViewById(R.id.edt_search_input);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        device.waitUntil("the first page", () -> list.getCount() - list.getFooterViewsCount() == 15, 10000);
+
+        // the footer asks for page 2, and a title search is committed before it comes
+        list.performItemClick(footer, 15, 15);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForFirstPage(list, footer);
+
+        // the same with a date chosen
+        list.performItemClick(footer, 15, 15);
+        device.top().findViewById(R.id.date_filter).performClick();
+        ((DatePicker) popup().getContentView().findViewById(R.id.date_picker)).updateDate(2099, 0, 1);
+        popup().getContentView().findViewById(R.id.ok).performClick();
+        waitForFirstPage(list, footer);
+    }
+
+    private void openQuery() {
+        device.launchAndLogIn("zhangsan", "123456");
+        device.clickText("我");
+        device.click(R.id.work_view_new);
+        device.clickText("已办");
+        device.clickText("搜索");
+        assertTrue(device.top() instanceof QueryWorkitemActivity);
+    }
+
+    private void waitForFirstPage(ListView list, View footer) {
+        device.waitUntil("the answer", () -> footer.findViewById(R.id.footer_list_progress).getVisibility() == View.GONE,
+                10000);
+        device.settle();
+        assertEquals(15, list.getCount() - list.getFooterViewsCount());
     }
 
     private PopupWindow popup() {
