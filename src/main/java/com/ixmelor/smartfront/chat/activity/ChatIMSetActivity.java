@@ -166,13 +166,17 @@ public class ChatIMSetActivity extends MySecurityInterceptActivity implements Vi
 	}
 
 	private void unBindIMService() {
+		try {
+			unbindService(mServiceConnection);
+		} catch (Exception e) {
+		}
 	}
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// Binding is requested each time the window gains focus, so mService can become available
-		// for relogin.
+		// for relogin, and released each time it loses it.
 		if (hasFocus)
 			bindIMService();
 		else

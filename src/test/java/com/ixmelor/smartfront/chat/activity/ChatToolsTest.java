@@ -1,6 +1,7 @@
 package com.ixmelor.smartfront.chat.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -279,6 +280,12 @@ public class ChatToolsTest {
         Switch sound = device.top().findViewById(R.id.new_msg_sound_switch);
         assertTrue(!sound.isChecked());
         device.click(R.id.new_msg_sound_switch);
+        // the screen holds the chat service while its window has the focus, and lets it go with the focus
+        ChatIMSetActivity settings = (ChatIMSetActivity) device.top();
+        settings.onWindowFocusChanged(true);
+        settings.onWindowFocusChanged(false);
+        assertFalse(shadowOf(settings.getApplication()).getBoundServiceConnections()
+                .contains(settings.mServiceConnection));
         device.back();
         device.waitUntil("the chat log-in", () -> im.isOnline("zhangsan"), 20000);
         im.sendAs("lisi", "zhangsan", ImStubServer.CONTENTTYPE_TXT, ImStubServer.textContent("下午开会"));
