@@ -76,6 +76,14 @@ public class RecentChatFragmentTest {
     }
 
     @Test
+    public void aSwipeOnAnotherRowWhileAMenuIsOpenOpensNoMenuAndIsTakenAsATapOnThatRow() {
+        device.swipeLeft("李四");
+        device.swipeLeft("信息化项目组");
+        assertTrue(device.describe(), device.top() instanceof ChatActivity);
+        assertTrue(device.describe().contains("项目计划已上传到群文件"));
+    }
+
+    @Test
     public void pullingDownFetchesWhatChangedOnAnotherDevice() throws Exception {
         // zhangsan reads lisi's messages on his computer, which tells the phone nothing
         try (ImPeer computer = ImPeer.logIn("zhangsan", "PC")) {
