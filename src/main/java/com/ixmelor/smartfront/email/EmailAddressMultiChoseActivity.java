@@ -778,7 +778,7 @@ public class EmailAddressMultiChoseActivity extends AppProtectLockSecurityActivi
 
 	// Background looper thread that runs the search queries
 	private class SearchThread extends Thread {
-		private Handler searchHandler;
+		private volatile Handler searchHandler;
 
 		@Override
 		public void run() {
@@ -791,13 +791,17 @@ public class EmailAddressMultiChoseActivity extends AppProtectLockSecurityActivi
 		}
 
 		public void doSearch() {
-			// searchHandler is assigned in run, so this relies on the thread having reached that
-			// point.
-			searchHandler.sendEmptyMessage(1);
+			// searchHandler is assigned in run; text that comes before the thread has reached that
+			// point is not searched.
+			if (searchHandler != null) {
+				searchHandler.sendEmptyMessage(1);
+			}
 		}
 
 		public void stopSearch() {
-			searchHandler.sendEmptyMessage(0);
+			if (searchHandler != null) {
+				searchHandler.sendEmptyMessage(0);
+			}
 		}
 	}
 
