@@ -397,7 +397,7 @@ public class QueryContact {
 	 * 构建我的自定义部门的列表
 	 */
 	public List<Employee> buildSelfMyDeptList(String uid){
-		String sql = EMPLOYEE_SQL_COLUMS1 + "where e.enabled = 1 and e.owuid = ? and u.owuid = ?";
+		String sql = EMPLOYEE_SQL_COLUMS1 + "where e.dpid = u.dpid and e.enabled = 1 and e.owuid = ? and u.owuid = ?";
 			sql += getOrderBy("E.SORTNO","E.FNAME");
 			Cursor c  = db.rawQuery(sql, new String[]{uid,uid});
 			List<Employee> list  =cursorToList(c);
