@@ -617,10 +617,10 @@ public class EmailAddressChose extends MySecurityInterceptActivity {
 	// Background looper thread on which the contact searches run
 	private class SearchThread extends Thread {
 		/**
-		 * This is assigned only once run() has begun, so doSearch and stopSearch depend on the
-		 * thread having reached that point.
+		 * This is assigned only once run() has begun; doSearch and stopSearch do nothing before
+		 * the thread has reached that point.
 		 */
-		private Handler searchHandler;
+		private volatile Handler searchHandler;
 
 		@Override
 		public void run() {
@@ -633,11 +633,15 @@ public class EmailAddressChose extends MySecurityInterceptActivity {
 		}
 
 		public void doSearch() {
-			searchHandler.sendEmptyMessage(1);
+			if (searchHandler != null) {
+				searchHandler.sendEmptyMessage(1);
+			}
 		}
 
 		public void stopSearch() {
-			searchHandler.sendEmptyMessage(0);
+			if (searchHandler != null) {
+				searchHandler.sendEmptyMessage(0);
+			}
 		}
 	}
 

@@ -104,11 +104,10 @@ public class ChatForwardSelectContactActivity extends MySecurityInterceptActivit
     }
     /**
      * This is a looper thread, so searches run off the UI thread one at a time. searchHandler
-     * exists only once run() has created it, so doSearch and stopSearch need the thread running
-     * first.
+     * exists only once run() has created it; doSearch and stopSearch do nothing before that.
      */
     private class SearchThread extends Thread {
-        private Handler searchHandler;
+        private volatile Handler searchHandler;
         @Override
         public void run() {
             Looper.prepare();
@@ -117,10 +116,14 @@ public class ChatForwardSelectContactActivity extends MySecurityInterceptActivit
             super.run();
         }
         public void doSearch() {
-            searchHandler.sendEmptyMessage(1);
+            if (searchHandler != null) {
+                searchHandler.sendEmptyMessage(1);
+            }
         }
         public void stopSearch() {
-            searchHandler.sendEmptyMessage(0);
+            if (searchHandler != null) {
+                searchHandler.sendEmptyMessage(0);
+            }
         }
     }
     /**
